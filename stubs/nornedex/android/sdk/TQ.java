@@ -35,9 +35,10 @@ public class TQ {
 		this.arcgisClientId = arcgisClientId;
 		this.tags = tags;
 		this.userDialog = userDialog;
+		asked = false;
 	}
 
-	/** The screen in front; once per run, geotriggers need location, so the app is asked to prompt when it is off. */
+	/** The screen in front; geotriggers need location, so once after each init the app is asked to prompt when it is off. */
 	public void setActivity(Activity activity) {
 		this.activity = activity;
 		if (userDialog == null || asked) {
