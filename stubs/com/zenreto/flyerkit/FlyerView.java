@@ -17,18 +17,21 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 public class FlyerView extends View {
 
-	/** The flyer service's page images (publication id, page number from 1, access token); pages are laid side by side. */
-	static final String PAGE_URL = "https://www.flyertown.com/flyerkit/publication/%d/pages/%d?access_token=%s";
-	private static final int MAX_PAGES = 100;
+	/** The flyer service's list of a publication's pages (publication id, access token): [{"image_url": …}, …], stacked top to bottom. */
+	static final String PAGES_URL = "https://www.flyertown.com/flyerkit/publication/%d/pages?access_token=%s";
 
 	public interface TapAnnotation {
 		RectF getTapRect();
@@ -153,41 +156,46 @@ public class FlyerView extends View {
 		}, "flyer " + flyerId).start();
 	}
 
-	/** Page 1 must come; the pages after it are read until the service has no more. */
+	private static InputStream get(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException(url + ": HTTP " + connection.getResponseCode());
+		}
+		return connection.getInputStream();
+	}
+
+	/** The pages the service lists, in its order, drawn one under the other. */
 	private static Bitmap fetch(int flyerId, String locale, String accessToken) throws IOException {
+		String url = String.format(PAGES_URL, flyerId, accessToken) + (locale == null || locale.isEmpty() ? "" : "&locale=" + locale);
 		List<Bitmap> pages = new ArrayList<Bitmap>();
-		for (int n = 1; n <= MAX_PAGES; n++) {
-			String url = String.format(PAGE_URL, flyerId, n, accessToken) + (locale == null || locale.isEmpty() ? "" : "&locale=" + locale);
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					if (n == 1) {
-						throw new IOException("flyer " + flyerId + ": HTTP " + connection.getResponseCode());
-					}
-					break;
-				}
-				try (InputStream in = connection.getInputStream()) {
-					Bitmap page = BitmapFactory.decodeStream(in);
+		try (InputStream in = get(url)) {
+			JSONArray list = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			for (int n = 0; n < list.length(); n++) {
+				try (InputStream image = get(list.getJSONObject(n).getString("image_url"))) {
+					Bitmap page = BitmapFactory.decodeStream(image);
 					if (page == null) {
-						throw new IOException("flyer " + flyerId + " page " + n + " is no image");
+						throw new IOException("flyer " + flyerId + " page " + (n + 1) + " is no image");
 					}
 					pages.add(page);
 				}
-			} finally {
-				connection.disconnect();
 			}
+		} catch (JSONException e) {
+			throw new IOException("flyer " + flyerId + ": no list of pages", e);
+		}
+		if (pages.isEmpty()) {
+			throw new IOException("flyer " + flyerId + " has no pages");
 		}
 		int width = 0, height = 0;
 		for (Bitmap page : pages) {
-			width += page.getWidth();
-			height = Math.max(height, page.getHeight());
+			width = Math.max(width, page.getWidth());
+			height += page.getHeight();
 		}
 		Bitmap flyer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(flyer);
-		int left = 0;
+		int top = 0;
 		for (Bitmap page : pages) {
-			canvas.drawBitmap(page, left, 0, null);
-			left += page.getWidth();
+			canvas.drawBitmap(page, 0, top, null);
+			top += page.getHeight();
 		}
 		return flyer;
 	}
