@@ -34,6 +34,21 @@ public final class StandInServer {
 
 	private static boolean started;
 
+	static {
+		try {
+			HttpHandler grocer = new GrocerApi(), flyers = new FlyerService();
+			for (String host : new String[] { "api.grocer.example", "staging-api.grocer.example", "dev-api.grocer.example" }) {
+				SERVICES.put(host, grocer);
+			}
+			SERVICES.put("aisle411.grocer.example", new Aisle411Search());
+			SERVICES.put("emailvalidation.grocer.example", new EmailValidation());
+			SERVICES.put("www.flyertown.ca", flyers);
+			SERVICES.put("www.flyertown.com", flyers);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	private StandInServer() {
 	}
 

@@ -139,8 +139,8 @@ public class Experian {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    // A network failure is only logged, and the listener receives no callback.
                     Log.a("%s", "error");
+                    listener.onFailure(error);
                 }
             });
         } catch (UnsupportedEncodingException e) {

@@ -147,6 +147,7 @@ public class Product {
 							if (jObject
 									.has("typo_suggestions")) {
 								listener.onSuccess(new ArrayList<Product>());
+								return;
 							}
 							// "products" takes precedence over "product_suggestions". With
 							// neither, the array stays empty and the listener gets an empty list.
@@ -207,6 +208,7 @@ public class Product {
 					@Override
 					public void onFailure(Throwable e) {
 						e.printStackTrace();
+						listener.onFailure(e);
 					}
 				});
 	}
