@@ -48,6 +48,9 @@ final class Aisle411Search implements HttpHandler {
 	private JSONObject search(Map<String, String> p) throws IOException, JSONException {
 		String term = p.get("term").trim().toLowerCase(), store = p.get("retailer_store_id");
 		int start = Integer.parseInt(p.get("start")), end = Integer.parseInt(p.get("end"));
+		if (!StandInServer.data("grocer-stores.json").contains("\"aisle411\": \"" + store + "\"")) {
+			throw new IllegalArgumentException("no such store: " + store);
+		}
 		JSONArray catalogue = new JSONArray(StandInServer.data("aisle411-products.json"));
 		JSONArray products = new JSONArray();
 		List<String> nearNames = new ArrayList<>();

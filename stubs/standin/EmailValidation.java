@@ -20,6 +20,10 @@ final class EmailValidation implements HttpHandler {
 		}
 		try {
 			String email = new JSONObject(StandInServer.body(ex)).getString("Email").trim().toLowerCase();
+			if (email.length() > 254) {
+				StandInServer.send(ex, 400, "text/plain", "Email longer than 254 characters");
+				return;
+			}
 			StandInServer.send(ex, 200, "application/json", check(email).toString());
 		} catch (JSONException e) {
 			StandInServer.send(ex, 400, "text/plain", String.valueOf(e));

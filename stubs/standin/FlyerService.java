@@ -1,4 +1,4 @@
-// Stand-in for the flyer service (www.flyertown.ca / .com): a store's publications, a publication's products and positions, its page pictures.
+// Stand-in for the flyer service (www.flyertown.ca / .com): a store's publications, a publication's products and positions, its page pictures (/pages/N, side by side).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 final class FlyerService implements HttpHandler {
 
-	private static final Pattern PUBLICATION = Pattern.compile("/flyerkit/publication/(\\d+)/(products|pages|page/(\\d+)\\.png|product/(\\d+)\\.png)");
+	private static final Pattern PUBLICATION = Pattern.compile("/flyerkit/publication/(\\d+)/(products|pages/(\\d+)|product/(\\d+)\\.png)");
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = StandInServer.params(ex);
-		if (p.getOrDefault("access_token", "").isEmpty() && !path.endsWith(".png")) {
+		if (p.getOrDefault("access_token", "").isEmpty() && (path.endsWith("/products") || path.startsWith("/flyerkit/publications/"))) {
 			StandInServer.send(ex, 401, "text/plain", "access_token missing");
 			return;
 		}
@@ -56,15 +56,13 @@ final class FlyerService implements HttpHandler {
 					product.put("large_image_url", base(flyer) + "/product/" + product.getInt("id") + ".png");
 				}
 				StandInServer.send(ex, 200, "application/json", products.toString());
-			} else if (m.group(2).equals("pages")) {
-				JSONArray pages = new JSONArray();
-				for (int n = 1; n <= flyer.getInt("pages"); n++) {
-					pages.put(new JSONObject().put("number", n).put("width", flyer.getInt("page_width"))
-							.put("height", flyer.getInt("page_height")).put("image_url", base(flyer) + "/page/" + n + ".png"));
-				}
-				StandInServer.send(ex, 200, "application/json", pages.toString());
 			} else if (m.group(3) != null) {
-				StandInServer.send(ex, 200, "image/png", page(flyer, Integer.parseInt(m.group(3))));
+				int n = Integer.parseInt(m.group(3));
+				if (n < 1 || n > flyer.getInt("pages")) {
+					StandInServer.send(ex, 404, "text/plain", "no such page");
+				} else {
+					StandInServer.send(ex, 200, "image/png", page(flyer, n));
+				}
 			} else {
 				StandInServer.send(ex, 200, "image/png", png(300, 300, new int[] { 30, 30, 240, 240 }));
 			}
@@ -91,7 +89,7 @@ final class FlyerService implements HttpHandler {
 			JSONObject flyer = flyers.getJSONObject(i);
 			if (flyer.getJSONArray("stores").toString().contains("\"" + store + "\"")) {
 				reply.put(new JSONObject().put("id", flyer.getInt("id")).put("name", flyer.getString("name"))
-						.put("flyer_type", flyer.getString("flyer_type")).put("thumbnail_image_url", base(flyer) + "/page/1.png")
+						.put("flyer_type", flyer.getString("flyer_type")).put("thumbnail_image_url", base(flyer) + "/pages/1")
 						.put("valid_from", format.format(from.getTime())).put("valid_to", format.format(to.getTime()))
 						.put("available_from", format.format(from.getTime())).put("available_to", format.format(to.getTime())));
 			}
@@ -103,17 +101,17 @@ final class FlyerService implements HttpHandler {
 		return "https://www.flyertown.com/flyerkit/publication/" + flyer.getInt("id");
 	}
 
-	/** Page n (from 1) of the flyer: its products' boxes, the pages stacked top to bottom. */
+	/** Page n (from 1) of the flyer: its products' boxes, the pages side by side. */
 	private static byte[] page(JSONObject flyer, int n) throws IOException, JSONException {
-		int height = flyer.getInt("page_height"), top = (n - 1) * height;
+		int width = flyer.getInt("page_width"), left = (n - 1) * width;
 		JSONArray products = flyer.getJSONArray("products");
 		int[] boxes = new int[products.length() * 4];
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject p = products.getJSONObject(i);
-			int[] box = { p.getInt("left"), p.getInt("top") - top, p.getInt("width"), p.getInt("height") };
+			int[] box = { p.getInt("left") - left, p.getInt("top"), p.getInt("width"), p.getInt("height") };
 			System.arraycopy(box, 0, boxes, i * 4, 4);
 		}
-		return png(flyer.getInt("page_width"), height, boxes);
+		return png(width, flyer.getInt("page_height"), boxes);
 	}
 
 	/** A white picture with the given boxes (x, y, width, height each) filled in turn red, green and blue. */

@@ -1,6 +1,7 @@
 package com.nornedex.marsh;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,5 +26,13 @@ public class Replies extends LinkedBlockingQueue<Object> {
 		}
 		assertNotNull("no answer within 10 s", null);
 		return null;
+	}
+
+	/** Fails if a listener is told anything more within half a second. */
+	public void noMore() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull("told again: " + peek(), poll(10, TimeUnit.MILLISECONDS));
+		}
 	}
 }
