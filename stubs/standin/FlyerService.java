@@ -1,4 +1,4 @@
-// Stand-in for the flyer service (www.flyertown.ca / .com): a store's publications, a publication's products and positions, its page pictures (/pages/N, side by side).
+// Stand-in for the flyer service (www.flyertown.ca / .com): a store's publications, a publication's products and positions, its pages (/pages: a list of page images, one under the other).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 final class FlyerService implements HttpHandler {
 
-	private static final Pattern PUBLICATION = Pattern.compile("/flyerkit/publication/(\\d+)/(products|pages/(\\d+)|product/(\\d+)\\.png)");
+	private static final Pattern PUBLICATION = Pattern.compile("/flyerkit/publication/(\\d+)/(products|pages|pages/(\\d+)|product/(\\d+)\\.png)");
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = StandInServer.params(ex);
-		if (p.getOrDefault("access_token", "").isEmpty() && (path.endsWith("/products") || path.startsWith("/flyerkit/publications/"))) {
+		if (p.getOrDefault("access_token", "").isEmpty() && (path.matches(".*/(products|pages)") || path.startsWith("/flyerkit/publications/"))) {
 			StandInServer.send(ex, 401, "text/plain", "access_token missing");
 			return;
 		}
@@ -56,6 +56,12 @@ final class FlyerService implements HttpHandler {
 					product.put("large_image_url", base(flyer) + "/product/" + product.getInt("id") + ".png");
 				}
 				StandInServer.send(ex, 200, "application/json", products.toString());
+			} else if (m.group(2).equals("pages")) {
+				JSONArray pages = new JSONArray();
+				for (int n = 1; n <= flyer.getInt("pages"); n++) {
+					pages.put(new JSONObject().put("number", n).put("image_url", base(flyer) + "/pages/" + n));
+				}
+				StandInServer.send(ex, 200, "application/json", pages.toString());
 			} else if (m.group(3) != null) {
 				int n = Integer.parseInt(m.group(3));
 				if (n < 1 || n > flyer.getInt("pages")) {
@@ -101,17 +107,17 @@ final class FlyerService implements HttpHandler {
 		return "https://www.flyertown.com/flyerkit/publication/" + flyer.getInt("id");
 	}
 
-	/** Page n (from 1) of the flyer: its products' boxes, the pages side by side. */
+	/** Page n (from 1) of the flyer: its products' boxes, the pages one under the other. */
 	private static byte[] page(JSONObject flyer, int n) throws IOException, JSONException {
-		int width = flyer.getInt("page_width"), left = (n - 1) * width;
+		int height = flyer.getInt("page_height"), top = (n - 1) * height;
 		JSONArray products = flyer.getJSONArray("products");
 		int[] boxes = new int[products.length() * 4];
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject p = products.getJSONObject(i);
-			int[] box = { p.getInt("left") - left, p.getInt("top"), p.getInt("width"), p.getInt("height") };
+			int[] box = { p.getInt("left"), p.getInt("top") - top, p.getInt("width"), p.getInt("height") };
 			System.arraycopy(box, 0, boxes, i * 4, 4);
 		}
-		return png(width, flyer.getInt("page_height"), boxes);
+		return png(flyer.getInt("page_width"), height, boxes);
 	}
 
 	/** A white picture with the given boxes (x, y, width, height each) filled in turn red, green and blue. */

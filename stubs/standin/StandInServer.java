@@ -36,6 +36,9 @@ public final class StandInServer {
 
 	private static boolean started;
 
+	private StandInServer() {
+	}
+
 	static {
 		try {
 			HttpHandler grocer = new GrocerApi(), flyers = new FlyerService();
@@ -49,9 +52,6 @@ public final class StandInServer {
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
-	}
-
-	private StandInServer() {
 	}
 
 	/** Starts both listeners once per JVM. The key store is the one the build makes (property standin.keystore). */
@@ -125,7 +125,7 @@ public final class StandInServer {
 		}
 	}
 
-	/** Bodies already read, per exchange (an exchange's attributes are its context's, shared by all requests). */
+	/** Bodies read so far (an exchange's attributes are its context's, shared by all its requests). */
 	private static final Map<HttpExchange, String> BODIES = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** The request body as text; read once. */
