@@ -32,6 +32,10 @@ public final class StandInServer {
 	/** Host name -> the service that answers for it. */
 	static final Map<String, HttpHandler> SERVICES = new HashMap<>();
 
+	static {
+		AdServer.register(SERVICES);
+	}
+
 	private static boolean started;
 
 	private StandInServer() {

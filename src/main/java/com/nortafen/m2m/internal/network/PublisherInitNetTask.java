@@ -127,8 +127,7 @@ public class PublisherInitNetTask extends NetworkTask<PublisherInitNetTask.Reque
                 List<String> uuids = config.getProximityUuids();
                 // The list returned by config is cleared and refilled in place.
                 uuids.clear();
-                // always reads exactly four entries, whatever the array length
-                for(int i=0,l=jsonUuids.length();i<4;i++) {
+                for(int i=0,l=jsonUuids.length();i<l;i++) {
                     uuids.add(jsonUuids.getString(i));
                 }
             }

@@ -1,0 +1,40 @@
+package com.nortafen.m2m;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** S1: startService posts /publisher/init, stores the config and instance and calls back with SUCCESS. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StartServiceTest {
+
+	@Before
+	public void setUp() throws Exception {
+		SdkRig.freshProcess();
+		SdkRig.bluetoothOn();
+	}
+
+	@Test
+	public void startServiceInitsAndCallsBackWithSuccess() throws Exception {
+		M2MBeaconMonitor.setContext(SdkRig.app());
+		M2MBeaconMonitor.setDemoMode(true);
+		SdkRig.start(true);
+		String init = SdkRig.calls();
+		assertTrue(init, init.contains("/publisher/init {uuid=") && init.contains("pub_id=M2M_APP_UUID_PLACEHOLDER")
+				&& init.contains("demo_mode=1"));
+		M2MSvcConfig config = M2MSvcConfig.instance(SdkRig.app());
+		assertEquals(3, config.getProximityUuids().size());
+		assertTrue(config.getInstanceId().length() > 0);
+		assertTrue(M2MBeaconMonitor.getConfig().isDemoModeOn());
+	}
+}

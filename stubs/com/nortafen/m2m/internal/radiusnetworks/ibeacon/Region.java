@@ -1,0 +1,53 @@
+// Stand-in for the bundled iBeacon library: a set of beacons by proximity UUID and, if given, major and minor.
+package com.nortafen.m2m.internal.radiusnetworks.ibeacon;
+
+public class Region {
+
+    private final String uniqueId;
+    private final String proximityUuid;
+    private final Integer major;
+    private final Integer minor;
+
+    public Region(String uniqueId, String proximityUuid, Integer major, Integer minor) {
+        this.uniqueId = uniqueId;
+        this.proximityUuid = proximityUuid;
+        this.major = major;
+        this.minor = minor;
+    }
+
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
+    public String getProximityUuid() {
+        return proximityUuid;
+    }
+
+    public Integer getMajor() {
+        return major;
+    }
+
+    public Integer getMinor() {
+        return minor;
+    }
+
+    public boolean matches(IBeacon beacon) {
+        return (proximityUuid == null || proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()))
+                && (major == null || major == beacon.getMajor()) && (minor == null || minor == beacon.getMinor());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Region && uniqueId.equals(((Region) o).uniqueId);
+    }
+
+    @Override
+    public int hashCode() {
+        return uniqueId.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Region " + uniqueId + " (" + proximityUuid + " " + major + " " + minor + ")";
+    }
+}
