@@ -19,9 +19,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -112,16 +114,19 @@ public final class StandInServer {
 		}
 	}
 
+	/** Bodies read so far (an exchange's attributes are its context's, shared by all its requests). */
+	private static final Map<HttpExchange, String> BODIES = Collections.synchronizedMap(new WeakHashMap<>());
+
 	/** The request body as text; read once. */
 	public static String body(HttpExchange ex) throws IOException {
-		Object read = ex.getAttribute("body");
+		String read = BODIES.get(ex);
 		if (read == null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ex.getRequestBody().transferTo(out);
 			read = out.toString(StandardCharsets.UTF_8);
-			ex.setAttribute("body", read);
+			BODIES.put(ex, read);
 		}
-		return (String) read;
+		return read;
 	}
 
 	/** A data file of stubs/standin/data. */

@@ -23,19 +23,19 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test rig: a fresh SDK process on a device with Bluetooth LE, the ad server's journal, and waiting. */
-final class SdkRig {
+public final class SdkRig {
 
 	private static final StringBuilder seen = new StringBuilder();
 
 	private SdkRig() {
 	}
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Clears what a new process would not have: the SDK's singletons, static maps and flags. */
-	static void freshProcess() throws Exception {
+	public static void freshProcess() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String name : new String[] {"m2m.internal.State", "m2m.internal.data.M2MSvcConfig",
 				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "geofencing.locations.LocationFixService",
@@ -70,14 +70,14 @@ final class SdkRig {
 		f.set(null, value);
 	}
 
-	static void bluetoothOn() {
+	public static void bluetoothOn() {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 	}
 
 	/** setContext and startService as the app does; returns the callback's results. */
-	static BlockingQueue<Integer> start(boolean waitForSuccess) throws Exception {
+	public static BlockingQueue<Integer> start(boolean waitForSuccess) throws Exception {
 		final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
 		M2MBeaconMonitor.setContext(app());
 		M2MBeaconMonitor.setNotificationDrawableId(android.R.drawable.star_on);
@@ -89,7 +89,7 @@ final class SdkRig {
 	}
 
 	/** The calls the ad server has had since freshProcess ("path {params}" lines). */
-	static String calls() {
+	public static String calls() {
 		try (InputStream in = new URL("http://m2m-api.acme.example/standin/calls").openStream()) {
 			String more = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (seen) {
@@ -100,12 +100,12 @@ final class SdkRig {
 		}
 	}
 
-	static void awaitCall(String text) {
+	public static void awaitCall(String text) {
 		await(() -> calls().contains(text));
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */
-	static void await(BooleanSupplier condition) {
+	public static void await(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
