@@ -3,6 +3,7 @@ package com.nortafen.m2m;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -21,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Test rig: a fresh SDK process on a device with Bluetooth LE, the ad server's journal, and waiting. */
 public final class SdkRig {
@@ -37,15 +39,12 @@ public final class SdkRig {
 	/** Clears what a new process would not have: the SDK's singletons, static maps and flags. */
 	public static void freshProcess() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
-		for (String name : new String[] {"m2m.internal.State", "m2m.internal.data.M2MSvcConfig",
-				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "geofencing.locations.LocationFixService",
-				"geofencing.locations.impl.GPSLocationFixProvider"}) {
-			for (Field f : Class.forName("com.nortafen." + name).getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().getName().startsWith("com.nortafen")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
+		String[] singletons = {"m2m.internal.State", "singleton", "m2m.internal.data.M2MSvcConfig", "config",
+				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "instance",
+				"geofencing.locations.LocationFixService", "locationFixProvider",
+				"geofencing.locations.LocationFixService", "notifier"};
+		for (int i = 0; i < singletons.length; i += 2) {
+			set(Class.forName("com.nortafen." + singletons[i]), singletons[i + 1], null);
 		}
 		Class<?> service = Class.forName("com.nortafen.m2m.internal.IBeaconConsumerService");
 		for (Field f : service.getDeclaredFields()) {
@@ -74,6 +73,17 @@ public final class SdkRig {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
+	}
+
+	/** The alarm manager goes off for the alarms of this action. */
+	public static void fireAlarm(String action) throws Exception {
+		AlarmManager alarms = (AlarmManager) SdkRig.app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarm.operation.send();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** setContext and startService as the app does; returns the callback's results. */

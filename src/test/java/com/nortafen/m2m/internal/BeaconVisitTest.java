@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** S3: beacons seen by the radio lead to notify, decision and the action's notification; leaving sends the exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +52,7 @@ public class BeaconVisitTest {
 		startBeaconService();
 		advertise(STORE_UUID, 1, 1);
 		advertise("0a0b0c0d-0000-0000-0000-000000000001", 9, 9);
-		fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
 		SdkRig.awaitCall("/advertiser/decision");
 		String calls = SdkRig.calls();
 		assertTrue(calls, calls.contains("ibeacon[" + STORE_UUID.toUpperCase() + "][1][1][signal]=-60"));
@@ -86,16 +84,6 @@ public class BeaconVisitTest {
 		ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -60, 0);
 		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onScanResult(1, result);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void fireAlarm(String action) throws Exception {
-		AlarmManager alarms = (AlarmManager) SdkRig.app().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarm.operation.send();
-			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1,0 +1,91 @@
+package com.nortafen.m2m.geofence;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.nortafen.geofencing.locations.LocationFixService;
+import com.nortafen.m2m.M2MBeaconMonitor;
+import com.nortafen.m2m.SdkRig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** S4: fixes at a store load the store geofences, lead to /location/notify and its push; moving away sends the exit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GeofencingTest {
+
+	private ShadowLocationManager locations;
+
+	@Before
+	public void setUp() throws Exception {
+		SdkRig.freshProcess();
+		Application app = SdkRig.app();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	@Test
+	public void storeVisitNotifiesAndLeavingSendsTheExit() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.setOptInForGeofencing(true);
+		fix(39.768403, -86.158068);
+		SdkRig.awaitCall("/location/loc {inst_id=");
+		fix(39.768403, -86.158068);
+		fix(39.768403, -86.158068);
+		SdkRig.awaitCall("/location/notify {inst_id=");
+		assertTrue(SdkRig.calls().contains("location_id=501"));
+		SdkRig.awaitCall("/advertiser/decision");
+		SdkRig.await(() -> "You are near Marsh Downtown:".equals(pushTitle()));
+		fix(39.778403, -86.158068);
+		SdkRig.awaitCall("/location/notify-exit {inst_id=");
+	}
+
+	/** Runs the location service for the requests it was sent, then the fused location provider reports a fix. */
+	private void fix(double lat, double lon) throws Exception {
+		if (locations.getLocationUpdateListeners().isEmpty()) {
+			SdkRig.fireAlarm(LocationFixService.LOCATION_REQUEST_RECEIVER_ACTION);
+		}
+		SdkRig.await(() -> {
+			Intent request;
+			while ((request = shadowOf(SdkRig.app()).getNextStartedService()) != null) {
+				if (request.getComponent().getClassName().equals(LocationFixService.class.getName())) {
+					Robolectric.buildIntentService(LocationFixService.class, request).create().handleIntent();
+				}
+			}
+			return !locations.getLocationUpdateListeners().isEmpty();
+		});
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		String provider = locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+				? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+		locations.simulateLocation(provider, location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String pushTitle() {
+		NotificationManager manager = (NotificationManager) SdkRig.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification push = shadowOf(manager).getNotification(323000002);
+		return push == null ? null : push.extras.getString(Notification.EXTRA_TITLE);
+	}
+}
