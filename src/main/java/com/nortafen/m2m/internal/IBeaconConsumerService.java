@@ -134,6 +134,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
         catch(Exception e) {
         }
         ctx.registerReceiver(serviceEventReceiver, intentFilter);
+        addOnStateChangeListener(new QaStateChangeListener().context(ctx));
         IBeaconUtil ibu = new IBeaconUtil(appContext);
 
         try {

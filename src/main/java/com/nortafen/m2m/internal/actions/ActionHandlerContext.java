@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
 
 import java.util.Iterator;
 
@@ -55,7 +56,7 @@ public class ActionHandlerContext {
 			}
 			// This runs after the field loop, so a field named publisher_user_id wins. Example:
 			// "{a}-{publisher_user_id}" with a="x" and user id "42" gives "x-42".
-			final String publisher_user_id = State.singleton().getPublisherUserId();
+			final String publisher_user_id = M2MSvcConfig.instance(androidContext).getPublisherUserId();
 			if (null != publisher_user_id) {
 				result = result.replace("{publisher_user_id}", publisher_user_id);
 			}
