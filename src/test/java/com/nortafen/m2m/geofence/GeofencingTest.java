@@ -17,6 +17,8 @@ import com.nortafen.geofencing.locations.LocationFixService;
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ public class GeofencingTest {
 		M2MBeaconMonitor.setOptInForGeofencing(true);
 		fix(39.768403, -86.158068);
 		SdkRig.awaitCall("/location/loc {inst_id=");
+		SdkRig.await(() -> new File(SdkRig.app().getCacheDir(), "IMLocationNotifier.Batch.ser").exists());
 		fix(39.768403, -86.158068);
 		fix(39.768403, -86.158068);
 		SdkRig.awaitCall("/location/notify {inst_id=");
