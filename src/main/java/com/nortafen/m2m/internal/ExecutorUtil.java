@@ -9,7 +9,6 @@ import com.nortafen.m2m.internal.network.GetLocationsNetTask;
 import com.nortafen.m2m.internal.network.IBeaconNotifyExitNetTask;
 import com.nortafen.m2m.internal.network.IBeaconNotifyNetTask;
 import com.nortafen.m2m.internal.network.IBeaconNotifyWildNetTask;
-import com.nortafen.m2m.internal.network.ImpressionTrackingNetTask;
 import com.nortafen.m2m.internal.network.LocationNotifyExitNetTask;
 import com.nortafen.m2m.internal.network.LocationNotifyNetTask;
 import com.nortafen.m2m.internal.network.NetworkTask;
@@ -51,8 +50,7 @@ public class ExecutorUtil {
                 && !(task instanceof LocationNotifyNetTask)
                 && !(task instanceof LocationNotifyExitNetTask)
                 && !(task instanceof PublisherInitNetTask)
-                && !(task instanceof IBeaconNotifyExitNetTask)
-                && !(task instanceof ImpressionTrackingNetTask);
+                && !(task instanceof IBeaconNotifyExitNetTask);
     }
 
     /**

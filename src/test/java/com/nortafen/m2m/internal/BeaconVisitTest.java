@@ -64,6 +64,28 @@ public class BeaconVisitTest {
 		SdkRig.await(() -> "Thanks for shopping with us.".equals(pushTitle()));
 	}
 
+	@Test
+	public void interstitialShowsWithItsPixelsAndAQueuedOneShowsOnForeground() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		advertise(STORE_UUID, 1, 2);
+		advertise(STORE_UUID, 1, 3);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.await(() -> "https://m2m-api.acme.example/ads/cheese.html".equals(shownInterstitial()));
+		SdkRig.awaitCall("/pixel/cheese-1");
+		SdkRig.awaitCall("/pixel/cheese-2");
+		SdkRig.await(() -> State.singleton().getInterstitialActionHandler() != null);
+		M2MBeaconMonitor.onForeground();
+		SdkRig.await(() -> "https://m2m-api.acme.example/ads/fruit.html".equals(shownInterstitial()));
+	}
+
+	private static String shownInterstitial() {
+		Intent shown = shadowOf(SdkRig.app()).getNextStartedActivity();
+		return shown != null && shown.getComponent().getClassName().equals(M2MWebViewActivity.class.getName())
+				? shown.getStringExtra("url") : null;
+	}
+
 	static void startBeaconService() {
 		Application app = SdkRig.app();
 		IBeaconService radio = Robolectric.setupService(IBeaconService.class);
