@@ -23,6 +23,7 @@ import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -48,6 +49,11 @@ public class BeaconVisitTest {
 	@Test
 	public void visitNotifiesDecidesAndPostsTheCampaignsPush() throws Exception {
 		SdkRig.start(true);
+		M2MBeaconMonitor.setPublisherMessage("Deals today");
+		M2MBeaconMonitor.setPublisherUrl("https://www.grocer.example/deals");
+		HashMap<String, String> keywords = new HashMap<>();
+		keywords.put("aisle", "bakery");
+		M2MBeaconMonitor.setTagKeywords(keywords);
 		M2MBeaconMonitor.onBackground();
 		startBeaconService();
 		advertise(STORE_UUID, 1, 1);
@@ -57,7 +63,9 @@ public class BeaconVisitTest {
 		String calls = SdkRig.calls();
 		assertTrue(calls, calls.contains("ibeacon[" + STORE_UUID.toUpperCase() + "][1][1][signal]=-60"));
 		assertTrue(calls, calls.contains("/i-beacon/notify-wild") && calls.contains("[mac]=00:11:22:33:44:55"));
+		assertTrue(calls, calls.contains("pub_push=1, pub_link=1") && calls.contains("keywords={\"aisle\":\"bakery\"}"));
 		SdkRig.await(() -> "Fresh bread in aisle 4!".equals(pushTitle()));
+		assertEquals(android.R.drawable.star_on, push().getSmallIcon().getResId());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		SdkRig.awaitCall("/i-beacon/notify-exit {m2m_rels=223");
@@ -88,10 +96,12 @@ public class BeaconVisitTest {
 
 	static void startBeaconService() {
 		Application app = SdkRig.app();
+		Intent start;
+		do {
+			start = shadowOf(app).getNextStartedService();
+		} while (start.getAction() != null || !start.getComponent().getClassName().equals(IBeaconConsumerService.class.getName()));
 		IBeaconService radio = Robolectric.setupService(IBeaconService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IBeaconService.class), radio.onBind(null));
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(IBeaconConsumerService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(IBeaconConsumerService.class, start).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -110,9 +120,32 @@ public class BeaconVisitTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String pushTitle() {
+	@Test
+	public void beaconSeenAgainWithinItsCooldownIsNotReportedAgain() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		advertise(STORE_UUID, 1, 4);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.awaitCall("/advertiser/decision");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		SdkRig.fireAlarm(IBeaconConsumerService.SLEEPING_TIMER_ACTION);
+		startBeaconService();
+		advertise(STORE_UUID, 1, 4);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		Thread.sleep(1500);
+		String calls = SdkRig.calls();
+		assertEquals(calls, calls.indexOf("/i-beacon/notify {"), calls.lastIndexOf("/i-beacon/notify {"));
+		assertEquals(calls, 3, calls.split("newState=RANGING").length);
+	}
+
+	static Notification push() {
 		NotificationManager manager = (NotificationManager) SdkRig.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification push = shadowOf(manager).getNotification(323000002);
+		return shadowOf(manager).getNotification(323000002);
+	}
+
+	static String pushTitle() {
+		Notification push = push();
 		return push == null ? null : push.extras.getString(Notification.EXTRA_TITLE);
 	}
 }
