@@ -38,7 +38,6 @@ public final class SdkRig {
 
 	/** Clears what a new process would not have: the SDK's singletons, static maps and flags. */
 	public static void freshProcess() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		String[] singletons = {"m2m.internal.State", "singleton", "m2m.internal.data.M2MSvcConfig", "config",
 				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "instance",
 				"geofencing.locations.LocationFixService", "locationFixProvider",
@@ -87,14 +86,19 @@ public final class SdkRig {
 	}
 
 	/** setContext and startService as the app does; returns the callback's results. */
-	public static BlockingQueue<Integer> start(boolean waitForSuccess) throws Exception {
-		final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+	public static void start(boolean waitForSuccess) throws Exception {
+		BlockingQueue<String> results = start("M2M_APP_UUID_PLACEHOLDER");
+		if (waitForSuccess) {
+			await(() -> results.contains(M2MServiceCallback.SUCCESS + " SUCCESS"));
+		}
+	}
+
+	/** The callback's results as "code message". */
+	public static BlockingQueue<String> start(String publisherId) throws Exception {
+		final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 		M2MBeaconMonitor.setContext(app());
 		M2MBeaconMonitor.setNotificationDrawableId(android.R.drawable.star_on);
-		M2MBeaconMonitor.startService("M2M_APP_UUID_PLACEHOLDER", (config, result, message) -> results.add(result));
-		if (waitForSuccess) {
-			await(() -> results.contains(M2MServiceCallback.SUCCESS));
-		}
+		M2MBeaconMonitor.startService(publisherId, (config, result, message) -> results.add(result + " " + message));
 		return results;
 	}
 
@@ -127,7 +131,6 @@ public final class SdkRig {
 				break;
 			}
 		}
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement e : t.getValue()) System.out.println("   " + e); }
 		fail("timed out; server calls: " + calls());
 	}
 }

@@ -28,10 +28,11 @@ public class StartServiceTest {
 	public void startServiceInitsAndCallsBackWithSuccess() throws Exception {
 		M2MBeaconMonitor.setContext(SdkRig.app());
 		M2MBeaconMonitor.setDemoMode(true);
+		M2MBeaconMonitor.setOptInForPush(false);
 		SdkRig.start(true);
 		String init = SdkRig.calls();
 		assertTrue(init, init.contains("/publisher/init {uuid=") && init.contains("pub_id=M2M_APP_UUID_PLACEHOLDER")
-				&& init.contains("demo_mode=1"));
+				&& init.contains("demo_mode=1") && init.contains("enable_local_push=0"));
 		M2MSvcConfig config = M2MSvcConfig.instance(SdkRig.app());
 		assertEquals(3, config.getProximityUuids().size());
 		assertTrue(config.getInstanceId().length() > 0);
