@@ -53,8 +53,9 @@ public class IMLocation implements Serializable {
 		uid = other.uid;
 	}
 
-	public double getLatitude() { return latitude; }
-	public double getLongitude() { return longitude; }
+	/** Where the user was (a reaction's latitude and longitude fields hold the store's place). */
+	public double getLatitude() { return userLatitude; }
+	public double getLongitude() { return userLongitude; }
 	public double getUserLatitude() { return userLatitude; }
 	public void setUserLatitude(double userLatitude) { this.userLatitude = userLatitude; }
 	public double getUserLongitude() { return userLongitude; }
