@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S1: startService posts /publisher/init, stores the config and instance and calls back with SUCCESS. */
+/**
+ * S1: startService posts /publisher/init, stores the config and instance and calls back with SUCCESS; within the init
+ * interval a start calls back without a new init, while updateService always inits.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StartServiceTest {
@@ -37,5 +40,10 @@ public class StartServiceTest {
 		assertEquals(3, config.getProximityUuids().size());
 		assertTrue(config.getInstanceId().length() > 0);
 		assertTrue(M2MBeaconMonitor.getConfig().isDemoModeOn());
+
+		SdkRig.start(true);
+		assertTrue(SdkRig.calls().indexOf("/publisher/init", init.length()) < 0);
+		M2MBeaconMonitor.updateService(null);
+		SdkRig.await(() -> SdkRig.calls().indexOf("/publisher/init", init.length()) >= 0);
 	}
 }
