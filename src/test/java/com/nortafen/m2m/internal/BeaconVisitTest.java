@@ -60,9 +60,10 @@ public class BeaconVisitTest {
 		advertise("0a0b0c0d-0000-0000-0000-000000000001", 9, 9);
 		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
 		SdkRig.awaitCall("/advertiser/decision");
+		SdkRig.awaitCall("/i-beacon/notify-wild");
 		String calls = SdkRig.calls();
 		assertTrue(calls, calls.contains("ibeacon[" + STORE_UUID.toUpperCase() + "][1][1][signal]=-60"));
-		assertTrue(calls, calls.contains("/i-beacon/notify-wild") && calls.contains("[mac]=00:11:22:33:44:55"));
+		assertTrue(calls, calls.contains("[0A0B0C0D-0000-0000-0000-000000000001][9][9][00:11:22:33:44:55][tx]=-59"));
 		assertTrue(calls, calls.contains("pub_push=1, pub_link=1") && calls.contains("keywords={\"aisle\":\"bakery\"}"));
 		SdkRig.await(() -> "Fresh bread in aisle 4!".equals(pushTitle()));
 		assertEquals(android.R.drawable.star_on, push().getSmallIcon().getResId());
