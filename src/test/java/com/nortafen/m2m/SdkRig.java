@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,10 +47,14 @@ public final class SdkRig {
 			set(Class.forName("com.nortafen." + singletons[i]), singletons[i + 1], null);
 		}
 		Class<?> service = Class.forName("com.nortafen.m2m.internal.IBeaconConsumerService");
-		for (Field f : service.getDeclaredFields()) {
-			f.setAccessible(true);
-			if (Map.class.isAssignableFrom(f.getType()) && Modifier.isStatic(f.getModifiers())) {
-				((Map<?, ?>) f.get(null)).clear();
+		for (Class<?> c : new Class<?>[] {service, Class.forName("com.nortafen.geofencing.locations.IMLocationNotifier")}) {
+			for (Field f : c.getDeclaredFields()) {
+				f.setAccessible(true);
+				if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof Map) {
+					((Map<?, ?>) f.get(null)).clear();
+				} else if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof Collection) {
+					((Collection<?>) f.get(null)).clear();
+				}
 			}
 		}
 		set(service, "state", service.getDeclaredField("state").getType().getEnumConstants()[0]);
