@@ -48,24 +48,24 @@ public class GeofencingTest {
 	public void storeVisitNotifiesAndLeavingSendsTheExit() throws Exception {
 		SdkRig.start(true);
 		M2MBeaconMonitor.setOptInForGeofencing(true);
-		fix(39.768403, -86.158068);
-		SdkRig.awaitCall("/location/loc {inst_id=");
+		fixesAt(39.768403, -86.158068, "/location/loc {inst_id=");
 		SdkRig.await(() -> new File(SdkRig.app().getCacheDir(), "IMLocationNotifier.Batch.ser").exists());
-		fix(39.768403, -86.158068);
-		fix(39.768403, -86.158068);
-		SdkRig.awaitCall("/location/notify {inst_id=");
+		fixesAt(39.768403, -86.158068, "/location/notify {inst_id=");
 		assertTrue(SdkRig.calls().contains("location_id=501"));
 		SdkRig.awaitCall("/advertiser/decision");
 		SdkRig.await(() -> "You are near Marsh Downtown:".equals(pushTitle()));
-		fix(39.778403, -86.158068);
-		SdkRig.awaitCall("/location/notify-exit {inst_id=");
+		fixesAt(39.778403, -86.158068, "/location/notify-exit {inst_id=");
 	}
 
-	/** Runs the location service for the requests it was sent, then the fused location provider reports a fix. */
-	private void fix(double lat, double lon) throws Exception {
-		if (locations.getLocationUpdateListeners().isEmpty()) {
-			SdkRig.fireAlarm(LocationFixService.LOCATION_REQUEST_RECEIVER_ACTION);
-		}
+	/**
+	 * The user stays at a place: the location service runs for the requests it is sent (and for its alarm when no
+	 * request is open) and the fused location provider answers each open request, until the ad server has the call.
+	 */
+	private void fixesAt(double lat, double lon, String call) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
 		SdkRig.await(() -> {
 			Intent request;
 			while ((request = shadowOf(SdkRig.app()).getNextStartedService()) != null) {
@@ -73,17 +73,21 @@ public class GeofencingTest {
 					Robolectric.buildIntentService(LocationFixService.class, request).create().handleIntent();
 				}
 			}
-			return !locations.getLocationUpdateListeners().isEmpty();
+			for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+				if (!locations.getLocationUpdateListeners(provider).isEmpty()) {
+					location.setTime(System.currentTimeMillis());
+					locations.simulateLocation(provider, location);
+				}
+			}
+			if (locations.getLocationUpdateListeners().isEmpty()) {
+				try {
+					SdkRig.fireAlarm(LocationFixService.LOCATION_REQUEST_RECEIVER_ACTION);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return SdkRig.calls().contains(call);
 		});
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		String provider = locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
-				? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-		locations.simulateLocation(provider, location);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String pushTitle() {
