@@ -1,5 +1,4 @@
-// Stand-in for the beacon SDK's ad server: init hands out an instance, beacon and store visits are matched against the
-// campaigns of data/m2m-campaigns.json and their actions come back from /advertiser/decision.
+// Stand-in for the beacon SDK's ad server, answering from the campaigns of data/m2m-campaigns.json.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Init hands out an instance that later calls must bring; beacon and store visits are matched against the campaigns,
+ * and their actions come back from /advertiser/decision.
+ */
 final class AdServer implements HttpHandler {
 
 	static void register(Map<String, HttpHandler> services) {

@@ -1,6 +1,4 @@
-// Stand-in for android.net.http.AndroidHttpClient (gone from Android since API 23): hands on to Apache HttpClient 4.5.
-// TLS goes through the platform's own SSLSocketFactory: the Android runtime carries an older copy of HttpClient's
-// conn.ssl classes, which 4.5's own TLS factory cannot be mixed with.
+// Stand-in for android.net.http.AndroidHttpClient (gone from Android since API 23), on Apache HttpClient 4.5.
 package android.net.http;
 
 import android.content.Context;
@@ -21,6 +19,10 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HttpContext;
 
+/**
+ * TLS goes through the platform's own SSLSocketFactory: the Android runtime carries an older copy of HttpClient's
+ * conn.ssl classes, which 4.5's own TLS factory cannot be mixed with.
+ */
 public final class AndroidHttpClient {
 
     private final CloseableHttpClient client;

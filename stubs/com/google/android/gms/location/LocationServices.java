@@ -1,5 +1,4 @@
-// Stand-in for Play services location: the fused location API, handed on to Android's LocationManager
-// (GPS for high accuracy, the network provider otherwise).
+// Stand-in for Play services location: the fused location API, handed on to Android's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -10,6 +9,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+/** GPS answers high-accuracy requests, the network provider the others. */
 public final class LocationServices {
 
     public static final Api API = new Api("LocationServices.API");

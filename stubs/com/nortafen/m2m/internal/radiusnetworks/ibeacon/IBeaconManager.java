@@ -1,5 +1,4 @@
-// Stand-in for the bundled iBeacon library: the app's handle on the beacon service, holding the regions to monitor
-// and range and the notifiers that the service tells.
+// Stand-in for the bundled iBeacon library: the app's handle on the beacon service (regions and notifiers).
 package com.nortafen.m2m.internal.radiusnetworks.ibeacon;
 
 import android.content.ComponentName;

@@ -1,5 +1,4 @@
-// Stand-in for the bundled iBeacon library's service: scans with Android's Bluetooth LE scanner, reads iBeacons and
-// reports region entries and exits, ranged beacons and beacons outside every region; broadcasts adapter events.
+// Stand-in for the bundled iBeacon library's service: scans with Android's Bluetooth LE scanner and reports what it sees.
 package com.nortafen.m2m.internal.radiusnetworks.ibeacon.service;
 
 import android.app.Service;
