@@ -96,7 +96,7 @@ public class IBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(adapterState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), RECEIVER_EXPORTED);
+        registerReceiver(adapterState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         handler.postDelayed(exitCheck, 1000);
     }
 
