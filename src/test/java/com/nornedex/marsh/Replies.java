@@ -1,12 +1,14 @@
 package com.nornedex.marsh;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** What listeners were told (a result or a Throwable), in order; next() runs the UI thread while it waits. */
 public class Replies extends LinkedBlockingQueue<Object> {
@@ -25,5 +27,17 @@ public class Replies extends LinkedBlockingQueue<Object> {
 		}
 		assertNotNull("no answer within 10 s", null);
 		return null;
+	}
+
+	/** Runs the UI thread until the condition holds (at most 60 s). */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 6000; i++) {
+			if (done.getAsBoolean()) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		fail("not within 60 s");
 	}
 }

@@ -481,8 +481,8 @@ public class FlyerActivity extends Activity {
 	    String postPrice = tappedItem.getFlyerItem().getString("post_price_text");
 
 
-	    // A JSON null comes back from getString as the text "null". That text and "<null>" both
-	    // count as missing. Missing pre and post text become empty; a missing price switches to
+	    // A JSON null comes back from getString as the text "null". That text, "<null>" and an
+	    // empty price count as missing. Missing pre and post text become empty; a missing price switches to
 	    // the no-price format.
 	    if((prePrice == null) || prePrice.toString().equals("null") || prePrice.toString().equals("<null>")){
 		prePrice = "";
@@ -492,7 +492,7 @@ public class FlyerActivity extends Activity {
 		postPrice = "";
 	    }
 
-	    if((price == null) || price.toString().equals("null") || price.toString().equals("<null>")){
+	    if((price == null) || price.toString().equals("null") || price.toString().equals("<null>") || price.isEmpty()){
 		price = null;
 	    }
 

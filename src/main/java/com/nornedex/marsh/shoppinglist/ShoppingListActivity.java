@@ -165,10 +165,8 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 	}
 	
 	private void updateAisles() {
-		// All stored rows are dropped up front; the list is written back by addAllToDb only after
-		// every lookup has answered or Cancel is pressed. addAllToDb sets no checked state, so
-		// rebuilt rows lose it.
-		dbList.removeAllItems(this);
+		// The stored rows are replaced by addAllToDb only after every lookup has answered or Cancel
+		// is pressed. addAllToDb sets no checked state, so rebuilt rows lose it.
 		final ProgressDialog progressDialog = new ProgressDialog(this);
     	progressDialog.setTitle("Updating Aisles");
     	progressDialog.setMessage("Please wait...");
@@ -277,6 +275,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 			public void onFailure(Throwable error) {
 				error.printStackTrace();
 				System.out.println("Failed to connect to store");
+				loadDataToShoppingItems();
             	progressDialog.dismiss();
             	alert.setTitle("Failed to connect to store server");
 				alert.setNegativeButton("OK",new DialogInterface.OnClickListener() {
@@ -290,6 +289,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 	}
 	
 	public void addAllToDb() {
+		dbList.removeAllItems(this);
 		for (int i = 0; i < shoppingListItems.size(); i++) {
 			MarshListItem mItem = new MarshListItem();
 			mItem.setAisle(shoppingListItems.get(i).aisle);
@@ -594,7 +594,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 				i.setData(Uri.parse("mailto:"));
 				i.putExtra(Intent.EXTRA_SUBJECT, "Shopping List - " + storeName);
 				i.putExtra(Intent.EXTRA_TEXT, listString);
-				i.setType("vnd.android-dir/mms-sms");
+				i.setType("message/rfc822");
 				startActivity(Intent.createChooser(i, "Email"));
 				editBtn.performClick();
 			}
