@@ -3,6 +3,7 @@ package com.nortafen.m2m;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -15,12 +16,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Test rig: a fresh SDK process on a device with Bluetooth LE, the ad server's journal, and waiting. */
 public final class SdkRig {
@@ -36,22 +39,22 @@ public final class SdkRig {
 
 	/** Clears what a new process would not have: the SDK's singletons, static maps and flags. */
 	public static void freshProcess() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		for (String name : new String[] {"m2m.internal.State", "m2m.internal.data.M2MSvcConfig",
-				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "geofencing.locations.LocationFixService",
-				"geofencing.locations.impl.GPSLocationFixProvider"}) {
-			for (Field f : Class.forName("com.nortafen." + name).getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().getName().startsWith("com.nortafen")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
+		String[] singletons = {"m2m.internal.State", "singleton", "m2m.internal.data.M2MSvcConfig", "config",
+				"m2m.internal.radiusnetworks.ibeacon.IBeaconManager", "instance",
+				"geofencing.locations.LocationFixService", "locationFixProvider",
+				"geofencing.locations.LocationFixService", "notifier"};
+		for (int i = 0; i < singletons.length; i += 2) {
+			set(Class.forName("com.nortafen." + singletons[i]), singletons[i + 1], null);
 		}
 		Class<?> service = Class.forName("com.nortafen.m2m.internal.IBeaconConsumerService");
-		for (Field f : service.getDeclaredFields()) {
-			f.setAccessible(true);
-			if (Map.class.isAssignableFrom(f.getType()) && Modifier.isStatic(f.getModifiers())) {
-				((Map<?, ?>) f.get(null)).clear();
+		for (Class<?> c : new Class<?>[] {service, Class.forName("com.nortafen.geofencing.locations.IMLocationNotifier")}) {
+			for (Field f : c.getDeclaredFields()) {
+				f.setAccessible(true);
+				if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof Map) {
+					((Map<?, ?>) f.get(null)).clear();
+				} else if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof Collection) {
+					((Collection<?>) f.get(null)).clear();
+				}
 			}
 		}
 		set(service, "state", service.getDeclaredField("state").getType().getEnumConstants()[0]);
@@ -76,15 +79,31 @@ public final class SdkRig {
 		shadowOf(adapter).setEnabled(true);
 	}
 
+	/** The alarm manager goes off for the alarms of this action. */
+	public static void fireAlarm(String action) throws Exception {
+		AlarmManager alarms = (AlarmManager) SdkRig.app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarm.operation.send();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** setContext and startService as the app does; returns the callback's results. */
-	public static BlockingQueue<Integer> start(boolean waitForSuccess) throws Exception {
-		final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+	public static void start(boolean waitForSuccess) throws Exception {
+		BlockingQueue<String> results = start("M2M_APP_UUID_PLACEHOLDER");
+		if (waitForSuccess) {
+			await(() -> results.contains(M2MServiceCallback.SUCCESS + " SUCCESS"));
+		}
+	}
+
+	/** The callback's results as "code message". */
+	public static BlockingQueue<String> start(String publisherId) throws Exception {
+		final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 		M2MBeaconMonitor.setContext(app());
 		M2MBeaconMonitor.setNotificationDrawableId(android.R.drawable.star_on);
-		M2MBeaconMonitor.startService("M2M_APP_UUID_PLACEHOLDER", (config, result, message) -> results.add(result));
-		if (waitForSuccess) {
-			await(() -> results.contains(M2MServiceCallback.SUCCESS));
-		}
+		M2MBeaconMonitor.startService(publisherId, (config, result, message) -> results.add(result + " " + message));
 		return results;
 	}
 
@@ -117,7 +136,6 @@ public final class SdkRig {
 				break;
 			}
 		}
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement e : t.getValue()) System.out.println("   " + e); }
 		fail("timed out; server calls: " + calls());
 	}
 }
