@@ -160,11 +160,10 @@ public class Capture {
 		}
 	}
 
-	/** Stores a signed-in record's changes in its account; the e-mail may change to one no other account uses. */
-	static CaptureApiError update(CaptureRecord record) {
-		String uuid = record.optString("uuid");
+	/** Stores a signed-in record's changed attributes in its account; the e-mail may change to one no other account uses. */
+	static CaptureApiError update(String uuid, JSONObject changes) {
 		JSONObject account = accountOf(uuid);
-		JSONObject holder = account(record.optString("email"));
+		JSONObject holder = account(changes.optString("email", null));
 		if (account == null) {
 			return notFound();
 		} else if (holder != null && !uuid.equals(holder.optJSONObject("record").optString("uuid"))) {
@@ -172,9 +171,14 @@ public class Capture {
 		}
 		try {
 			JSONObject accounts = accounts();
-			accounts.remove(key(account.getJSONObject("record").optString("email")));
+			JSONObject record = account.getJSONObject("record");
+			accounts.remove(key(record.optString("email")));
 			store.edit().putString("accounts", accounts.toString()).apply();
-			save(account.put("record", new JSONObject(record.toString())));
+			for (Iterator<String> i = changes.keys(); i.hasNext(); ) {
+				String name = i.next();
+				record.put(name, changes.get(name));
+			}
+			save(account);
 			return null;
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);

@@ -11,10 +11,13 @@ public class CaptureRecord extends JSONObject {
 	private static final String DISK = "capture_record";
 
 	private final String uuid;
+	/** The record as the service last had it: synchronize sends only what differs. */
+	private JSONObject original;
 
 	CaptureRecord(JSONObject source) throws JSONException {
 		super(source.toString());
 		uuid = getString("uuid");
+		original = new JSONObject(source.toString());
 	}
 
 	public void saveToDisk(Context context) {
@@ -38,11 +41,26 @@ public class CaptureRecord extends JSONObject {
 		Capture.answer(callback, Capture.accountOf(uuid) == null ? Capture.notFound() : null);
 	}
 
-	/** Sends this record's changes to the service; a record's id can't change. */
+	/** Sends the attributes changed since the service last had this record; a record's id can't change. */
 	public void synchronize(Capture.CaptureApiRequestCallback callback) throws Capture.InvalidApidChangeException {
 		if (!uuid.equals(optString("uuid"))) {
 			throw new Capture.InvalidApidChangeException("uuid");
 		}
-		Capture.answer(callback, Capture.update(this));
+		JSONObject changes = new JSONObject();
+		try {
+			for (java.util.Iterator<String> i = keys(); i.hasNext(); ) {
+				String name = i.next();
+				if (!String.valueOf(get(name)).equals(String.valueOf(original.opt(name)))) {
+					changes.put(name, get(name));
+				}
+			}
+			CaptureApiError error = Capture.update(uuid, changes);
+			if (error == null) {
+				original = new JSONObject(toString());
+			}
+			Capture.answer(callback, error);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

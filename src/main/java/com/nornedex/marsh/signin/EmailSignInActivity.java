@@ -83,9 +83,9 @@ public class EmailSignInActivity extends AppActivity {
 				{
 					System.out.println("FIC ID" + prefs.getString("fic_id", ""));
 					try {
-						// The card number and names come from the signed-in record. A missing
-						// field throws JSONException, and only the stack trace is printed.
-						Fic.finishRegistration(signedUser.getString("freshIdeasCardNumber"), signedUser.getString("givenName"), signedUser.getString("familyName"),signedUser.getString("email"), EmailSignInActivity.this, new Fic.FicListener() {
+						// The card number is fic_id; the names come from the signed-in record. A
+						// missing field throws JSONException, and only the stack trace is printed.
+						Fic.finishRegistration(prefs.getString("fic_id", ""), signedUser.getString("givenName"), signedUser.getString("familyName"),signedUser.getString("email"), EmailSignInActivity.this, new Fic.FicListener() {
 							
 							@Override
 							public void onSuccess(String result) {

@@ -257,6 +257,7 @@ public class RegistrationActivity extends AppActivity{
 	}
 	
 	public void signInClicked(View v){
+		startActivity(new Intent(this, EmailSignInActivity.class));
 		finish();
 	}
 	

@@ -127,12 +127,14 @@ public class SignInOptionsActivity extends AppActivity {
 
 
 				try {
-					// Without a card number there is nothing to register. The spinner is hidden
-					// and this screen stays open.
-					if(signedUser.getString("freshIdeasCardNumber") == null || signedUser.getString("freshIdeasCardNumber").isEmpty()) {
+					// Without a card number (fic_id, completed from the record by the handler) the
+					// user goes on to the second registration step.
+					String fic = PreferenceManager.getDefaultSharedPreferences(SignInOptionsActivity.this).getString("fic_id", "");
+					if(fic.isEmpty()) {
 						Animations.fadeOut(mProgressBar);
+						startActivity(new Intent(SignInOptionsActivity.this, RegistrationPartTwoActivity.class));
 					} else {
-						Fic.finishRegistration(signedUser.getString("freshIdeasCardNumber"), 
+						Fic.finishRegistration(fic, 
 								signedUser.getString("givenName"), 
 								signedUser.getString("familyName"), 
 								signedUser.getString("email"), 
