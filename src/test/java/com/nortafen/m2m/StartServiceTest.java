@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S1: startService posts /publisher/init, stores the config and instance and calls back with SUCCESS. */
+/**
+ * S1: startService posts /publisher/init, stores the config and instance and calls back with SUCCESS; within the init
+ * interval a start calls back without a new init, while updateService always inits.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StartServiceTest {
@@ -28,13 +31,19 @@ public class StartServiceTest {
 	public void startServiceInitsAndCallsBackWithSuccess() throws Exception {
 		M2MBeaconMonitor.setContext(SdkRig.app());
 		M2MBeaconMonitor.setDemoMode(true);
+		M2MBeaconMonitor.setOptInForPush(false);
 		SdkRig.start(true);
 		String init = SdkRig.calls();
 		assertTrue(init, init.contains("/publisher/init {uuid=") && init.contains("pub_id=M2M_APP_UUID_PLACEHOLDER")
-				&& init.contains("demo_mode=1"));
+				&& init.contains("demo_mode=1") && init.contains("enable_local_push=0"));
 		M2MSvcConfig config = M2MSvcConfig.instance(SdkRig.app());
 		assertEquals(3, config.getProximityUuids().size());
 		assertTrue(config.getInstanceId().length() > 0);
 		assertTrue(M2MBeaconMonitor.getConfig().isDemoModeOn());
+
+		SdkRig.start(true);
+		assertTrue(SdkRig.calls().indexOf("/publisher/init", init.length()) < 0);
+		M2MBeaconMonitor.updateService(null);
+		SdkRig.await(() -> SdkRig.calls().indexOf("/publisher/init", init.length()) >= 0);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,6 +23,7 @@ import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** S3: beacons seen by the radio lead to notify, decision and the action's notification; leaving sends the exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,28 +49,60 @@ public class BeaconVisitTest {
 	@Test
 	public void visitNotifiesDecidesAndPostsTheCampaignsPush() throws Exception {
 		SdkRig.start(true);
+		M2MBeaconMonitor.setPublisherMessage("Deals today");
+		M2MBeaconMonitor.setPublisherUrl("https://www.grocer.example/deals");
+		HashMap<String, String> keywords = new HashMap<>();
+		keywords.put("aisle", "bakery");
+		M2MBeaconMonitor.setTagKeywords(keywords);
 		M2MBeaconMonitor.onBackground();
 		startBeaconService();
 		advertise(STORE_UUID, 1, 1);
 		advertise("0a0b0c0d-0000-0000-0000-000000000001", 9, 9);
-		fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
 		SdkRig.awaitCall("/advertiser/decision");
+		SdkRig.awaitCall("/i-beacon/notify-wild");
 		String calls = SdkRig.calls();
 		assertTrue(calls, calls.contains("ibeacon[" + STORE_UUID.toUpperCase() + "][1][1][signal]=-60"));
-		assertTrue(calls, calls.contains("/i-beacon/notify-wild") && calls.contains("[mac]=00:11:22:33:44:55"));
+		assertTrue(calls, calls.contains("[0A0B0C0D-0000-0000-0000-000000000001][9][9][00:11:22:33:44:55][tx]=-59"));
+		assertTrue(calls, calls.contains("pub_push=1, pub_link=1") && calls.contains("keywords={\"aisle\":\"bakery\"}"));
 		SdkRig.await(() -> "Fresh bread in aisle 4!".equals(pushTitle()));
+		assertEquals(android.R.drawable.star_on, push().getSmallIcon().getResId());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		SdkRig.awaitCall("/i-beacon/notify-exit {m2m_rels=223");
 		SdkRig.await(() -> "Thanks for shopping with us.".equals(pushTitle()));
 	}
 
+	@Test
+	public void interstitialShowsWithItsPixelsAndAQueuedOneShowsOnForeground() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		advertise(STORE_UUID, 1, 2);
+		advertise(STORE_UUID, 1, 3);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.await(() -> "https://m2m-api.acme.example/ads/cheese.html".equals(shownInterstitial()));
+		SdkRig.awaitCall("/pixel/cheese-1");
+		SdkRig.awaitCall("/pixel/cheese-2");
+		SdkRig.await(() -> State.singleton().getInterstitialActionHandler() != null);
+		M2MBeaconMonitor.onForeground();
+		SdkRig.await(() -> "https://m2m-api.acme.example/ads/fruit.html".equals(shownInterstitial()));
+	}
+
+	private static String shownInterstitial() {
+		Intent shown = shadowOf(SdkRig.app()).getNextStartedActivity();
+		return shown != null && shown.getComponent().getClassName().equals(M2MWebViewActivity.class.getName())
+				? shown.getStringExtra("url") : null;
+	}
+
 	static void startBeaconService() {
 		Application app = SdkRig.app();
+		Intent start;
+		do {
+			start = shadowOf(app).getNextStartedService();
+		} while (start.getAction() != null || !start.getComponent().getClassName().equals(IBeaconConsumerService.class.getName()));
 		IBeaconService radio = Robolectric.setupService(IBeaconService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IBeaconService.class), radio.onBind(null));
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(IBeaconConsumerService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(IBeaconConsumerService.class, start).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -90,19 +121,32 @@ public class BeaconVisitTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void fireAlarm(String action) throws Exception {
-		AlarmManager alarms = (AlarmManager) SdkRig.app().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarm.operation.send();
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void beaconSeenAgainWithinItsCooldownIsNotReportedAgain() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		advertise(STORE_UUID, 1, 4);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.awaitCall("/advertiser/decision");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		SdkRig.fireAlarm(IBeaconConsumerService.SLEEPING_TIMER_ACTION);
+		startBeaconService();
+		advertise(STORE_UUID, 1, 4);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		Thread.sleep(1500);
+		String calls = SdkRig.calls();
+		assertEquals(calls, calls.indexOf("/i-beacon/notify {"), calls.lastIndexOf("/i-beacon/notify {"));
+		assertEquals(calls, 3, calls.split("newState=RANGING").length);
+	}
+
+	static Notification push() {
+		NotificationManager manager = (NotificationManager) SdkRig.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(323000002);
 	}
 
 	static String pushTitle() {
-		NotificationManager manager = (NotificationManager) SdkRig.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification push = shadowOf(manager).getNotification(323000002);
+		Notification push = push();
 		return push == null ? null : push.extras.getString(Notification.EXTRA_TITLE);
 	}
 }
