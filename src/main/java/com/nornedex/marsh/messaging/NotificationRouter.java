@@ -164,9 +164,8 @@ public class NotificationRouter {
 			}
 
 		} catch (JSONException e) {
+			// Unparseable tag content adds no routing key, so the push opens the home screen.
 			e.printStackTrace();
-			// Unparseable tag content makes this return null instead of the bundle.
-			extras = null;
 		}
 	
 		return extras;
