@@ -41,9 +41,9 @@ public class CouponTest {
 	public void theCouponServiceAnswersPerAccessToken() throws Exception {
 		String token = "a7c4e2f09b1d";
 		Coupon.getCoupons("", ctx, listener);
-		assertEquals("[c101, c102, c103, c104, c105]", replies.next());
+		assertEquals("[c101, c102, c103, c104, c105, c107, c108]", replies.next());
 		Coupon.getCoupons(token, ctx, listener);
-		assertEquals("[c101, c103, c104, c105]", replies.next());
+		assertEquals("[c101, c103, c104, c105, c107, c108]", replies.next());
 		Coupon.getClippedCoupons(token, ctx, listener);
 		assertEquals("[c101, c104]", replies.next());
 		Coupon.setCouponClipped(token, "c103", ctx, listener);
