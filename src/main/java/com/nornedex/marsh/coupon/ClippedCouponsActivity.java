@@ -388,9 +388,8 @@ public class ClippedCouponsActivity extends AppActivity {
                 saveAmount.setText("Save $" + selectedCoupon.getSaveAmount());
             }
         } else if (selectedCoupon.getOfferType().equals("PercentOff")) {
-            // The whole save amount must be an integer string here, otherwise Integer.valueOf
-            // throws NumberFormatException.
-            saveAmount.setText(Integer.valueOf(selectedCoupon.getSaveAmount()) + " OFF");
+            // Read as the list reads it: the percent follows "0.", so "0.25" is 25% off.
+            saveAmount.setText(Integer.valueOf(selectedCoupon.getSaveAmount().substring(2)) + "% OFF");
         } else {
             saveAmount.setText(selectedCoupon.getSummary());
         }

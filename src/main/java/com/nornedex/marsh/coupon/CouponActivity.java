@@ -779,9 +779,8 @@ public class CouponActivity extends WithMenuAppActivity {
         		saveAmount.setText("Save $" + selectedCoupon.getSaveAmount());
         }
         else if (selectedCoupon.getOfferType().equals("PercentOff")) {
-        	// The save amount must be a whole-number string here, because Integer.valueOf throws
-        	// on text such as "10.5".
-        	saveAmount.setText(Integer.valueOf(selectedCoupon.getSaveAmount()) + " OFF");
+        	// Read as the list reads it: the percent follows "0.", so "0.25" is 25% off.
+        	saveAmount.setText(Integer.valueOf(selectedCoupon.getSaveAmount().substring(2)) + "% OFF");
         }
         else 
             saveAmount.setText(selectedCoupon.getSummary());

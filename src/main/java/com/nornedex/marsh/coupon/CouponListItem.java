@@ -205,8 +205,8 @@ public class CouponListItem implements Comparator<CouponListItem> {
 	public static class OrderByValue implements Comparator<CouponListItem> {
 		@Override
 		public int compare(CouponListItem lhs, CouponListItem rhs) {
-			// Compares the amounts as text, highest first, so "9" sorts ahead of "10".
-			return rhs.getSaveAmount().compareTo(lhs.getSaveAmount());
+			// Compares the amounts as numbers, highest first.
+			return Float.valueOf(rhs.getSaveAmount()).compareTo(Float.valueOf(lhs.getSaveAmount()));
 		}
 	}
 }
