@@ -182,7 +182,7 @@ final class GrocerApi implements HttpHandler {
 			int days = (Integer) c.remove("expires_in_days");
 			boolean keep;
 			if (path.equals("/coupons")) {
-				keep = days >= 0 && !redeemed.contains(id);
+				keep = days >= 0 && !redeemed.contains(id) && !clipped.contains(id);
 			} else if (path.equals("/coupons/clipped")) {
 				keep = days >= 0 && clipped.contains(id) && !redeemed.contains(id);
 			} else if (path.equals("/coupons/expiring")) {

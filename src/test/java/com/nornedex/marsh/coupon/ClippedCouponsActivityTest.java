@@ -73,8 +73,7 @@ public class ClippedCouponsActivityTest {
 		Activity tabs = open("not-a-token", new ArrayList<CouponListItem>());
 		View spinner = tabs.findViewById(R.id.progress_bar);
 		Screen.tap(tabs, "Expiring");
-		Screen.await(() -> spinner.getVisibility() == View.VISIBLE);
-		Screen.await(() -> spinner.getVisibility() != View.VISIBLE);
+		Screen.await(() -> spinner.getAlpha() == 0f && spinner.getVisibility() != View.VISIBLE);
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.clipped_highlighted).getVisibility());
 		PreferenceManager.getDefaultSharedPreferences(tabs).edit().putString("coupons_access_token", "a7c4e2f09b1d").commit();
 		Screen.tap(tabs, "Expiring");

@@ -18,13 +18,13 @@ import java.util.function.BooleanSupplier;
 /** What a user does on a screen: waits for it, reads its texts, taps a view by its text. */
 class Screen {
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (30 s at most: the first request loads the HTTP classes). */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
-		assertTrue("not within 10 s", condition.getAsBoolean());
+		assertTrue("not within 30 s", condition.getAsBoolean());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -42,7 +42,7 @@ class Screen {
 		return texts;
 	}
 
-	/** Taps the first shown view with this text. */
+	/** Taps the first shown view with this text, or the list row that holds it. */
 	static void tap(Activity screen, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -52,7 +52,7 @@ class Screen {
 				while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) {
 					row = (View) row.getParent();
 				}
-				if (row.getParent() instanceof ListView) {
+				if (!v.isClickable() && row.getParent() instanceof ListView) {
 					ListView list = (ListView) row.getParent();
 					int at = list.getPositionForView(row);
 					assertTrue(list.performItemClick(row, at, list.getItemIdAtPosition(at)));

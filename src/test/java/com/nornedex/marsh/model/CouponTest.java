@@ -43,7 +43,7 @@ public class CouponTest {
 		Coupon.getCoupons("", ctx, listener);
 		assertEquals("[c101, c102, c103, c104, c105, c107, c108]", replies.next());
 		Coupon.getCoupons(token, ctx, listener);
-		assertEquals("[c101, c103, c104, c105, c107, c108]", replies.next());
+		assertEquals("[c103, c105, c107, c108]", replies.next());
 		Coupon.getClippedCoupons(token, ctx, listener);
 		assertEquals("[c101, c104]", replies.next());
 		Coupon.setCouponClipped(token, "c103", ctx, listener);
