@@ -35,7 +35,7 @@ public class AdTest {
 		};
 		Ad.getWeeklyAds(ctx, listener);
 		List<?> first = (List<?>) replies.next();
-		assertEquals(3, first.size());
+		assertEquals(5, first.size());
 		assertEquals("Fresh Week", ((Ad) first.get(0)).getHeadline());
 		String hash = Ad.getHash(ctx);
 		assertNotEquals("", hash);
