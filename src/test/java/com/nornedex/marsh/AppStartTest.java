@@ -102,8 +102,8 @@ public class AppStartTest {
 				&& ((ImageView) carousel.getChildAt(0).findViewById(R.id.home_image_view)).getDrawable() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-		// the server's three ads, doubled so that the carousel can page round
-		assertEquals(6, ((InfiniteAdapter) carousel.getAdapter()).getRealCount());
+		// the server's five ads
+		assertEquals(5, ((InfiniteAdapter) carousel.getAdapter()).getRealCount());
 		assertNull(shadowOf(home).getNextStartedActivity());
 		// the host's lifecycle service was bound: MarshApplication registered its callbacks
 		assertTrue(TQAnalytics.shared().events.stream().anyMatch(e -> e.name.equals("Session Start")));

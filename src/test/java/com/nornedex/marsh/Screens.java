@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,10 +27,10 @@ import org.robolectric.annotation.Implements;
 /** The host's part for screens: the device's place, its geocoder, and waiting while the UI thread runs. */
 public class Screens {
 
-	/** Runs the UI thread until the condition holds (30 s at most). */
+	/** Runs the UI thread, its clock going as time does, until the condition holds (30 s at most). */
 	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue(what, condition.getAsBoolean());

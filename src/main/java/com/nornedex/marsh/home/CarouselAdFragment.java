@@ -51,8 +51,8 @@ public class CarouselAdFragment extends Fragment {
         final View convertView = inflater.inflate(R.layout.ad_item, container, false);
 
         String videoUrl = null;
-        // While fullScreen is false the video lookup is skipped and adVideoUrl stays null.
-        boolean fullScreen = false;
+        // A tap plays the ad's video full screen in the YouTube player.
+        boolean fullScreen = true;
 
         if(mAdItem != null && fullScreen) {
             videoUrl = mAdItem.getVideoURL();

@@ -211,10 +211,10 @@ public class HomeActivity extends WithMenuAppActivity implements AdapterView.OnI
                 HomeActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         int position = mViewPager.getRealCurrentItem();
-                        // Keeps the real index in a bounded range. With 4 ads, any position up to
-                        // 201 steps forward by one; past 201 the carousel is reset and jumps to
-                        // 200. With no ads the limit is 1 and the jump goes to 0.
-                        if(position <= (mRowItems.size() * 50 + 1)) {
+                        // Keeps the real index in a bounded range. With 4 ads, positions 200 to 202
+                        // step forward by one; from 203 (the last ad) or outside that range the
+                        // carousel is reset and jumps to 200. With no ads the jump goes to 0.
+                        if(position >= mRowItems.size() * 50 && position < (mRowItems.size() * 51 - 1)) {
                             mViewPager.setRealCurrentItem(position + 1, true);
                         } else {
                             HomeActivity.this.setCarousel();

@@ -138,7 +138,7 @@ public class StoreLocatorMapFragment extends Fragment {
 	    
 	    // Keeps one map and one click listener if the view is created again.
 	    if(mMap == null) {
-	    	mMap = ((MapFragment)getActivity().getFragmentManager().findFragmentById(R.id.map)).getMap();
+	    	mMap = ((MapFragment)getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 	    	mMap.getUiSettings().setZoomControlsEnabled(false);
 	    	mMap.setMyLocationEnabled(true);
 	    	
@@ -158,6 +158,7 @@ public class StoreLocatorMapFragment extends Fragment {
 								Intent i = new Intent(getActivity(), WelcomeCompletedActivity.class);
 								WelcomeCompletedActivity.storeSelected = store;
 								startActivity(i);
+								getActivity().finish();
 							} else if(StoreLocatorActivity.flowType == StoreLocatorActivity.FlowType.DETAILS) {
 								Intent i = new Intent(getActivity(), StoreDetailsActivity.class);
 								StoreDetailsActivity.store = store;
