@@ -332,7 +332,10 @@ public class CouponActivity extends WithMenuAppActivity {
             @Override
             public void onSuccess(List<Coupon> couponsList) {
             	selectedCoupon.setClipped(true);
-            	clippedCoupons.add(selectedCoupon);
+            	// Before the clipped list has loaded, that load brings this coupon with it.
+            	if (clippedCoupons != null) {
+            		clippedCoupons.add(selectedCoupon);
+            	}
             	
             	// With the detail open, both the detail's status and the list row's icon are
             	// updated. Otherwise only the list row changes; selectedCell is the clip button,

@@ -80,6 +80,7 @@ public class StoreDetailsTest {
 
 	@Test
 	public void inStoreMapShowsTheStoreAloneOrWithItsItem() throws Exception {
+		StoreMapActivity.aisleMapItems = null; // as the map's own pause leaves it after another screen's items
 		StoreMapActivity.store = nearby.get(0);
 		StoreMapActivity plain = Robolectric.buildActivity(StoreMapActivity.class).setup().get();
 		assertEquals("Store Map", ((TextView) plain.findViewById(R.id.txt_header)).getText().toString());
