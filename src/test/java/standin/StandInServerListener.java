@@ -34,7 +34,8 @@ public class StandInServerListener extends RunListener {
 	}
 
 	@Override
-	public void testRunFinished(Result result) {
+	public void testRunFinished(Result result) throws InterruptedException {
 		server.destroy();
+		server.waitFor();
 	}
 }
