@@ -616,6 +616,7 @@ public class CouponActivity extends WithMenuAppActivity {
             mSelectedFilters = data.getExtras().getStringArrayList("selected_filters");
 
             filterList();
+            sortCoupons();
             updateList();
         }
         else if (requestCode == REQUEST_SELECTED_SORT_BY && resultCode == SortCouponActivity.RESULT_SELECTED_SORT) {

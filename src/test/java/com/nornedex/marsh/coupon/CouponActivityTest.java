@@ -87,6 +87,7 @@ public class CouponActivityTest {
 		assertEquals(List.of("Sunny Grove", "Dairy Vale", "Marsh", "Green Leaf"), brands(coupons).subList(0, 4));
 		assertTrue(rows(coupons).toString(), rows(coupons).containsAll(List.of("Save 75¢", "Save 50¢", "Save $2.00", "Marsh Exclusive", "25% Off")));
 
+		sortBy(coupons, "Brand (Z-A)");
 		Screen.tap(coupons, "Sort / Filter");
 		Screen.tap(coupons, "Filter");
 		Activity filter = Robolectric.buildActivity(FilterCouponActivity.class, shadowOf(coupons).peekNextStartedActivityForResult().intent).setup().get();
@@ -96,7 +97,7 @@ public class CouponActivityTest {
 		Screen.tap(filter, "OK");
 		shadowOf(coupons).receiveResult(shadowOf(coupons).getNextStartedActivityForResult().intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 		assertEquals("3 RESULTS FOUND", Screen.texts(coupons.findViewById(R.id.coupon_header)).get(0));
-		assertEquals(List.of("Dairy Vale", "Marsh", "Prime Cuts"), brands(coupons));
+		assertEquals("the sort in force", List.of("Prime Cuts", "Marsh", "Dairy Vale"), brands(coupons));
 
 		Screen.tap(coupons, "Clip");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
