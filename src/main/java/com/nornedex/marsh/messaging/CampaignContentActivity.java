@@ -1,8 +1,10 @@
 package com.nornedex.marsh.messaging;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.nornedex.marsh.home.HomeActivity;
 import com.nornedex.marsh.web.WebActivity;
 
 import nornedex.android.sdk.push.TQInbox;
@@ -17,6 +19,7 @@ public class CampaignContentActivity extends WebActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TQInbox.addPushToConnectionQueue(getIntent());
 
 		new TQInbox(this).retrieveCustomContent(getIntent().getStringExtra("pid"), new TQInbox.TQInboxCustomContentCallback() {
 			@Override
@@ -35,5 +38,17 @@ public class CampaignContentActivity extends WebActivity {
 				mWebView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 			}
 		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Opened from a push, back goes to the home screen, as on the other screens a push opens.
+		if (getIntent().getBooleanExtra("fromPush", false)) {
+			Intent intent = new Intent(this, HomeActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		} else {
+			super.onBackPressed();
+		}
 	}
 }

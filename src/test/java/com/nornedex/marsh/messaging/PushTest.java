@@ -18,6 +18,8 @@ import com.nornedex.marsh.home.HomeActivity;
 
 import java.time.Duration;
 
+import nornedex.android.sdk.TQAnalytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,10 @@ public class PushTest {
 		opened = push("pid", "p7", "text", "https://www.grocer.example/recipes/");
 		assertEquals(CampaignContentActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("p7", opened.getStringExtra("pid"));
+		Activity content = Robolectric.buildActivity(CampaignContentActivity.class, opened).setup().get();
+		assertTrue("opening reported", TQAnalytics.shared().events.stream().anyMatch(e -> e.name.equals("Push Open") && "p7".equals(e.segmentation.get("pid"))));
+		content.onBackPressed();
+		assertEquals(HomeActivity.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
 		opened = push("pid", "p8", "text", "{\"coupon_id\":\"c104\"}");
 		assertEquals("c104", opened.getStringExtra("coupon_id"));
 		opened = push("pid", "p9", "text", "{\"coupon_id\": c104");
