@@ -1,5 +1,6 @@
 package com.nortafen.m2m.geofence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class GeofencingTest {
 		SdkRig.awaitCall("/advertiser/decision");
 		SdkRig.await(() -> "You are near Marsh Downtown:".equals(pushTitle()));
 		fixesAt(39.778403, -86.158068, "/location/notify-exit {inst_id=");
+		fixesAt(39.868403, -86.158068, "location_id=502");
+		assertEquals("one exit: only a notify arms it", 1, SdkRig.calls().split("/location/notify-exit ", -1).length - 1);
 	}
 
 	/**

@@ -106,7 +106,10 @@ public class LocationNotifyNetTask
             throws NetworkTask.Exception {
 
         // Set before parsing, so it stays set even if the response cannot be turned into a Result.
-        GeofencingBroadcastReceiver.setShouldSendNotifyExit(true);
+        // Only a notify arms the exit; the exit's own answer doesn't.
+        if (!(this instanceof LocationNotifyExitNetTask)) {
+            GeofencingBroadcastReceiver.setShouldSendNotifyExit(true);
+        }
 
         final JSONObject responseJson = readAllAsJSON(response);
         final LocationNotifyNetTask.Result result;
