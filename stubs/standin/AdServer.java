@@ -73,6 +73,8 @@ final class AdServer implements HttpHandler {
 		}
 		JSONObject config = campaigns.getJSONObject("config");
 		config.put("demo_mode", "1".equals(params.get("demo_mode")) ? 1 : 0);
+		config.put("local_push_optin", "1".equals(params.get("enable_local_push")) ? 1 : 0);
+		config.put("geofence_optin", "1".equals(params.get("geofencing_enabled")) ? 1 : 0);
 		return ok(new JSONObject().put("config", config)
 				.put("instance", new JSONObject().put("id", id).put("signature", signature))
 				.put("proximity_uuids", campaigns.getJSONArray("proximity_uuids"))

@@ -1,6 +1,7 @@
 package com.nortafen.m2m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ public class StartServiceTest {
 		M2MBeaconMonitor.setContext(SdkRig.app());
 		M2MBeaconMonitor.setDemoMode(true);
 		M2MBeaconMonitor.setOptInForPush(false);
+		M2MBeaconMonitor.setOptInForGeofencing(false);
 		SdkRig.start(true);
 		String init = SdkRig.calls();
 		assertTrue(init, init.contains("/publisher/init {uuid=") && init.contains("pub_id=M2M_APP_UUID_PLACEHOLDER")
@@ -40,6 +42,7 @@ public class StartServiceTest {
 		assertEquals(3, config.getProximityUuids().size());
 		assertTrue(config.getInstanceId().length() > 0);
 		assertTrue(M2MBeaconMonitor.getConfig().isDemoModeOn());
+		assertFalse("the init answer keeps the opt-outs", config.isOptedInForPush() || config.isOptedInForGeofencing());
 
 		SdkRig.start(true);
 		assertTrue(SdkRig.calls().indexOf("/publisher/init", init.length()) < 0);
