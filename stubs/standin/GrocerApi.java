@@ -207,6 +207,8 @@ final class GrocerApi implements HttpHandler {
 		JSONObject reply = new JSONObject();
 		JSONObject card = cards.optJSONObject(p.getOrDefault("fic", ""));
 		String alt = p.getOrDefault("alt", "");
+		// a card registered to an e-mail is no one else's
+		boolean taken = card != null && !card.isNull("email") && !card.getString("email").equalsIgnoreCase(p.getOrDefault("e", ""));
 		switch (call) {
 		case "generate":
 			String fic;
@@ -229,14 +231,14 @@ final class GrocerApi implements HttpHandler {
 			reply.put("error", card == null || !alt.equals(card.optString("alt")));
 			break;
 		case "alt_id":
-			reply.put("error", card == null);
-			if (card != null) {
+			reply.put("error", card == null || taken);
+			if (card != null && !taken) {
 				reply.put("alt_id", card.opt("alt"));
 			}
 			break;
 		case "finish":
-			if (card == null || p.getOrDefault("e", "").isEmpty()) {
-				StandInServer.send(ex, 400, "text/plain", "unknown card or no e-mail");
+			if (card == null || taken || p.getOrDefault("e", "").isEmpty()) {
+				StandInServer.send(ex, 400, "text/plain", "unknown card, another's card or no e-mail");
 				return;
 			}
 			if (card.isNull("token")) {

@@ -53,5 +53,7 @@ public class FicTest {
 		assertEquals("refused", replies.next());
 		Fic.getAltId("499999999999", "x@example.com", ctx, listener);
 		assertEquals("refused", replies.next());
+		Fic.finishRegistration("412345678903", "Cy", "Lee", "cy@example.com", ctx, listener);
+		assertTrue("another's card", replies.next() instanceof Throwable);
 	}
 }

@@ -143,6 +143,11 @@ public class RegistrationTest {
 		enter(two, R.id.register_txt_ficID, "410000000007");
 		await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals(two.getString(R.string.reg_fic_registered)));
 		assertEquals("", ((TextView) two.findViewById(R.id.register_txt_ficID)).getText().toString());
+		// a card registered to another e-mail
+		AlertDialog unknown = ShadowAlertDialog.getLatestAlertDialog();
+		enter(two, R.id.register_txt_ficID, "412345678903");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != unknown);
+		assertEquals(two.getString(R.string.reg_fic_registered), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		// a free card: step two asks for the mobile number; one in use and one too short are refused
 		enter(two, R.id.register_txt_ficID, "430000000005");

@@ -102,14 +102,14 @@ public class SignInTest {
 
 	@Test
 	public void registrationsSignInLinkOpensEmailSignInWhichRefusesAWrongPasswordAndSignsIn() throws Exception {
-		account("jo@example.com", "41234567890");
+		account("pat@example.com", "41234567890");
 		Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		click(registration, "I have an account: Sign In");
 		Intent next = shadowOf(registration).getNextStartedActivity();
 		assertEquals(EmailSignInActivity.class.getName(), next.getComponent().getClassName());
 
 		Activity email = Robolectric.buildActivity(EmailSignInActivity.class, next).setup().get();
-		type(email, R.id.txt_email, "jo@example.com");
+		type(email, R.id.txt_email, "pat@example.com");
 		type(email, R.id.txt_pass, "nope-nope");
 		click(email, "Log In");
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
