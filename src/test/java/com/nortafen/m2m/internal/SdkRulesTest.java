@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.nortafen.geofencing.Util;
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
+import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.network.NetworkTask;
 
@@ -81,5 +82,33 @@ public class SdkRulesTest {
 		new NetworkTask.Result(app, new JSONObject("{status: {result: 1}, data: {actions: {type: pub_push}}}"));
 		Notification push = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(323000001);
 		assertEquals("Hi shopper-7", push.extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void strategyBeaconsEqualTheirUpperCasedCopies() throws Exception {
+		new NetworkTask.Result(app, new JSONObject("{status: {result: 1}, data: {actions: [{type: strategy_switch, strategy: in-store,"
+				+ " beacons: [{proximity_uuid: e2c5, major: '7', minor: '1'}, {proximity_uuid: 'null', major: '7', minor: '1'}]}]}}"));
+		IBeacon copy = new IBeacon();
+		copy.setProximityUuid("E2C5");
+		copy.setMajor(7);
+		copy.setMinor(1);
+		assertEquals(copy, M2MSvcConfig.instance(app).getBeaconsList().get(0));
+		assertFalse(copy.equals(M2MSvcConfig.instance(app).getBeaconsList().get(1)));
+	}
+
+	@Test
+	public void configKeepsItsSettingsAcrossARestartAndAFailedInit() throws Exception {
+		M2MSvcConfig config = M2MSvcConfig.instance(app);
+		config.setServer_time_offset(42);
+		config.setGeofenceLocRefreshRetries(5);
+		config.onInitSuccess(app);
+		config.setServer_time_offset(7);
+		config.setBeaconsList(null);
+		config.onInitFailed(app);
+		assertEquals(42, config.getServer_time_offset());
+		SdkRig.freshProcess();
+		config = M2MSvcConfig.instance(app);
+		assertEquals(42, config.getServer_time_offset());
+		assertEquals(5, config.getGeofenceLocRefreshRetries());
 	}
 }

@@ -1,6 +1,7 @@
 package com.nortafen.m2m.internal.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A beacon's identity is the proximity UUID, major, minor and MAC address. Rssi, txPower and
@@ -19,7 +20,7 @@ public class IBeacon implements Serializable
     private int rssi;
     private int txPower;
     private String macAddress;
-    private long timestamp; //NOT part of hashcode or equality.  These are only that which identify the *hardware* beacon.  not runtime data.
+    private long timestamp = -1; // -1 until a sighting time is recorded. NOT part of hashcode or equality.  These are only that which identify the *hardware* beacon.  not runtime data.
 
     public IBeacon()
     {
@@ -38,14 +39,14 @@ public class IBeacon implements Serializable
     public IBeacon(IBeacon b)
     {
         // The UUID is upper-cased so that copies from either source compare equal regardless of
-        // case. A null UUID in the source throws here. The timestamp is not copied, so the copy
-        // starts at 0.
+        // case. A null UUID in the source throws here. The sighting timestamp is copied too.
         proximityUuid = b.getProximityUuid().toUpperCase();
         major = b.getMajor();
         minor = b.getMinor();
         txPower = b.getTxPower();
         rssi = b.getRssi();
         macAddress = b.getMacAddress();
+        timestamp = b.getTimestamp();
     }
 
     /**
@@ -56,8 +57,8 @@ public class IBeacon implements Serializable
      */
     public IBeacon(com.nortafen.m2m.internal.radiusnetworks.ibeacon.IBeacon b)
     {
-        // Same rules as the copy constructor above: the UUID is upper-cased, a null UUID throws,
-        // and the timestamp stays 0.
+        // The UUID is upper-cased and a null UUID throws, as in the copy constructor above. The
+        // timestamp stays -1, none recorded.
         proximityUuid = b.getProximityUuid().toUpperCase();
         major = b.getMajor();
         minor = b.getMinor();
@@ -68,9 +69,8 @@ public class IBeacon implements Serializable
 
     @Override
     public int hashCode() {
-        // Needs proximityUuid and macAddress to be non-null. After the no-arg constructor both are
-        // null, so hashCode and equals throw until they are set.
-        return proximityUuid.hashCode() ^ major ^ minor ^ macAddress.hashCode();
+        // A null proximityUuid or macAddress, as after the no-arg constructor, hashes as 0.
+        return Objects.hashCode(proximityUuid) ^ major ^ minor ^ Objects.hashCode(macAddress);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class IBeacon implements Serializable
             IBeacon thatIBeacon = (IBeacon)that;
             return    (thatIBeacon.getMajor() == this.getMajor())
                     && (thatIBeacon.getMinor() == this.getMinor())
-                    && thatIBeacon.getProximityUuid().equals(this.getProximityUuid())
-                    && thatIBeacon.getMacAddress().equals(this.getMacAddress());
+                    && Objects.equals(thatIBeacon.getProximityUuid(), this.getProximityUuid())
+                    && Objects.equals(thatIBeacon.getMacAddress(), this.getMacAddress());
         } else return false;
     }
 
@@ -258,7 +258,8 @@ public class IBeacon implements Serializable
             }
             switch(this) {
             case proximity_uuid:
-                beacon.proximityUuid = value;
+                // Upper-cased as by setProximityUuid; a null value stays null.
+                beacon.proximityUuid = value != null ? value.toUpperCase() : null;
                 break;
             case major:
                 // The value is parsed as a long and then cast, so out-of-range input wraps instead

@@ -177,11 +177,15 @@ public class M2MSvcConfig implements Serializable, M2MConfig
             sessionTime = config.sessionTime;
             decisionInterval = config.decisionInterval;
             iBeaconCooldown = config.iBeaconCooldown;
+            // The null checks cover lists, here or in the source, that were set to null through
+            // the setters.
+            if(proximityUuids == null) proximityUuids = new LinkedList<String>();
             proximityUuids.clear();
-            // The null checks cover lists that were set to null through the setters.
             if(config.proximityUuids != null) proximityUuids.addAll(config.proximityUuids);
+            if(beaconsList == null) beaconsList = new LinkedList<IBeacon>();
             beaconsList.clear();
             if(config.beaconsList != null) beaconsList.addAll(config.beaconsList);
+            if(locationsList == null) locationsList = new LinkedList<CP_Location>();
             locationsList.clear();
             if(config.locationsList != null) locationsList.addAll(config.locationsList);
             instanceId = config.instanceId;
@@ -197,6 +201,8 @@ public class M2MSvcConfig implements Serializable, M2MConfig
             }
             demoModeOn = config.demoModeOn;
             initInterval = config.initInterval;
+            server_time_offset = config.server_time_offset;
+            geofencingLocationFetchRetries = config.geofencingLocationFetchRetries;
             publisherId = config.publisherId;
             publisherUserId = config.publisherUserId;
             // False when taking a snapshot, so the snapshot chain stays one level deep.
@@ -368,7 +374,7 @@ public class M2MSvcConfig implements Serializable, M2MConfig
      */
     public M2MSvcConfig setProximityUuids(List<String> proximityUuids)
     {
-        // Stores the given reference, not a copy. A null list is skipped by copyFrom.
+        // Stores the given reference, not a copy. copyFrom replaces a null list with an empty one.
         this.proximityUuids = proximityUuids;
         return this;
     }

@@ -72,8 +72,8 @@ public class IBeaconNotifyNetTask
                 "lon", String.valueOf(requestParams.longitude)));
         nameValuePairs.add(new BasicNameValuePair(
                 "m2m_rels", "223"));
-        // Device clock in whole seconds; unlike the beacon timestamp below, no server offset is
-        // added. For example 5,999 ms gives 5.
+        // Device clock in whole seconds; unlike a missing beacon timestamp below, no server offset
+        // is added. For example 5,999 ms gives 5.
         nameValuePairs.add(new BasicNameValuePair(
                 "client_timestamp",
                 String.valueOf(new Date().getTime() / 1000)));
@@ -112,9 +112,9 @@ public class IBeaconNotifyNetTask
             nameValuePairs.add(new BasicNameValuePair(
                     key, String.valueOf(requestParams.beacon.getRssi())));
             key = keyPrefix + "[timestamp]";
-            // Worked example for this branch: a clock of 5,000 ms and a stored server offset of 30
-            // give 5 + 30 = 35 seconds.
-            if (requestParams.beacon.getTimestamp() != -1L) {
+            // A recorded sighting time is sent as is. With none recorded (-1), a clock of 5,000 ms
+            // and a stored server offset of 30 give 5 + 30 = 35 seconds.
+            if (requestParams.beacon.getTimestamp() == -1L) {
                 nameValuePairs.add(new BasicNameValuePair(
                         key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
             } else {
@@ -156,7 +156,7 @@ public class IBeaconNotifyNetTask
                 nameValuePairs.add(new BasicNameValuePair(
                         key, String.valueOf(ibeacon.getRssi())));
                 key = keyPrefix + "[timestamp]";
-                if (ibeacon.getTimestamp() != -1L) {
+                if (ibeacon.getTimestamp() == -1L) {
                     nameValuePairs.add(new BasicNameValuePair(
                             key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
                 } else {
