@@ -19,12 +19,22 @@ import android.os.Looper;
 
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.ImpressionTrackingNetTask;
 import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +99,25 @@ public class BeaconVisitTest {
 		SdkRig.await(() -> "https://m2m-api.acme.example/ads/fruit.html".equals(shownInterstitial()));
 	}
 
+	@Test
+	public void aPixelIsFiredAtItsOwnHost() throws Exception {
+		List<String> hits = new CopyOnWriteArrayList<>();
+		HttpServer pixelHost = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		pixelHost.createContext("/", ex -> {
+			hits.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		pixelHost.start();
+		try {
+			new ImpressionTrackingNetTask(new ImpressionTrackingNetTask.Request(SdkRig.app(),
+					"http://localhost:" + pixelHost.getAddress().getPort() + "/pixel/p1")).run();
+			assertEquals(Collections.singletonList("/pixel/p1"), hits);
+		} finally {
+			pixelHost.stop(0);
+		}
+	}
+
 	private static String shownInterstitial() {
 		Intent shown = shadowOf(SdkRig.app()).getNextStartedActivity();
 		return shown != null && shown.getComponent().getClassName().equals(M2MWebViewActivity.class.getName())
@@ -138,6 +167,20 @@ public class BeaconVisitTest {
 		String calls = SdkRig.calls();
 		assertEquals(calls, calls.indexOf("/i-beacon/notify {"), calls.lastIndexOf("/i-beacon/notify {"));
 		assertEquals(calls, 3, calls.split("newState=RANGING").length);
+	}
+
+	@Test
+	public void rangedBeaconIsReportedWithItsSightingTime() throws Exception {
+		SdkRig.start(true);
+		M2MSvcConfig.instance(SdkRig.app()).setServer_time_offset(3600);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		long seen = System.currentTimeMillis() / 1000;
+		advertise(STORE_UUID, 1, 5);
+		SdkRig.fireAlarm(IBeaconConsumerService.RANGING_TIMER_ACTION);
+		SdkRig.awaitCall("/i-beacon/notify {");
+		Matcher sent = Pattern.compile("\\]\\[1\\]\\[5\\]\\[timestamp\\]=(\\d+)").matcher(SdkRig.calls());
+		assertTrue(SdkRig.calls(), sent.find() && Math.abs(Long.parseLong(sent.group(1)) - seen) < 60);
 	}
 
 	static Notification push() {

@@ -16,12 +16,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -169,7 +171,7 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
     protected RequestParamsType requestParams;
     protected ResultType result;
 
-    private Set<RefHolder<Listener<RequestParamsType, ResultType>>> listeners = new HashSet<RefHolder<Listener<RequestParamsType, ResultType>>>();
+    private Set<RefHolder<Listener<RequestParamsType, ResultType>>> listeners = Collections.newSetFromMap(new ConcurrentHashMap<RefHolder<Listener<RequestParamsType, ResultType>>, Boolean>());
     private Status progress = Status.PENDING;
 
     public NetworkTask(RequestParamsType requestParams) {
@@ -220,8 +222,8 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
     		}
     		
             String uri = httpRequest.getRequestLine().getUri();
-            // The scheme of the request URI picks the host. https uses port 443; anything else
-            // uses the HttpHost defaults.
+            // The request URI names the host and port. Its scheme picks the default port: https
+            // uses 443; anything else uses the HttpHost defaults.
             boolean isContinue = uri.startsWith("https://");
 
             httpContext = buildHttpContext();
@@ -262,11 +264,12 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
     }
 
     protected HttpHost buildHttpHost(boolean isContinue) {
+    	URI uri = URI.create(httpRequest.getRequestLine().getUri());
     	if (isContinue) {
-    		return new HttpHost("m2m-api.acme.example", 443, "https");
+    		return new HttpHost(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 443, "https");
     	}
     	else {
-    		return new HttpHost("m2m-api.acme.example");
+    		return new HttpHost(uri.getHost(), uri.getPort());
     	}
     }
 
@@ -368,6 +371,8 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
 	protected String readAllAsString(HttpResponse response) throws Exception {
 	    try {
 			HttpEntity entity = response.getEntity();
+			// A response without a body, such as 204 or 304, reads as "".
+			if (entity == null) return "";
 	    	// With no charset given, InputStreamReader decodes with the platform default.
 	    	Reader reader = new InputStreamReader(new BufferedInputStream(entity.getContent()));
 	    	StringBuilder sb = new StringBuilder();
