@@ -228,13 +228,14 @@ public class LocationFixService extends IntentService {
     /**
      * Overrides both action strings with the service's manifest meta-data when present. It must
      * run before the first intent or filter is built, or they will use different actions. metaData
-     * is null when the entry declares none, and getString then throws.
+     * is null when the entry declares none, and both actions then stay as they are.
      */
     public static void updateStaticVars(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
             Bundle bundle = pm.getServiceInfo(new ComponentName(context, LocationFixService.class), PackageManager.GET_META_DATA).metaData;
 
+            if(bundle == null) return;
             String tmp;
             tmp = bundle.getString("LOCATION_REQUEST_ACTION");
             if(tmp != null) LOCATION_REQUEST_ACTION = tmp;

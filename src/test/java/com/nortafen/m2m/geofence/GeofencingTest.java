@@ -13,12 +13,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
+
+import com.nortafen.geofencing.locations.IMLocation;
+import com.nortafen.geofencing.locations.IMLocationNotifier;
 
 import com.nortafen.geofencing.locations.LocationFixService;
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
+import com.nortafen.m2m.internal.data.CP_Location;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.GeofencingReactionsLoggingNetTask;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +66,46 @@ public class GeofencingTest {
 		fixesAt(39.778403, -86.158068, "/location/notify-exit {inst_id=");
 		fixesAt(39.868403, -86.158068, "location_id=502");
 		assertEquals("one exit: only a notify arms it", 1, SdkRig.calls().split("/location/notify-exit ", -1).length - 1);
+	}
+
+	@Test
+	public void loggedReactionsSendTheirPlacesWithADecimalPointInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			M2MSvcConfig.instance(SdkRig.app()).setGeofencingLoggedReactions("NOTIFICATION");
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(39.768403);
+			fix.setLongitude(-86.158068);
+			IMLocation reaction = new IMLocation(fix);
+			reaction.setReaction(IMLocationNotifier.Reaction.NOTIFICATION);
+			GeofencingReactionsLoggingNetTask.appendLog(reaction, SdkRig.app());
+			new GeofencingReactionsLoggingNetTask(new GeofencingReactionsLoggingNetTask.Request(SdkRig.app())).run();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		SdkRig.awaitCall("/location/debug {");
+		assertTrue(SdkRig.calls(), SdkRig.calls().contains("\"storeLatLon\":\"39.768403,-86.158068\""));
+	}
+
+	@Test
+	public void aStoreComesBackWholeFromAParcel() {
+		CP_Location store = new CP_Location();
+		store.id = 501;
+		store.name = "Marsh Downtown";
+		store.latitude = 39.768403;
+		store.longitude = -86.158068;
+		Parcel parcel = Parcel.obtain();
+		store.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(store.toString(), CP_Location.CREATOR.createFromParcel(parcel).toString());
+	}
+
+	@Test
+	public void actionsStayAsTheyAreWhenTheServiceDeclaresNoMetaData() {
+		String action = LocationFixService.LOCATION_REQUEST_ACTION;
+		LocationFixService.updateStaticVars(SdkRig.app());
+		assertEquals(action, LocationFixService.LOCATION_REQUEST_ACTION);
 	}
 
 	/**

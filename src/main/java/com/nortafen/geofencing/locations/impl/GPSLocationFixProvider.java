@@ -22,10 +22,12 @@ import com.nortafen.geofencing.locations.IMLocationFixProvider;
 import com.nortafen.geofencing.locations.LocationFixService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -66,8 +68,8 @@ public class GPSLocationFixProvider implements
     private Context context;
     private Object waitingForConnectLock = new Object();
     /**
-     * True between connect() in onStart and onConnected. Requests scheduled in that window are
-     * dropped, and the CONNECTED handler issues the request instead.
+     * True between connect() in onStart and onConnected or onConnectionFailed. Requests scheduled
+     * in that window are dropped, and the CONNECTED handler issues the request instead.
      */
     private Boolean waitingForConnect = false;
     /**
@@ -77,7 +79,7 @@ public class GPSLocationFixProvider implements
 
     private ConnectStatus connectStatus = ConnectStatus.DISCONNECTED;
 
-    private Set<IMLocationChangeListener> locationChangeListeners = new HashSet<IMLocationChangeListener>();
+    private Set<IMLocationChangeListener> locationChangeListeners = Collections.newSetFromMap(new ConcurrentHashMap<IMLocationChangeListener, Boolean>());
 
     /**
      * Owns the looper that receives fused-location callbacks. getLooper blocks until run() has
@@ -242,6 +244,9 @@ public class GPSLocationFixProvider implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        synchronized (waitingForConnectLock) {
+            waitingForConnect = false;
+        }
         updateConnectStatus(ConnectStatus.FAILED);
     }
 

@@ -35,8 +35,7 @@ public class InternalStorageUtility {
 	public static void write(final Context context, final Serializable object, final String filename) {
 		Thread t = new Thread() {
 			public void run() {
-				try {
-					FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 					ObjectOutputStream out = new ObjectOutputStream(fos);
 					out.writeObject(object);
 					out.close();
@@ -59,8 +58,7 @@ public class InternalStorageUtility {
             public void run() {
                 Message message;
 
-                try {
-                    FileInputStream fis = context.openFileInput(filename);
+                try (FileInputStream fis = context.openFileInput(filename)) {
                     ObjectInputStream in = new ObjectInputStream(fis);
                     Object obj = in.readObject();
                     in.close();
@@ -150,7 +148,9 @@ public class InternalStorageUtility {
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
     	double theta = lon1 - lon2;
     	double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-    	dist = Math.acos(dist);
+    	// Rounding can put the sum just outside [-1, 1] for one and the same point (or antipodes),
+    	// where acos would give NaN.
+    	dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
     	dist = rad2deg(dist);
     	dist = dist * 60 * 1.1515;
 

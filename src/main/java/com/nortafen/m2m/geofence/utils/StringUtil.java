@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -190,13 +191,13 @@ public class StringUtil {
      * @return A String of the input stream's contents.
      */
     public static String read(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
-        // Each chunk is decoded with the platform default charset. The finally block closes the
-        // stream even when a read fails.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // All bytes are decoded at once with the platform default charset, so a character split
+        // between two chunks stays whole. The finally block closes the stream even when a read fails.
         try {
             byte[] b = new byte[4096];
             for (int n; (n = in.read(b)) != -1; ) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
         } finally {
             in.close();

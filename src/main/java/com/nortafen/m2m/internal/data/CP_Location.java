@@ -102,8 +102,9 @@ public final class CP_Location implements Parcelable, Serializable, Comparable<C
         		                               "\n\tname                 = " + name +
         		                               "\n\tlatitude             = " + latitude +
         		                               "\n\tlongitude            = " + longitude);
-        // The write order of id, name, latitude and longitude must match the read order in
-        // readFromParcel exactly.
+        // A leading type ordinal (always 0) that the parcel constructor reads past. The write order
+        // of id, name, latitude and longitude must match the read order in readFromParcel exactly.
+        dest.writeInt(0);
         dest.writeLong(id);
         dest.writeString(name);
         dest.writeDouble(latitude);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -29,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the whole stored geofencing reactions log as one JSON array. The stored log is emptied
- * only after a successful response.
+ * Uploads the whole stored geofencing reactions log as one JSON array. The uploaded entries are
+ * removed from the stored log only after a successful response.
  */
 public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingReactionsLoggingNetTask.Request, GeofencingReactionsLoggingNetTask.Result>
 {
@@ -92,12 +93,12 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 				json.put("reaction", loc.reaction.toString());
 				json.put("userLat", loc.userLatitude);
 				json.put("userLon", loc.userLongitude);
-				// String.format with "%f" gives six decimals in the default locale. For example,
-				// 1.5 and 2.25 give "1.500000,2.250000".
-				json.put("userLatLon", String.format("%f,%f", loc.userLatitude, loc.userLongitude));
+				// String.format with "%f" gives six decimals, with a point in any device locale. For
+				// example, 1.5 and 2.25 give "1.500000,2.250000".
+				json.put("userLatLon", String.format(Locale.US, "%f,%f", loc.userLatitude, loc.userLongitude));
 				json.put("storeLat", loc.latitude);
 				json.put("storeLon", loc.longitude);
-				json.put("storeLatLon", String.format("%f,%f", loc.latitude, loc.longitude));
+				json.put("storeLatLon", String.format(Locale.US, "%f,%f", loc.latitude, loc.longitude));
 				// A null accuracy or distance is sent as 0. Both are converted from meters to
 				// feet.
 				json.put("acc", Util.convertMetersToFeet(loc.accuracy != null ? loc.accuracy.doubleValue() : 0.0));
@@ -140,9 +141,9 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 		{
 			Result r = new Result(requestParams.context, json);
 			
-			// The log is cleared only after the Result is built. If the response fails or parsing
-			// throws, the entries stay stored for the next upload.
-			clearLog(requestParams.context);
+			// Only the uploaded entries are cleared, after the Result is built. If the response fails
+			// or parsing throws, the entries stay stored for the next upload.
+			clearLog(originalCount, requestParams.context);
 			
 			return r;
 		}

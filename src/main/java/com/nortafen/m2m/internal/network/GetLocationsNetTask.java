@@ -66,7 +66,7 @@ public class GetLocationsNetTask extends NetworkTask<GetLocationsNetTask.Request
 			JSONObject data = json.optJSONObject("data");
 			
 			
-			if (data.has("locations"))
+			if (data != null && data.has("locations"))
 			{
 				try
 				{
