@@ -55,7 +55,7 @@ public final class Util {
 
 	private static double distance(double lat1, double lon1, double lat2, double lon2) {
 		double d = InternalStorageUtility.distance(lat1, lon1, lat2, lon2);
-		return Double.isNaN(d) ? 0 : d; // acos just above 1 for one and the same point
+		return Double.isNaN(d) ? 0 : d; // NaN only from a NaN coordinate
 	}
 
 	public static double convertFeetToMeters(double feet) {
