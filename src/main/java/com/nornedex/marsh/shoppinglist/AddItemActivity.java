@@ -249,6 +249,7 @@ public class AddItemActivity extends Activity
 		{
 			productList.add(c.getString(0));
 		}
+		c.close();
 		dbHelper.close();
 		return productList;
 	}
@@ -260,7 +261,7 @@ public class AddItemActivity extends Activity
 	public void onAddItemClick(View v)
 	{
 		final Button doneBtn = (Button) findViewById(R.id.add_item_done_btn);
-		ProgressBar pBar = (ProgressBar) findViewById(R.id.progressBar);
+		final ProgressBar pBar = (ProgressBar) findViewById(R.id.progressBar);
 		pBar.setVisibility(View.VISIBLE);
 		doneBtn.setVisibility(View.INVISIBLE);
 		
@@ -343,6 +344,8 @@ public class AddItemActivity extends Activity
 						{
 							error.printStackTrace();
 							System.out.println("Didnt get it");
+							// A failed lookup counts as a name with no matching product.
+							onSuccess(new ArrayList<Product>());
 						}
 					});
 				}
@@ -352,6 +355,10 @@ public class AddItemActivity extends Activity
 			public void onFailure(Throwable error)
 			{
 				error.printStackTrace();
+				// Done comes back so the user can try again.
+				Toast.makeText(AddItemActivity.this, "Failed to connect to store server", Toast.LENGTH_LONG).show();
+				pBar.setVisibility(View.INVISIBLE);
+				doneBtn.setVisibility(View.VISIBLE);
 			}
 		});
 	}

@@ -174,11 +174,14 @@ public class ShoppingListActivity extends WithMenuAppActivity {
     	progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	// Pads the results up to the number of names, taking names from the index where
-            	// the results stop and giving them aisle "-1". With 5 names and 2 results, names 2
-            	// to 4 are added.
-            	for ( int i = shoppingListItems.size(); i < namesOfItemsInList.size(); i++ ) {
-            		ShoppingListItem item = new ShoppingListItem(namesOfItemsInList.get(i), "-1");
+            	// Pads the results with aisle "-1" for each name that has no result yet. Results
+            	// come in response order, so the names still missing are found by name, not index.
+            	ArrayList<String> namesLeft = new ArrayList<String>(namesOfItemsInList);
+            	for ( int i = 0; i < shoppingListItems.size(); i++ ) {
+            		namesLeft.remove(shoppingListItems.get(i).name);
+            	}
+            	for ( int i = 0; i < namesLeft.size(); i++ ) {
+            		ShoppingListItem item = new ShoppingListItem(namesLeft.get(i), "-1");
 					shoppingListItems.add(item);
             	}
             	addAllToDb();
@@ -260,8 +263,11 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 							});
 							alert.create();
 							alert.show();
+							// The item is counted with aisle "-1", as a name with no product, so the
+							// update still completes.
+							shoppingListItems.add(new ShoppingListItem(itemName, "-1"));
 							if( shoppingListItems.size() == namesOfItemsInList.size() ) {
-								loadDataToShoppingItems();
+								addAllToDb();
 						        mNameListener.updateItems(shoppingListItems);
 						        mAisleListener.updateItems(shoppingListItems);
 				            	progressDialog.dismiss();
@@ -301,6 +307,8 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 				mItem.setSection(shoppingListItems.get(i).getListItemSection());
 			}
 			dbList.addItem(mItem, this);
+			// The new row id, which itemClicked, trashClicked and the check handlers match on.
+			shoppingListItems.get(i).setId(mItem.getId());
 		}
 	}
 	

@@ -59,6 +59,11 @@ public class ShoppingListAisleFragment extends Fragment
 			    public void onItemClick(AdapterView<?> parent, final View view,
 			        int position, long id) 
 	    	  {
+	    		  // A section header is no item, so a tap on it changes nothing.
+	    		  if(itemList.get(position).isSectionHeader())
+	    		  {
+	    			  return;
+	    		  }
 	    		  LinearLayout editView = (LinearLayout) sList.findViewById(R.id.shopping_edit_view);
 					
 					// An open edit view is closed first by simulating a tap on the edit button.

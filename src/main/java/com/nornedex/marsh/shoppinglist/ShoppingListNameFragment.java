@@ -52,6 +52,10 @@ public class ShoppingListNameFragment extends Fragment {
 		nameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// A section header is no item, so a tap on it changes nothing.
+				if (itemList.get(position).isSectionHeader()) {
+					return;
+				}
 				// If the edit view is open, its button is clicked first, before the tapped item is
 				// toggled.
 				LinearLayout editView = (LinearLayout) sList.findViewById(R.id.shopping_edit_view);

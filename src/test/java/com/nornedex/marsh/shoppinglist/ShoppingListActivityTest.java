@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A13 and A14: the shopping list screen and the add items screen, on the list database and the stand-in product search. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +198,11 @@ public class ShoppingListActivityTest {
 		Replies.until(() -> !progress.isShowing());
 		assertEquals("[Aisle not available, unicorn Aisle: N/A, Aisle: 3, bread Aisle: 3, Aisle: 12, milk Aisle: 12]",
 				rows((ListView) a.findViewById(R.id.list_by_aisle)).toString());
+		// the looked-up rows are checked and unchecked on the stored list
+		tap((ListView) a.findViewById(R.id.list_by_name), 0);
+		assertTrue(stored(), stored().contains("bread 3 checked"));
+		tap((ListView) a.findViewById(R.id.list_by_name), 3);
+		assertFalse(stored(), stored().contains("checked"));
 
 		// a store the product search does not know: nothing is lost
 		chooseStore(ctx, FISHERS.replace("1021", "9999"));
@@ -207,6 +213,18 @@ public class ShoppingListActivityTest {
 		Replies.until(() -> "Failed to connect to store server".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertEquals(before, stored());
 		assertEquals(3, rows((ListView) a.findViewById(R.id.list_by_name)).size());
+	}
+
+	@Test
+	public void addingAtAStoreTheProductSearchDoesNotKnowGivesDoneBack() throws Exception {
+		chooseStore(ctx, FISHERS.replace("1021", "9999"));
+		AddItemActivity add = Robolectric.buildActivity(AddItemActivity.class).setup().visible().get();
+		((AutoCompleteTextView) add.findViewById(R.id.add_item_search_view)).setText("milk");
+		click(add, "Add");
+		click(add, "Done");
+		Replies.until(() -> add.findViewById(R.id.add_item_done_btn).getVisibility() == View.VISIBLE);
+		assertEquals("Failed to connect to store server", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
 	}
 
 	@Test
