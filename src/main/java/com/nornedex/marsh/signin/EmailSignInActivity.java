@@ -84,7 +84,8 @@ public class EmailSignInActivity extends AppActivity {
 					System.out.println("FIC ID" + prefs.getString("fic_id", ""));
 					try {
 						// The card number is fic_id; the names come from the signed-in record. A
-						// missing field throws JSONException, and only the stack trace is printed.
+						// missing field throws JSONException, which shows the same alert as a
+						// failed registration.
 						Fic.finishRegistration(prefs.getString("fic_id", ""), signedUser.getString("givenName"), signedUser.getString("familyName"),signedUser.getString("email"), EmailSignInActivity.this, new Fic.FicListener() {
 							
 							@Override
@@ -111,6 +112,8 @@ public class EmailSignInActivity extends AppActivity {
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						new AlertDialog.Builder(EmailSignInActivity.this).setTitle(R.string.reg_smth_went_wrong_title)
+								.setMessage(R.string.reg_smth_went_wrong_message).setPositiveButton("OK", null).show();
 					}
 				}
 				
@@ -120,9 +123,10 @@ public class EmailSignInActivity extends AppActivity {
 			
 			@Override
 			public void onError(Jump.SignInResultHandler.SignInError error) {
-				// Chooses the message from the Capture error code. Every branch hides the progress
+				// Chooses the message from the Capture error code; an error with no Capture error
+				// (e.g. a network failure) gets the last message. Every branch hides the progress
 				// bar.
-				if((error.captureApiError.error.equals("invalid_form_fields")))
+				if((error.captureApiError != null && error.captureApiError.error.equals("invalid_form_fields")))
 				{
 					AlertDialog.Builder b = new AlertDialog.Builder(EmailSignInActivity.this);
 					b.setTitle("Invalid Form Fields");
@@ -131,7 +135,7 @@ public class EmailSignInActivity extends AppActivity {
 			        b.show();
 			        Animations.fadeOut(mProgressBar);
 				}
-				else if ((error.captureApiError.error.equals("invalid_credentials")))
+				else if ((error.captureApiError != null && error.captureApiError.error.equals("invalid_credentials")))
 				{
 				    AlertDialog.Builder b = new AlertDialog.Builder(EmailSignInActivity.this);
 			        b.setMessage("Incorrect username or password. Try again!");

@@ -146,7 +146,8 @@ public class RegistrationActivity extends AppActivity{
 				//fill data fields from social
 				fName.setText(temp.getString("givenName"));
 				lName.setText(temp.getString("familyName"));
-				email.setText(temp.getString("email"));
+				// A record without an e-mail leaves the field empty, which the prompt below handles.
+				email.setText(temp.optString("email"));
 				//if the token is not null, proceed to register. 
 				if(socialRegToken != null){
 					fromSocialLogin = true;
@@ -202,6 +203,8 @@ public class RegistrationActivity extends AppActivity{
 						}
 						else {
 							isValidatedWithExperian = false;
+							Animations.fadeOut(mProgressBar);
+							registerButton.setClickable(true);
 						}
 						
 					}

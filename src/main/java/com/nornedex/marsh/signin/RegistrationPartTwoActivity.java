@@ -301,7 +301,8 @@ public class RegistrationPartTwoActivity extends AppActivity {
             registerButton.setClickable(true);
         }else if(gotFic){
 
-            // Nothing is sent until the token refresh attempt started in onCreate has finished.
+            // Nothing is sent until the token refresh attempt started in onCreate has finished;
+            // until then a press only restores the spinner and button.
             if(refreshedAccessToken){
                 Fic.setAltId(ficID.getText().toString(), mobileNumber.getText().toString(), RegistrationPartTwoActivity.this, new Fic.FicListener() {
 
@@ -342,6 +343,9 @@ public class RegistrationPartTwoActivity extends AppActivity {
                         }
                     }
                 });
+            }else{
+                Animations.fadeOut(mProgressBar);
+                registerButton.setClickable(true);
             }
 
         }else {
@@ -459,13 +463,8 @@ public class RegistrationPartTwoActivity extends AppActivity {
                                 // An empty body or the literal text "null" means no mobile number
                                 // came back for this FIC, and the field is cleared.
                                 if(response != null && !response.isEmpty() && !response.equals("null")){
-                                    String tempMobileNumberReturned = response;
-                                    // The parse-and-format round trip drops leading zeros, so
-                                    // "0412345678" becomes "412345678". A response that is not a
-                                    // plain integer throws NumberFormatException here.
-                                    long mobileNumberReturnedLong = Long.parseLong(tempMobileNumberReturned);
-
-                                    String mobileNumberReturned = String.valueOf(mobileNumberReturnedLong);
+                                    // Taken as sent, so a leading zero stays, e.g. "0412345678".
+                                    String mobileNumberReturned = response;
                                     mobileNumberVerified.setVisibility(View.VISIBLE);
                                     mobileNumberValidated = true;
                                     // Set before setText because the TextWatcher fires inside
@@ -683,7 +682,7 @@ public class RegistrationPartTwoActivity extends AppActivity {
                             alert.setMessage(R.string.reg_failed_update_user);
                             alert.setPositiveButton("OK", null);
                             alert.create().show();
-                            registerButton.setEnabled(true);
+                            registerButton.setClickable(true);
                         }
 
                     });
@@ -702,6 +701,7 @@ public class RegistrationPartTwoActivity extends AppActivity {
                 alert.setMessage(R.string.reg_smth_went_wrong_message);
                 alert.setPositiveButton("OK", null);
                 alert.create().show();
+                registerButton.setClickable(true);
             }
 
         });

@@ -166,9 +166,12 @@ public class SignInOptionsActivity extends AppActivity {
 								);
 					}
 				} catch (JSONException e) {
-					// A JSONException from any getString is only printed. Nothing here hides the
-					// spinner in that case.
+					// A JSONException from any getString hides the spinner and shows the same alert
+					// as a failed registration.
 					e.printStackTrace();
+					Animations.fadeOut(mProgressBar);
+					new AlertDialog.Builder(SignInOptionsActivity.this).setTitle(R.string.reg_smth_went_wrong_title)
+							.setMessage(R.string.reg_smth_went_wrong_message).setPositiveButton("OK", null).show();
 				}
 
 			}

@@ -24,6 +24,7 @@ import com.janrain.android.Jump;
 import com.nornedex.marsh.R;
 import com.nornedex.marsh.Replies;
 import com.nornedex.marsh.home.HomeActivity;
+import com.nornedex.marsh.model.Fic;
 import com.nornedex.marsh.model.Store;
 
 import java.util.ArrayList;
@@ -159,6 +160,31 @@ public class RegistrationTest {
 		assertEquals(two.getString(R.string.reg_invalid_mobile), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(two.findViewById(R.id.register_two_btn).isClickable());
 		assertFalse(prefs.getBoolean("logged", false));
+	}
+
+	@Test
+	public void aCardsMobileNumberComesBackWithItsLeadingZero() throws Exception {
+		final Replies replies = new Replies();
+		Fic.FicListener told = new Fic.FicListener() {
+			public void onSuccess(String id) {
+				replies.tell(id);
+			}
+
+			public void onFailure(Throwable e) {
+				replies.tell(e);
+			}
+		};
+		Fic.generateFic(RuntimeEnvironment.getApplication(), told);
+		String card = (String) replies.next();
+		Fic.setAltId(card, "0317555012", RuntimeEnvironment.getApplication(), told);
+		replies.next();
+
+		Activity two = registered("Flo", "flo@gmail.com");
+		enter(two, R.id.register_txt_ficID, card);
+		TextView mobile = two.findViewById(R.id.register_txt_mobile);
+		await(() -> mobile.getText().length() > 0);
+		assertEquals("0317555012", mobile.getText().toString());
+		assertEquals(View.VISIBLE, two.findViewById(R.id.icon_mobile_verified).getVisibility());
 	}
 
 	/** Step two, as the user reaches it from step one with a valid form and an address the service verifies. */
