@@ -1,10 +1,12 @@
 package com.nornedex.marsh.model;
 
+import java.io.Serializable;
+
 /**
  * Holder for a product's aisle and map location. The Integer ids stay null until set, so callers
  * that unbox them must check for null.
  */
-public class Aisle411MapItem {
+public class Aisle411MapItem implements Serializable {
 	
 	String aisle;
 	String productName;

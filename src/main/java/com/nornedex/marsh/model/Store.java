@@ -130,6 +130,20 @@ public class Store {
 		}
 	}
 
+	/** A store from the text of its toJson(), as a screen keeps it in its saved state. */
+	public static Store fromJson(String saved) {
+		try {
+			return new Store(new JSONObject(saved));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** The store's JSON, as the store service sent it. */
+	public String toJson() {
+		return json.toString();
+	}
+
 	/**
 	 * Makes this the default store. A change from another store sets "default_store_changed", so
 	 * the shopping list offers to look its aisles up again.

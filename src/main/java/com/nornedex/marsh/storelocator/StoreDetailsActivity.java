@@ -32,7 +32,8 @@ public class StoreDetailsActivity extends AppActivity {
 
 	/**
 	 * Must be set by the caller before this activity starts, since onCreate reads it right away.
-	 * StoreMapActivity receives its store the same way.
+	 * StoreMapActivity receives its store the same way. A screen the system recreates takes it
+	 * from its saved state, as the field is empty in a restarted process.
 	 */
 	public static Store store;
 
@@ -43,6 +44,9 @@ public class StoreDetailsActivity extends AppActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.store_details);
+		if (savedInstanceState != null) {
+			store = Store.fromJson(savedInstanceState.getString("store"));
+		}
 		
 		Map<String, String> seg = new HashMap<String, String>();
 		seg.put("Page name", "Store Locator - Details Screen");		
@@ -98,6 +102,12 @@ public class StoreDetailsActivity extends AppActivity {
 			((Button)findViewById(R.id.btn_your_favorite)).setVisibility(View.VISIBLE);
 		}
 			
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("store", store.toJson());
 	}
 
 	public void onStoreMapClick(View v) {

@@ -105,7 +105,7 @@ public class StoreLocatorListFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         mListView = (ListView) getView().findViewById(R.id.store_list);
         mProgressBar = (ProgressBar) getView().findViewById(R.id.progress_bar);

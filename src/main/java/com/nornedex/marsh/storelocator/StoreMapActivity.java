@@ -26,6 +26,7 @@ import com.nornedex.marsh.model.Aisle411MapItem;
 import com.nornedex.marsh.model.Store;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,6 +49,8 @@ public class StoreMapActivity extends AppActivity {
 	
 	public static List<Aisle411MapItem> aisleMapItems;
 	public static Store store;
+	/** This screen's items, taken from aisleMapItems (or the saved state) in onCreate. */
+	private List<Aisle411MapItem> items;
 	ProductSetOverlay productSetOverlay;
 
 	ProgressBar mProgressBar;
@@ -55,9 +58,16 @@ public class StoreMapActivity extends AppActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cleared so that a later opening without items shows the plain store map. The background
-		// loader also reads this field, so a pause before parsing ends yields no pins.
+		// Cleared so that a later opening without items shows the plain store map. This screen
+		// keeps its own items.
 		aisleMapItems = null;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("items", (Serializable) items);
+		outState.putString("store", store.toJson());
 	}
 	
 	@Override
@@ -66,11 +76,18 @@ public class StoreMapActivity extends AppActivity {
 		setContentView(R.layout.store_map);
 
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		// A recreated screen takes its items and store from its saved state: the pause cleared
+		// aisleMapItems, and a restarted process has neither field.
+		items = aisleMapItems;
+		if (savedInstanceState != null) {
+			items = (List<Aisle411MapItem>) savedInstanceState.getSerializable("items");
+			store = Store.fromJson(savedInstanceState.getString("store"));
+		}
 
 		// Null means store map only. Exactly one item shows its aisle, section and product. Any
 		// other size, zero included, shows the all-items header.
-		if (aisleMapItems != null) {
-			if(aisleMapItems.size() == 1) {
+		if (items != null) {
+			if(items.size() == 1) {
 				Map<String,String> seg_product = new HashMap<String,String>();
 				seg_product.put("Page name","Store Map - Map Product Screen");
 				TQAnalytics.shared().recordEvent("Page Views",seg_product,1);
@@ -81,13 +98,13 @@ public class StoreMapActivity extends AppActivity {
 				
 				
 				TextView txtAisle = (TextView) findViewById(R.id.txt_aisle);
-				txtAisle.setText(aisleMapItems.get(0).getAisle());
+				txtAisle.setText(items.get(0).getAisle());
 	
 				TextView txtSection = (TextView) findViewById(R.id.txt_section);
-				txtSection.setText(aisleMapItems.get(0).getSectionName());
+				txtSection.setText(items.get(0).getSectionName());
 	
 				TextView txtProduct = (TextView) findViewById(R.id.txt_header);
-				txtProduct.setText(aisleMapItems.get(0).getProductName());
+				txtProduct.setText(items.get(0).getProductName());
 			} else {
 				Map<String,String> seg_all_products = new HashMap<String,String>();
 				seg_all_products.put("Page name","Store Map - Map All Products Screen");
@@ -271,8 +288,8 @@ public class StoreMapActivity extends AppActivity {
 		Set<Product> ret;
 		List<Product> lstProduct = new ArrayList<Product>();
 		
-		if(aisleMapItems != null) {
-			for (Aisle411MapItem aisleMapItem : aisleMapItems) {
+		if(items != null) {
+			for (Aisle411MapItem aisleMapItem : items) {
 				Section section = getSection(aisleMapItem.getSublocationId(), aisleMapItem.getSectionName(), aisleMapItem.getMapLocationId(), aisleMapItem.getLocationId());
 				// Every product is given id 1.
 				lstProduct.add(getProduct(1, aisleMapItem.getProductName(), section));

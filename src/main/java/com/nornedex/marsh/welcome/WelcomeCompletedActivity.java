@@ -22,7 +22,8 @@ import nornedex.android.sdk.TQAnalytics;
 public class WelcomeCompletedActivity extends AppActivity {
 	
 	/**
-	 * Must be assigned before this activity starts; onCreate reads it right away.
+	 * Must be assigned before this activity starts; onCreate reads it right away. In a restarted
+	 * process it is empty, and the default store that onCreate saved stands for it.
 	 */
 	public static Store storeSelected;
 
@@ -30,6 +31,9 @@ public class WelcomeCompletedActivity extends AppActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome_completed);
+		if (storeSelected == null) {
+			storeSelected = Store.defaultStore(this);
+		}
 		
 		// The store is saved as the default before the UI is filled, so it persists even if the
 		// user never taps continue.

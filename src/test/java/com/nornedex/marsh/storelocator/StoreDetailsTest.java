@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,13 @@ public class StoreDetailsTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.btn_your_favorite).getVisibility());
 		assertEquals("1021", Store.defaultStore(details).getStoreId());
 
+		// The system recreates the screen in a new process: the store comes from its saved state.
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(StoreDetailsActivity.class).setup().saveInstanceState(saved);
+		StoreDetailsActivity.store = null;
+		details = Robolectric.buildActivity(StoreDetailsActivity.class).setup(saved).get();
+		assertEquals("Fishers Market", ((TextView) details.findViewById(R.id.txt_name)).getText().toString());
+
 		// A store without a phone has no call button.
 		StoreDetailsActivity.store = nearby.get(2);
 		details = Robolectric.buildActivity(StoreDetailsActivity.class).setup().get();
@@ -98,6 +107,17 @@ public class StoreDetailsTest {
 		assertEquals("Milk", ((TextView) withItem.findViewById(R.id.txt_header)).getText().toString());
 		assertEquals("12", ((TextView) withItem.findViewById(R.id.txt_aisle)).getText().toString());
 		Screens.until("store map with the item", () -> withItem.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// Rotated, then recreated in a new process: the item and the store stay.
+		ActivityController<StoreMapActivity> turned = Robolectric.buildActivity(StoreMapActivity.class).setup().recreate();
+		assertEquals("Milk", ((TextView) turned.get().findViewById(R.id.txt_header)).getText().toString());
+		Bundle saved = new Bundle();
+		turned.pause().saveInstanceState(saved);
+		StoreMapActivity.store = null;
+		StoreMapActivity restored = Robolectric.buildActivity(StoreMapActivity.class).setup(saved).get();
+		assertEquals("Milk", ((TextView) restored.findViewById(R.id.txt_header)).getText().toString());
+		Screens.until("restored map", () -> restored.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +56,10 @@ public class WelcomeFlowTest {
 		WelcomeCompletedActivity done = Robolectric.buildActivity(WelcomeCompletedActivity.class, next).setup().get();
 		assertEquals(name, ((TextView) done.findViewById(R.id.store_name)).getText().toString());
 		assertEquals(name, Store.defaultStore(done).getStore());
+		// recreated by the system in a new process
+		WelcomeCompletedActivity.storeSelected = null;
+		done = Robolectric.buildActivity(WelcomeCompletedActivity.class, next).setup(new Bundle()).get();
+		assertEquals(name, ((TextView) done.findViewById(R.id.store_name)).getText().toString());
 		Screens.click(done, "Continue");
 		assertTrue(done.isFinishing());
 	}
