@@ -78,9 +78,9 @@ public class MarshApplication extends Application {
 		String tmSerial = "" + tm.getSimSerialNumber();
 		String androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		// The high 64 bits come from the Android id hash. The low 64 bits are the device hash
-		// shifted up, ORed with the serial hash. For example, device hash 1 and serial hash 2 give
-		// 0x0000000100000002.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		// shifted up, ORed with the serial hash's 32 bits. For example, device hash 1 and serial
+		// hash 2 give 0x0000000100000002.
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		return tmDevice + "-" + tmSerial + "-" + androidId + "-" + deviceId;
 	}
