@@ -211,6 +211,10 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 						
 						@Override
 						public void onSuccess(List<Product> products) {
+							// After Cancel the list is already saved, so a late answer is dropped.
+							if( !progressDialog.isShowing() ) {
+								return;
+							}
 							ShoppingListItem shoppingItem;
 							if( products.size() != 0 ) {
 								// Only the first product and its first section are used. An empty
@@ -255,6 +259,9 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 						public void onFailure(Throwable error) {
 							error.printStackTrace();
 							System.out.println("Didnt get " + itemName);
+							if( !progressDialog.isShowing() ) {
+								return;
+							}
 							alert.setTitle("Couldn't get the aisle of: " + itemName);
 							alert.setNegativeButton("OK",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {

@@ -216,6 +216,25 @@ public class ShoppingListActivityTest {
 	}
 
 	@Test
+	public void aCancelledAisleUpdateKeepsEachItemOnce() throws Exception {
+		chooseStore(ctx, DOWNTOWN);
+		item("milk", "Dairy", "211 3 40 Milk");
+		item("bread", "2", "205 1 40 Bakery");
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("default_store_changed", true)
+				.putBoolean(ShoppingListActivity.PREFS_KEY_IS_LOADED_FIRST_TIME, false).commit();
+		ShoppingListActivity a = Robolectric.setupActivity(ShoppingListActivity.class);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		// the look-ups answer after the Cancel
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals("[milk -1, bread -1]", stored());
+		assertEquals(2, a.getAllItems().size());
+	}
+
+	@Test
 	public void addingAtAStoreTheProductSearchDoesNotKnowGivesDoneBack() throws Exception {
 		chooseStore(ctx, FISHERS.replace("1021", "9999"));
 		AddItemActivity add = Robolectric.buildActivity(AddItemActivity.class).setup().visible().get();
