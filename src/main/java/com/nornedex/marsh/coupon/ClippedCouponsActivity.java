@@ -47,7 +47,8 @@ public class ClippedCouponsActivity extends AppActivity {
     
     /**
      * Must be assigned before this activity starts, because onCreate shows this tab first and
-     * reads its size. It is cleared in onDestroy, so it has to be set again for every launch.
+     * reads its size. It is cleared when the screen finishes, so it has to be set again for every
+     * launch; a screen recreated after a rotation keeps it.
      */
     public static ArrayList<CouponListItem> mClippedCoupons;
     ArrayList<CouponListItem> mExpiringCoupons;
@@ -116,8 +117,10 @@ public class ClippedCouponsActivity extends AppActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The field is static, so the list is released here and not kept past this screen.
-        mClippedCoupons = null;
+        // The field is static, so the list is released here and not kept past this screen. A
+        // screen destroyed only to be recreated, as on rotation, still needs it.
+        if (isFinishing())
+            mClippedCoupons = null;
     }
 
     @Override 

@@ -38,8 +38,9 @@ public class FilterCouponActivity extends AppActivity {
 	FilterCouponAdapter mAdapter;
 	private ListView mListView;
 	/**
-	 * Static handoff that the caller fills before launch. It is read in onCreate and nulled in
-	 * onDestroy, so it must be set again before every launch.
+	 * Static handoff that the caller fills before launch. It is read in onCreate and nulled when
+	 * the screen finishes, so it must be set again before every launch; a screen recreated after a
+	 * rotation keeps it.
 	 */
 	static ArrayList<CouponListItem> mAllCoupons;
 
@@ -153,7 +154,8 @@ public class FilterCouponActivity extends AppActivity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		mAllCoupons = null;
+		if (isFinishing())
+			mAllCoupons = null;
 	}
 
 	public void onCancelClick(View v) { finish(); }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A11: the user's clipped, expiring and redeemed coupons, each tab loaded from the coupon service once. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,17 @@ public class ClippedCouponsActivityTest {
 		Screen.await(() -> card.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("25% OFF", "Green Leaf"), Screen.texts(card).subList(0, 2));
 		assertTrue(Screen.texts(card).contains("Coupon Clipped"));
+	}
+
+	@Test
+	public void aRotatedScreenStillShowsTheClippedCoupons() throws Exception {
+		CouponListItem coupon = new CouponListItem();
+		coupon.setCode("");
+		coupon.setOfferType("");
+		ClippedCouponsActivity.mClippedCoupons = new ArrayList<CouponListItem>(List.of(coupon));
+		ActivityController<ClippedCouponsActivity> tabs = Robolectric.buildActivity(ClippedCouponsActivity.class).setup();
+		tabs.recreate();
+		assertEquals("1 Clipped Coupons", Screen.texts(tabs.get().findViewById(R.id.coupon_header)).get(0));
 	}
 
 	@Test

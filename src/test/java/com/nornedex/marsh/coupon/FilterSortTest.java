@@ -59,6 +59,17 @@ public class FilterSortTest {
 	}
 
 	@Test
+	public void aRotatedFilterScreenKeepsItsCategories() throws Exception {
+		CouponListItem dairy = new CouponListItem();
+		dairy.setCategory("Dairy");
+		FilterCouponActivity.mAllCoupons = new ArrayList<CouponListItem>(List.of(dairy));
+		Activity filter = Robolectric.buildActivity(FilterCouponActivity.class).setup().recreate().get();
+		ListView list = filter.findViewById(R.id.list_view);
+		Screen.await(() -> list.getChildCount() > 0);
+		assertEquals(List.of("All Coupons", "(1)", "Dairy", "(1)"), Screen.texts(list));
+	}
+
+	@Test
 	public void theSortScreenShowsTheOrderInUseAndReturnsTheChosenOne() throws Exception {
 		Activity sort = Robolectric.buildActivity(SortCouponActivity.class, new Intent().putExtra("selected_sort", 13)).setup().get();
 		ListView list = sort.findViewById(R.id.list_view);
