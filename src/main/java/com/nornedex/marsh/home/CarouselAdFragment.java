@@ -70,11 +70,12 @@ public class CarouselAdFragment extends Fragment {
             }
         }
 
-        // The listener reads mAdItem and its link on every tap, so both must be non-null by then.
+        // The listener reads mAdItem and its link on every tap. A page that the system restored
+        // without its ad, or an ad without a link, opens nothing.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String adLink = mAdItem.getLink();
+                String adLink = mAdItem != null ? mAdItem.getLink() : null;
 
                 if(adVideoUrl != null && !adVideoUrl.equals("")) {
                     Intent intent = YouTubeStandalonePlayer.createVideoIntent(getActivity(),
@@ -82,7 +83,7 @@ public class CarouselAdFragment extends Fragment {
                             CarouselAdFragment.getYoutubeVideoId(mAdItem.getVideoURL()),0, true, false);
                     startActivity(intent);
                 }
-                else if(!adLink.equals("")) {
+                else if(adLink != null && !adLink.equals("")) {
                     Intent i = null;
 
                     // Named screens open with CLEAR_TOP, so an instance already in the back stack

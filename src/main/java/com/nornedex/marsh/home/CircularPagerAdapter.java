@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class CircularPagerAdapter extends FragmentStatePagerAdapter {    
     private ArrayList<AdItem> mAds;
     
-    private boolean mHasDuplicatedItems = true;
+    private boolean mHasDuplicatedItems = false;
     
     public CircularPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -33,6 +33,7 @@ public class CircularPagerAdapter extends FragmentStatePagerAdapter {
      */
     public void updateAds(ArrayList<AdItem> ads) {
         this.mAds = ads;
+        mHasDuplicatedItems = false;
         if(this.mAds.size() <= 3 && this.mAds.size() > 1) {
         	this.mAds.addAll(ads);
         	mHasDuplicatedItems = true;

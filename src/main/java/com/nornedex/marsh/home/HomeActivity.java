@@ -564,6 +564,13 @@ public class HomeActivity extends WithMenuAppActivity implements AdapterView.OnI
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the carousel timer's thread, which would otherwise tick on and hold this screen.
+        if (timer != null) timer.cancel();
+    }
+
     /**
      * Counts how many of these activities are started.
      */
@@ -677,6 +684,7 @@ public class HomeActivity extends WithMenuAppActivity implements AdapterView.OnI
         while(c.moveToNext()) {
             productList.add(c.getString(0));
         }
+        c.close();
         dbHelper.close();
         return productList;
     }

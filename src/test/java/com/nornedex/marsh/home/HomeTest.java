@@ -1,6 +1,7 @@
 package com.nornedex.marsh.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,10 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import com.nornedex.marsh.R;
 import com.nornedex.marsh.Screens;
@@ -34,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 	private InfinitePager carousel;
 
@@ -47,7 +54,8 @@ public class HomeTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("default_store", "{\"id\":\"1021\",\"store\":\"Fishers Market\",\"address\":\"9799 E 116th St\",\"city\":\"Fishers\"}")
 				.commit();
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		carousel = home.findViewById(R.id.carousel);
 		Screens.until("weekly ads", () -> ((InfiniteAdapter) carousel.getAdapter()).getRealCount() == 5);
 	}
@@ -85,6 +93,35 @@ public class HomeTest {
 			if (page == 3) {
 				assertEquals("http://www.grocer.example/recipes/", webPage(next));
 			}
+		}
+	}
+
+	@Test
+	public void fiveAdsAreNotDoubledAndAPageWithoutItsAdOrALinkOpensNothing() throws Exception {
+		assertFalse(((InfiniteAdapter) carousel.getAdapter()).getCircularPagerAdapter().getHasDuplicatedItems());
+		AdItem noLink = new AdItem();
+		noLink.setVideoURL("");
+		CarouselAdFragment[] pages = { new CarouselAdFragment(), new CarouselAdFragment() };
+		pages[1].setAdItem(noLink);
+		for (CarouselAdFragment page : pages) {
+			home.getSupportFragmentManager().beginTransaction().add(page, null).commitNow();
+			page.getView().performClick();
+		}
+		assertNull(started());
+	}
+
+	@Test
+	public void leavingHomeEndsTheCarouselTimer() throws Exception {
+		controller.pause().stop().destroy();
+		Field field = HomeActivity.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		try {
+			((Timer) field.get(home)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			throw new AssertionError("the timer still runs");
+		} catch (IllegalStateException cancelled) {
 		}
 	}
 
