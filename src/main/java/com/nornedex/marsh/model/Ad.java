@@ -146,8 +146,6 @@ public class Ad {
                         returnedAds = Ad.currentAds(ctx);
                         listener.onSuccess(returnedAds);
                     } else {
-                        Ad.saveHash(jsonObj.getString("h"), ctx);
-
                         JSONArray jsonArrAds = jsonObj.getJSONArray("ads");
 
                         for (int i = 0; i < jsonArrAds.length(); i++) {
@@ -171,7 +169,9 @@ public class Ad {
 
                             returnedAds.add(ad);
                         }
-                        // The new list replaces the whole cached list.
+                        // The new list replaces the whole cached list. Its hash is kept only once
+                        // every entry has parsed, so a list that failed is asked for again.
+                        Ad.saveHash(jsonObj.getString("h"), ctx);
                         Ad.save(returnedAds, ctx);
                         listener.onSuccess(returnedAds);
                     }
