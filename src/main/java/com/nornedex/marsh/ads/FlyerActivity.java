@@ -317,6 +317,8 @@ public class FlyerActivity extends Activity {
 		}
 	    } catch (IOException e) {
 	    } catch (JSONException e) {
+	    } finally {
+		if (connection != null) connection.disconnect();
 	    }
 	}
 
@@ -501,7 +503,12 @@ public class FlyerActivity extends Activity {
 	    if(price == null){
 		value.setText(String.format("%s %s", prePrice, postPrice));
 	    }else{
-		value.setText(String.format("%s $%.2f %s", prePrice, Float.parseFloat(price), postPrice));
+		try {
+		    value.setText(String.format("%s $%.2f %s", prePrice, Float.parseFloat(price), postPrice));
+		} catch (NumberFormatException e) {
+		    // A price that is not a plain number, such as "2/$5", is shown as the flyer gives it.
+		    value.setText(String.format("%s %s %s", prePrice, price, postPrice));
+		}
 	    }
 
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -171,12 +172,16 @@ public class WeeklyAdsActivity extends WithMenuAppActivity {
 					Animations.fadeOut(mProgressBar);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The flyers appended before the bad entry are shown.
+					mAdsAdapter.notifyDataSetChanged();
 					Animations.fadeOut(mProgressBar);
 				}
 	        }	
 			@Override
 			public void onFailure(Throwable error) {
 				System.out.println("FAILURE! " + error);
+				Animations.fadeOut(mProgressBar);
+				Toast.makeText(WeeklyAdsActivity.this, "Failed to load the weekly ads", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -109,6 +109,10 @@ public class WeeklyAdsTest {
 		assertEquals("Cereal Buy 2, get 1 free", text(a.getWindow().getDecorView(), R.id.flyer_title) + " " + text(a.getWindow().getDecorView(), R.id.flyer_value));
 
 		a = open(1);
+		openItem(a, 200, 700);
+		assertEquals("a price that is no number", "Butter  2/$5 sticks", text(a.getWindow().getDecorView(), R.id.flyer_title) + " " + text(a.getWindow().getDecorView(), R.id.flyer_value));
+		a.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		openItem(a, 700, 200);
 		a.findViewById(R.id.add_to_list_btn).performClick();
 		Replies.until(() -> MarshList.getFirst(ctx).getItems(ctx).size() == 1);
