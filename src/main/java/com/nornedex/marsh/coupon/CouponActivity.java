@@ -161,6 +161,8 @@ public class CouponActivity extends WithMenuAppActivity {
 		
 		// reload only when the user has changed since the coupons were loaded
         if (couponsLoaded && mPrefs.getBoolean("user_changed", false)) {
+            // The clipped coupons are the previous user's, so they are fetched again too.
+            clippedCouponsLoaded = false;
             getCouponsOnLoad();
 
             SharedPreferences.Editor editor = mPrefs.edit();
@@ -236,14 +238,15 @@ public class CouponActivity extends WithMenuAppActivity {
                	// now its time to load the user's clipped coupons
                	getClippedCoupons();
                	
-               	// Simulates a tap on row 0 so the pushed coupon opens in the detail view. This
-               	// relies on the swap above having put that coupon first.
-               	if (mCouponId != null && !couponsList.isEmpty())	{
+               	// Simulates a tap on row 0 so the pushed coupon opens in the detail view, when the
+               	// swap above has put that coupon first. It opens on the first load only.
+               	if (mCouponId != null && !filteredCoupons.isEmpty() && filteredCoupons.get(0).getId().equals(mCouponId))	{
 	               	mListView.performItemClick(
 	                		getViewByPosition(0, mListView),
 	                		0,
 	                		0L);
                	}
+               	mCouponId = null;
             }
             
             @Override
@@ -362,7 +365,7 @@ public class CouponActivity extends WithMenuAppActivity {
             	enableUserInteractionOnListView(true);
             	
             	// display light popup to warn users about coupon
-            	if (!mPrefs.getBoolean("first_coupon_clipped", true)) {
+            	if (!mPrefs.getBoolean("first_coupon_clipped", false)) {
             		// set up dialog builder
                 	AlertDialog.Builder alert = new AlertDialog.Builder(CouponActivity.this);
                 	alert.setTitle("For Your Information");

@@ -1,6 +1,7 @@
 package com.nornedex.marsh.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,40 @@ public class CouponActivityTest {
 		View card = coupons.findViewById(R.id.couponView);
 		Screen.await(() -> card.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("Save $10.00", "Prime Cuts"), Screen.texts(card).subList(0, 2));
+	}
+
+	@Test
+	public void aPushedCouponOpensOnceAndOneNotOfferedOpensNone() throws Exception {
+		Activity coupons = open(true, new Intent().putExtra("fromPush", true).putExtra("coupon_id", "c108"));
+		View card = coupons.findViewById(R.id.couponView);
+		Screen.await(() -> card.getVisibility() == View.VISIBLE);
+		coupons.onBackPressed();
+		Screen.await(() -> card.getVisibility() != View.VISIBLE);
+		ListView list = coupons.findViewById(R.id.listView);
+		Object first = list.getItemAtPosition(0);
+		reload(coupons, "a7c4e2f09b1d");
+		Screen.await(() -> list.getItemAtPosition(0) != first);
+		assertNotEquals("reloaded", View.VISIBLE, card.getVisibility());
+
+		coupons = open(true, new Intent().putExtra("fromPush", true).putExtra("coupon_id", "c999"));
+		assertNotEquals("not offered", View.VISIBLE, coupons.findViewById(R.id.couponView).getVisibility());
+	}
+
+	@Test
+	public void anotherUserSeesTheirOwnClippedCoupons() throws Exception {
+		Activity coupons = open(true, new Intent());
+		Screen.await(() -> coupons.findViewById(R.id.clipped_btn).isClickable());
+		reload(coupons, "e5b01c9d7a3f");
+		Screen.await(() -> {
+			Screen.tap(coupons, "My Coupons");
+			return ClippedCouponsActivity.mClippedCoupons != null && ClippedCouponsActivity.mClippedCoupons.isEmpty();
+		});
+	}
+
+	/** The user (this token) changed while the screen was away: back on it, it loads again. */
+	private static void reload(Activity coupons, String token) {
+		PreferenceManager.getDefaultSharedPreferences(coupons).edit().putString("coupons_access_token", token).putBoolean("user_changed", true).commit();
+		((CouponActivity) coupons).onResume();
 	}
 
 	@Test
