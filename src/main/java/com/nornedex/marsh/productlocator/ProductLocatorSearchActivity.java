@@ -37,7 +37,7 @@ import nornedex.android.sdk.TQAnalytics;
  */
 public class ProductLocatorSearchActivity extends WithMenuAppActivity {
 
-    private static AutoCompleteTextView mSearchView;
+    private AutoCompleteTextView mSearchView;
     ArrayAdapter<String> adapter;
     private DrawerLayout mDrawerLayout;
     private RelativeLayout mDrawer;
@@ -194,6 +194,7 @@ public class ProductLocatorSearchActivity extends WithMenuAppActivity {
             products.add(c.getString(0));
         }
 
+        c.close();
         dbHelper.close();
         return products;
     }

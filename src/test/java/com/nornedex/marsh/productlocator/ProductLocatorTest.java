@@ -77,6 +77,15 @@ public class ProductLocatorTest {
 	}
 
 	@Test
+	public void eachOpenSearchScreenSearchesItsOwnTerm() throws Exception {
+		ProductLocatorSearchActivity first = Robolectric.setupActivity(ProductLocatorSearchActivity.class);
+		Robolectric.setupActivity(ProductLocatorSearchActivity.class);
+		((AutoCompleteTextView) first.findViewById(R.id.product_search_view)).setText("milk");
+		click(first, "Find");
+		assertEquals("milk", shadowOf(first).getNextStartedActivity().getStringExtra(ProductListActivity.EXTRA_SEARCH_TERM));
+	}
+
+	@Test
 	public void aTermWithNoProductShowsTheNotFoundView() throws Exception {
 		chooseStore(ctx, FISHERS);
 		ProductListActivity a = search("caviar");
