@@ -116,8 +116,9 @@ public class ExecutorUtil {
 
     /**
      * The single-instance slot is taken when the task is scheduled, not when the delay ends.
+     * Synchronized like executeTask(Runnable), so both take the class monitor before the map's.
      */
-    public static void executeTask(final Runnable task, int delaySeconds) {
+    public static synchronized void executeTask(final Runnable task, int delaySeconds) {
         synchronized (activeNetworkTasks) {
             if (!mayMultipleInstancesExecuteSimultaneously(task)) {
                 if (isNetworkTaskActive(task.getClass())) {

@@ -15,6 +15,7 @@ import com.nortafen.geofencing.Util;
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.AdvertiserDecisionNetTask;
 import com.nortafen.m2m.internal.network.NetworkTask;
 
 import java.util.concurrent.BlockingQueue;
@@ -81,5 +82,26 @@ public class SdkRulesTest {
 		new NetworkTask.Result(app, new JSONObject("{status: {result: 1}, data: {actions: {type: pub_push}}}"));
 		Notification push = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(323000001);
 		assertEquals("Hi shopper-7", push.extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aDelayedTaskScheduledWhileAnImmediateOneIsBeingScheduledRuns() throws Exception {
+		Runnable decision = new AdvertiserDecisionNetTask(new AdvertiserDecisionNetTask.Request(app));
+		Thread delayed = new Thread(() -> ExecutorUtil.executeTask(decision, 600));
+		Thread immediate = new Thread(() -> {
+			synchronized (ExecutorUtil.class) { // the immediate executeTask has begun
+				delayed.start();
+				while (delayed.getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				ExecutorUtil.executeTask(() -> { });
+			}
+		});
+		delayed.setDaemon(true);
+		immediate.setDaemon(true);
+		immediate.start();
+		immediate.join(5000);
+		delayed.join(5000);
+		assertFalse(immediate.isAlive() || delayed.isAlive());
 	}
 }
