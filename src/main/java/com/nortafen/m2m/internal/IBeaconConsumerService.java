@@ -1154,7 +1154,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
             Log.v("inmarket.MONITORING", "MonitorNotifier::didEnterRegion(" + region + ")");
 
             String key = uuidKeyFor(region);
-            synchronized (regionsMonitoring) {
+            synchronized (regionsRanging) {
                 // Ranging runs per UUID, not per entered region. Entering several micro-regions
                 // with the same UUID starts a single ranging session over the whole UUID.
                 if (regionsRanging.containsKey(key)) {
@@ -1265,11 +1265,12 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     }
 
     /**
-     * The state is read while holding both region maps' monitors.
+     * The state is read while holding both region maps' monitors, regionsRanging's first, as
+     * everywhere both are held.
      */
     public static State getState() {
-        synchronized (regionsMonitoring) {
-            synchronized (regionsRanging) {
+        synchronized (regionsRanging) {
+            synchronized (regionsMonitoring) {
                 return state;
             }
         }
@@ -1322,8 +1323,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
             if (state != null) {
                 setState(state);
             } else {
-                synchronized (regionsMonitoring) {
-                    synchronized (regionsRanging) {
+                synchronized (regionsRanging) {
+                    synchronized (regionsMonitoring) {
                         if (regionsRanging.size() > 0) {
                             setState(State.RANGING);
                         } else if (regionsMonitoring.size() > 0) {

@@ -1,6 +1,7 @@
 package com.nortafen.m2m.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
 import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
@@ -107,8 +109,13 @@ public class BeaconVisitTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** An iBeacon advertisement as the Bluetooth LE scanner reports it. */
 	static void advertise(String uuid, int major, int minor) {
+		scan(uuid, major, minor);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An iBeacon advertisement as the Bluetooth LE scanner reports it, on the caller's thread. */
+	static void scan(String uuid, int major, int minor) {
 		UUID id = UUID.fromString(uuid);
 		byte[] record = ByteBuffer.allocate(27).put(new byte[] {0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15})
 				.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
@@ -118,7 +125,33 @@ public class BeaconVisitTest {
 		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onScanResult(1, result);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void regionEnteredOnTheScannerThreadWhileRangingIsClearedStartsRanging() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		Field field = IBeaconConsumerService.class.getDeclaredField("regionsRanging");
+		field.setAccessible(true);
+		Object ranging = field.get(null);
+		Thread scanner = new Thread(() -> scan(STORE_UUID, 1, 5));
+		Thread clearing = new Thread(() -> {
+			synchronized (ranging) { // as clearAllRanging, which reads the state while it holds the map
+				scanner.start();
+				while (scanner.getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				IBeaconConsumerService.getState();
+			}
+		});
+		scanner.setDaemon(true);
+		clearing.setDaemon(true);
+		clearing.start();
+		clearing.join(5000);
+		scanner.join(5000);
+		assertFalse(clearing.isAlive() || scanner.isAlive());
+		assertEquals(IBeaconConsumerService.State.RANGING, IBeaconConsumerService.getState());
 	}
 
 	@Test
