@@ -177,7 +177,7 @@ public final class M2MServiceUtil {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 
-			String tmDevice = null, tmSerial = null;
+			String tmDevice = "", tmSerial = "";
 			if (tm != null) {
 				// Concatenating with "" turns a null id into the text "null", so hashCode can
 				// still be taken.
@@ -186,7 +186,7 @@ public final class M2MServiceUtil {
 			}
 
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			String wmMac = null;
+			String wmMac = "";
 			if (wm != null) {
 				wmMac = "" + wm.getConnectionInfo().getMacAddress();
 			}
