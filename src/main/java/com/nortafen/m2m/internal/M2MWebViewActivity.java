@@ -281,10 +281,11 @@ public class M2MWebViewActivity extends Activity {
 
             Intent launchIntent =
                 context.getPackageManager().getLaunchIntentForPackage(packageName);
-            ComponentName component = launchIntent.getComponent();
-            String mainActivityClassName = component.getClassName();
 
             try {
+                // launchIntent is null when the app has no launcher activity.
+                ComponentName component = launchIntent.getComponent();
+                String mainActivityClassName = component.getClassName();
                 Intent mainIntent =
                     new Intent(context, Class.forName(mainActivityClassName));
                 mainIntent.setPackage(packageName);
