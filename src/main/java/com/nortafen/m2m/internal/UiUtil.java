@@ -54,8 +54,9 @@ public class UiUtil {
         resultIntent.putExtra("title", title);
         M2MServiceUtil.addIntentSignature(mcontext, resultIntent);
 
-        // The request code is the notification id, so each id gets its own PendingIntent.
-        resultPendingIntent = PendingIntent.getActivity(ctx, id, resultIntent, 0);
+        // The request code is the notification id, so each id gets its own PendingIntent. A new
+        // notification under the same id updates its extras.
+        resultPendingIntent = PendingIntent.getActivity(ctx, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx)
@@ -75,10 +76,13 @@ public class UiUtil {
         Notification n = mBuilder.build();
 
         // Lets set the custom notification sound if one is set
-        n.sound = Uri.parse("android.resource://" + packageName + "/" + soundResId);
+        if (soundResId != 0) {
+            n.sound = Uri.parse("android.resource://" + packageName + "/" + soundResId);
+        }
 
-        // default vibration and lights
-        n.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        // default vibration and lights, and the default sound when no custom one is set
+        n.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS
+                | (soundResId == 0 ? Notification.DEFAULT_SOUND : 0);
 
         // auto dismiss
         n.flags = Notification.FLAG_AUTO_CANCEL;
