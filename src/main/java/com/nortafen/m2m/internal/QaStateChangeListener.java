@@ -62,4 +62,10 @@ public class QaStateChangeListener
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // The same for every instance, as all instances are equal.
+        return QaStateChangeListener.class.hashCode();
+    }
 }
