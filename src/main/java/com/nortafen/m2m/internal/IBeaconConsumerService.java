@@ -250,10 +250,10 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                 Log.e(TAG, "Unable to validate intent signature.");
             }
 
-            else if (intent != null && intent.getAction() != null && iBeaconManager != null) {
+            else if (intent != null && intent.getAction() != null) {
 
-                // While the manager exists, commands keep the service sticky. Only SHUTDOWN_ACTION
-                // below makes it non-sticky.
+                // Commands keep the service sticky, also in a new instance that has no manager yet.
+                // Only SHUTDOWN_ACTION below makes it non-sticky.
                 result = Service.START_STICKY;
                 try {
                     // iBeaconManager needs to stay up
@@ -293,7 +293,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                             clearAllOperations();
 
                             Log.i(TAG, "On Start Command:curent strategy Type "+ config.getStrategyType());
-                            if(config.getStrategyType().equalsIgnoreCase("in-store")) {
+                            if(config.getStrategyType() != null && config.getStrategyType().equalsIgnoreCase("in-store")) {
                                 startInStoreMonitoring(getBaseContext().getApplicationContext());
                             }
                             else {
@@ -544,13 +544,14 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
         Log.v("inmarket.RANGING", "entering stopRangingFor(" + region + ")");
         synchronized (regionsRanging) {
             // The lookup uses the upper-cased UUID. A region not found this way is neither stopped
-            // nor removed.
+            // nor removed. The region stopped is the one ranged under that UUID, which for an exited
+            // micro-region is not the region given.
             if (!regionsRanging.containsKey(region.getProximityUuid().toUpperCase())) {
                 Log.v("inmarket.RANGING", "stopRangingFor(" + region + ") - not ranging for, anyways");
             } else {
                 try {
                     Log.d("inmarket.RANGING", "stopRangingFor(" + region + ") - discontinuing ranging operation");
-                    iBeaconManager.stopRangingBeaconsInRegion(region);
+                    iBeaconManager.stopRangingBeaconsInRegion(regionsRanging.get(region.getProximityUuid().toUpperCase()));
                     regionsRanging.remove(region.getProximityUuid().toUpperCase());
                     updateState(null);
                 } catch (RemoteException e) {
@@ -647,6 +648,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 
         M2MSvcConfig config = M2MSvcConfig.instance(context);
 
+        synchronized (feralBeacons) {
+
             Iterator<Map.Entry<String, com.nortafen.m2m.internal.data.IBeacon>> it = feralBeacons.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, com.nortafen.m2m.internal.data.IBeacon> pair = it.next();
@@ -670,8 +673,6 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                     feralBeaconCooldown.put(key, new Date(System.currentTimeMillis() + config.getIBeaconCooldown()  * 1000));
                 }
             }
-
-        synchronized (feralBeacons) {
 
             // While a wild-notify task is running, the queued feral beacons are kept. They are
             // cleared only in the success listener below, so failed sends are retried on a later
@@ -701,7 +702,9 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                 task.addListener(new NetworkTask.Listener<IBeaconNotifyNetTask.Request, IBeaconNotifyNetTask.Result>() {
                     @Override
                     public void onSuccess(HttpResponse response, IBeaconNotifyNetTask.Request params, IBeaconNotifyNetTask.Result result) {
-                        feralBeacons.clear();
+                        synchronized (feralBeacons) {
+                            feralBeacons.clear();
+                        }
                     }
                 });
                 ExecutorUtil.executeTask(task);
@@ -732,9 +735,13 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                 if ("com.nortafen.m2m.internal.radiusnetworks.service.EVENT_ACTION".equals(action)) {
 
                     String eventName = intent.getStringExtra("event");
-                    // valueOf throws for a missing or unknown event name, and nothing in this
-                    // receiver catches it.
-                    IBeaconService.IBeaconServiceEvent event = IBeaconService.IBeaconServiceEvent.valueOf(eventName);
+                    IBeaconService.IBeaconServiceEvent event;
+                    try {
+                        event = IBeaconService.IBeaconServiceEvent.valueOf(eventName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        // A missing or unknown event name is ignored.
+                        return;
+                    }
 
                     // These counters report each BLE availability change once, on the second
                     // consecutive event of the same kind. For example, after an outage the first

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -46,6 +49,17 @@ public class ServiceStateTest {
 	}
 
 	@Test
+	public void stopReachingAServiceThatIsNotRunningLeavesItOff() {
+		IBeaconConsumerService.stopService(SdkRig.app());
+		Intent stop;
+		do {
+			stop = shadowOf(SdkRig.app()).getNextStartedService();
+		} while (!IBeaconConsumerService.SHUTDOWN_ACTION.equals(stop.getAction()));
+		Robolectric.buildService(IBeaconConsumerService.class, stop).create().startCommand(0, 1);
+		assertEquals(IBeaconConsumerService.State.OFF, IBeaconConsumerService.getState());
+	}
+
+	@Test
 	public void stateChangesReachQa() {
 		M2MBeaconMonitor.onBackground();
 		SdkRig.awaitCall("/qa/state-change");
@@ -62,5 +76,15 @@ public class ServiceStateTest {
 		}
 		SdkRig.awaitCall("/device-log/entry");
 		assertTrue(SdkRig.calls().contains("type=ble, data=BLE_ADAPTER_UNAVAILABLE"));
+	}
+
+	@Test
+	public void adapterEventWithNoOrAnUnknownNameIsIgnored() {
+		M2MBeaconMonitor.onBackground();
+		Intent event = new Intent(IBeaconService.EVENT_ACTION).setPackage(SdkRig.app().getPackageName());
+		SdkRig.app().sendBroadcast(event);
+		SdkRig.app().sendBroadcast(new Intent(event).putExtra("event", "BLE_ADAPTER_RESET"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(IBeaconConsumerService.State.STARTINGUP, IBeaconConsumerService.getState());
 	}
 }
