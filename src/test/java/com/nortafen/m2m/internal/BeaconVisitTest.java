@@ -20,6 +20,9 @@ import android.os.Looper;
 
 import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.NetworkTask;
+import com.nortafen.m2m.internal.radiusnetworks.ibeacon.IBeaconManager;
 import com.nortafen.m2m.internal.radiusnetworks.ibeacon.service.IBeaconService;
 
 import java.lang.reflect.Field;
@@ -28,11 +31,13 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** S3: beacons seen by the radio lead to notify, decision and the action's notification; leaving sends the exit. */
@@ -91,13 +96,36 @@ public class BeaconVisitTest {
 		SdkRig.await(() -> "https://m2m-api.acme.example/ads/fruit.html".equals(shownInterstitial()));
 	}
 
+	@Test
+	public void backFromAnInterstitialOfAnAppWithNoLauncherActivityClosesIt() {
+		Application app = SdkRig.app();
+		M2MBeaconMonitor.setContext(app);
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, "com.nornedex.marsh.home.HomeActivity"));
+		M2MWebViewActivity.launch(app, "https://m2m-api.acme.example/ads/cheese.html");
+		shadowOf(Looper.getMainLooper()).idle();
+		M2MWebViewActivity interstitial = Robolectric.buildActivity(M2MWebViewActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		interstitial.onBackPressed();
+		assertTrue(interstitial.isFinishing());
+	}
+
+	@Test
+	public void pushUpdatedUnderItsIdOpensWithItsNewText() throws Exception {
+		SdkRig.start(true);
+		UiUtil.sendNotification(SdkRig.app(), 323000002, "Fresh bread", "in aisle 4");
+		UiUtil.sendNotification(SdkRig.app(), 323000002, "Thanks", "for shopping with us");
+		Intent tapped = shadowOf(push().contentIntent).getSavedIntent();
+		assertEquals("Thanks", tapped.getStringExtra("title"));
+		assertEquals("for shopping with us", tapped.getStringExtra("message"));
+	}
+
 	private static String shownInterstitial() {
 		Intent shown = shadowOf(SdkRig.app()).getNextStartedActivity();
 		return shown != null && shown.getComponent().getClassName().equals(M2MWebViewActivity.class.getName())
 				? shown.getStringExtra("url") : null;
 	}
 
-	static void startBeaconService() {
+	static ServiceController<IBeaconConsumerService> startBeaconService() {
 		Application app = SdkRig.app();
 		Intent start;
 		do {
@@ -105,8 +133,34 @@ public class BeaconVisitTest {
 		} while (start.getAction() != null || !start.getComponent().getClassName().equals(IBeaconConsumerService.class.getName()));
 		IBeaconService radio = Robolectric.setupService(IBeaconService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IBeaconService.class), radio.onBind(null));
-		Robolectric.buildService(IBeaconConsumerService.class, start).create().startCommand(0, 1);
+		ServiceController<IBeaconConsumerService> service = Robolectric.buildService(IBeaconConsumerService.class, start).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	@Test
+	public void serviceStartedAgainWithNoStrategyTypeMonitorsAgain() throws Exception {
+		SdkRig.start(true);
+		M2MBeaconMonitor.onBackground();
+		ServiceController<IBeaconConsumerService> service = startBeaconService();
+		M2MSvcConfig.instance(SdkRig.app()).setStrategyType(null);
+		service.startCommand(0, 2);
+		advertise(STORE_UUID, 1, 6);
+		assertEquals(IBeaconConsumerService.State.RANGING, IBeaconConsumerService.getState());
+	}
+
+	@Test
+	public void leavingAnInStoreMicroRegionStopsRangingItsUuid() throws Exception {
+		SdkRig.start(true);
+		new NetworkTask.Result(SdkRig.app(), new JSONObject("{status: {result: 1}, data: {actions: [{type: strategy_switch,"
+				+ " strategy: in-store, beacons: [{proximity_uuid: '" + STORE_UUID + "', major: '1', minor: '7'}]}]}}"));
+		M2MBeaconMonitor.onBackground();
+		startBeaconService();
+		advertise(STORE_UUID, 1, 7);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		advertise(STORE_UUID, 1, 8);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(0, IBeaconManager.getInstanceForApplication(SdkRig.app()).getRangedRegions().size());
 	}
 
 	static void advertise(String uuid, int major, int minor) {

@@ -86,7 +86,8 @@ public class SdkRulesTest {
 
 	@Test
 	public void aDelayedTaskScheduledWhileAnImmediateOneIsBeingScheduledRuns() throws Exception {
-		Runnable decision = new AdvertiserDecisionNetTask(new AdvertiserDecisionNetTask.Request(app));
+		// A single-instance task of a class of its own, whose slot the SDK's decisions don't share.
+		Runnable decision = new AdvertiserDecisionNetTask(new AdvertiserDecisionNetTask.Request(app)) { };
 		Thread delayed = new Thread(() -> ExecutorUtil.executeTask(decision, 600));
 		Thread immediate = new Thread(() -> {
 			synchronized (ExecutorUtil.class) { // the immediate executeTask has begun
