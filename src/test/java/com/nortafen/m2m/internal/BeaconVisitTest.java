@@ -147,6 +147,7 @@ public class BeaconVisitTest {
 		service.startCommand(0, 2);
 		advertise(STORE_UUID, 1, 6);
 		assertEquals(IBeaconConsumerService.State.RANGING, IBeaconConsumerService.getState());
+		SdkRig.awaitCall("newState=RANGING");
 	}
 
 	@Test
@@ -161,6 +162,8 @@ public class BeaconVisitTest {
 		advertise(STORE_UUID, 1, 8);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(0, IBeaconManager.getInstanceForApplication(SdkRig.app()).getRangedRegions().size());
+		SdkRig.awaitCall("/i-beacon/notify-exit");
+		SdkRig.awaitCall("newState=MONITORING, lastState=RANGING");
 	}
 
 	static void advertise(String uuid, int major, int minor) {
@@ -206,6 +209,7 @@ public class BeaconVisitTest {
 		scanner.join(5000);
 		assertFalse(clearing.isAlive() || scanner.isAlive());
 		assertEquals(IBeaconConsumerService.State.RANGING, IBeaconConsumerService.getState());
+		SdkRig.awaitCall("newState=RANGING");
 	}
 
 	@Test
