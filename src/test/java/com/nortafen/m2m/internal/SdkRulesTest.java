@@ -16,6 +16,7 @@ import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.SdkRig;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.AdvertiserDecisionNetTask;
 import com.nortafen.m2m.internal.network.NetworkTask;
 
 import java.util.concurrent.BlockingQueue;
@@ -110,5 +111,27 @@ public class SdkRulesTest {
 		config = M2MSvcConfig.instance(app);
 		assertEquals(42, config.getServer_time_offset());
 		assertEquals(5, config.getGeofenceLocRefreshRetries());
+	}
+
+	@Test
+		public void aDelayedTaskScheduledWhileAnImmediateOneIsBeingScheduledRuns() throws Exception {
+		// A single-instance task of a class of its own, whose slot the SDK's decisions don't share.
+		Runnable decision = new AdvertiserDecisionNetTask(new AdvertiserDecisionNetTask.Request(app)) { };
+		Thread delayed = new Thread(() -> ExecutorUtil.executeTask(decision, 600));
+		Thread immediate = new Thread(() -> {
+			synchronized (ExecutorUtil.class) { // the immediate executeTask has begun
+				delayed.start();
+				while (delayed.getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				ExecutorUtil.executeTask(() -> { });
+			}
+		});
+		delayed.setDaemon(true);
+		immediate.setDaemon(true);
+		immediate.start();
+		immediate.join(5000);
+		delayed.join(5000);
+		assertFalse(immediate.isAlive() || delayed.isAlive());
 	}
 }
