@@ -351,7 +351,7 @@ public class FlyerActivity extends Activity {
 			// "-1" marks an unknown aisle. Product and section details are attached only when the
 			// first product's first section gives a real aisle.
 			if(products.size() > 0 && products.get(0).getSections().size() > 0){
-			    itemAisle = ((Section) products.get(0).getSections().get(0)).getAisle();
+			    itemAisle = products.get(0).getSections().get(0).getAisle();
 			}else{
 			    itemAisle = "-1";
 			}
@@ -367,7 +367,7 @@ public class FlyerActivity extends Activity {
 			    p.setDesc(product.getDescription());
 			    p.setName(product.getName());
 
-			    Section section = (Section) product.getSections().get(0);
+			    Section section = product.getSections().get(0);
 			    MarshListItemSection s = new MarshListItemSection();
 			    s.setItemLocationId(Integer.toString(section.getItemLocationId()));
 			    s.setItemSublocationId(Integer.toString(section.getItemSubLocationId()));

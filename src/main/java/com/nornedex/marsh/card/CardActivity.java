@@ -55,8 +55,8 @@ public class CardActivity extends AppActivity{
 		    
 		    // The bitmap size is taken from the parent LinearLayout's layout params, so the parent
 		    // needs fixed pixel sizes. MATCH_PARENT or WRAP_CONTENT would give negative values.
-		    int width = (int)((LinearLayout) barcodeImage.getParent()).getLayoutParams().width;
-		    int height = (int)((LinearLayout) barcodeImage.getParent()).getLayoutParams().height;
+		    int width = ((LinearLayout) barcodeImage.getParent()).getLayoutParams().width;
+		    int height = ((LinearLayout) barcodeImage.getParent()).getLayoutParams().height;
 		    
 		    width = (int)(width+0.5);
 		    height = (int)(height+0.5);

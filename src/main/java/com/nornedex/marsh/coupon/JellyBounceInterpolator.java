@@ -8,10 +8,10 @@ public class JellyBounceInterpolator implements Interpolator {
 	public float getInterpolation(float ratio) {
 		// Endpoints are returned exactly because the formula yields about 0.008 at 0 and about 1
 		// plus 2^-10 times a sine at 1.
-		if ((double) ratio == 0.0D) {
+		if (ratio == 0.0D) {
 			return 0.0F;
 		} else {
-			if ((double) ratio == 1.0D) {
+			if (ratio == 1.0D) {
 				return 1.0F;
 			} else {
 				float period = 0.6F;

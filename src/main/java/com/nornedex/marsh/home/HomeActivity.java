@@ -355,7 +355,7 @@ public class HomeActivity extends WithMenuAppActivity implements AdapterView.OnI
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                MenuContentChild child = (MenuContentChild) mOptionsList.get(groupPosition).getItems().get(childPosition);
+                MenuContentChild child = mOptionsList.get(groupPosition).getItems().get(childPosition);
 
                 // Children are looked up by ordinal in MenuOption2, which ties child order to that
                 // enum.
