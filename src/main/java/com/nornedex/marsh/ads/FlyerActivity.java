@@ -566,9 +566,9 @@ public class FlyerActivity extends Activity {
      */
     public void showHideItem() {
 
-	final View flyerV = (View) findViewById(R.id.flyer_item_view);
+	final View flyerV = findViewById(R.id.flyer_item_view);
 	final ImageView view = (ImageView) findViewById(R.id.flyer_item_img);
-	final View bkgView = (View) findViewById(R.id.bkgView);
+	final View bkgView = findViewById(R.id.bkgView);
 	final ViewGroup bottomViews = (ViewGroup) findViewById(R.id.flyer_bottom_views);
 
 	/* animation code */

@@ -840,9 +840,9 @@ public class CouponActivity extends WithMenuAppActivity {
      *  -------------------------------------------------------------
      */
 	public void showHideCoupon() {
-        final View couponV = (View) findViewById(R.id.couponView);
-        final View couponContent = (View) findViewById(R.id.couponContent);
-        View bkgView = (View) findViewById(R.id.bkgView);
+        final View couponV = findViewById(R.id.couponView);
+        final View couponContent = findViewById(R.id.couponContent);
+        View bkgView = findViewById(R.id.bkgView);
 
         final ObjectAnimator fadeCouponIn = ObjectAnimator.ofFloat(couponV, "alpha", 0f, 1f);
         final ObjectAnimator fadeCellOut = ObjectAnimator.ofFloat(selectedCell, "alpha", 1f, 0f);
