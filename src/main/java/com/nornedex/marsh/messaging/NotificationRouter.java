@@ -128,8 +128,7 @@ public class NotificationRouter {
 		mBuilder.setContentIntent(contentIntent);
 		mBuilder.setAutoCancel(true);
 		
-		int notificationId = id;		
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		mNotificationManager.notify(id, mBuilder.build());
 	}
 	
 	/**
@@ -182,8 +181,6 @@ public class NotificationRouter {
 		final String alert = extras.getString("text");
 		long timeMilli = System.currentTimeMillis();
 		
-		final Bundle fExtras = extras;
-		
 		TQInbox inbox = new TQInbox(mContext);
 		inbox.addAlert(pushId, alert, String.valueOf(timeMilli) );
     
@@ -194,7 +191,7 @@ public class NotificationRouter {
                         // Message custom content stored in database
                     	Log.i(TAG, "Message stored in database");
                     	markAsRead(pushId);
-                    	Bundle mExtras = addContentToExtras(message, fExtras);	
+                    	Bundle mExtras = addContentToExtras(message, extras);	
 						Intent intent = mapNotification(mExtras);
 						// pid is set on the intent here because mapNotification copies it only for
 						// html and link messages.
