@@ -24,7 +24,7 @@ public class SortCouponActivity extends AppActivity {
 	
 	ArrayList<String> mOptions;
 	ListView mListView;
-	FilterStoreAdapter mAdapter;
+	SortOptionAdapter mAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class SortCouponActivity extends AppActivity {
         mOptions.add("Brand (A-Z)");
         mOptions.add("Brand (Z-A)");
 
-		mAdapter = new FilterStoreAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, mOptions);
+		mAdapter = new SortOptionAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, mOptions);
 		mListView.setAdapter(mAdapter);
 		
 		// Sort values are list positions offset by 10
@@ -78,8 +78,8 @@ public class SortCouponActivity extends AppActivity {
 	/********************************
 	 * ADAPTERS
 	 ********************************/
-	private class FilterStoreAdapter extends ArrayAdapter<String> {
-		public FilterStoreAdapter(Context context, int resource, int textViewResourceId, List<String> objects) { 
+	private class SortOptionAdapter extends ArrayAdapter<String> {
+		public SortOptionAdapter(Context context, int resource, int textViewResourceId, List<String> objects) { 
 			super(context, resource, textViewResourceId, objects);
 		}
 		@Override
