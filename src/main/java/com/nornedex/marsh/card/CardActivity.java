@@ -51,7 +51,7 @@ public class CardActivity extends AppActivity{
 		    
 		    DisplayMetrics metrics = new DisplayMetrics();
 		    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		    float densityDpi = metrics.density;
+		    float density = metrics.density;
 		    
 		    // The bitmap size is taken from the parent LinearLayout's layout params, so the parent
 		    // needs fixed pixel sizes. MATCH_PARENT or WRAP_CONTENT would give negative values.
