@@ -72,7 +72,7 @@ public class RegistrationActivity extends AppActivity{
 		
 		
 		password.setOnKeyListener(new View.OnKeyListener() {
-	           public boolean onKey(View v, int actionID, KeyEvent event) {
+	           public boolean onKey(View v, int keyCode, KeyEvent event) {
 	               // Reacting only to ACTION_UP runs registration once per Enter press; returning
 	               // false leaves the key event unconsumed.
 	               if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {

@@ -504,7 +504,7 @@ public class RegistrationPartTwoActivity extends AppActivity {
         mobileNumber.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View v, int actionID, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
                     mobileNumberValidated();

@@ -101,7 +101,7 @@ public class SignInOptionsActivity extends AppActivity {
 
 		passText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View v, int actionID, KeyEvent event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only the key-up of Enter counts, so one press starts one login rather than one
 				// per key event.
 				if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
