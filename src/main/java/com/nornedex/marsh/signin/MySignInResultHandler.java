@@ -137,9 +137,9 @@ public class MySignInResultHandler implements Jump.SignInResultHandler, Jump.Sig
 		mActivity = act;
 	}
 	
-	public void setProvider(int sn, String str) {
-		mProvider = sn;
-		mSocialProvider = str;
+	public void setProvider(int provider, String socialProvider) {
+		mProvider = provider;
+		mSocialProvider = socialProvider;
 	}
 	
 	public int getProvider() {
