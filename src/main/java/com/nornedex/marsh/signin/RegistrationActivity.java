@@ -141,13 +141,13 @@ public class RegistrationActivity extends AppActivity{
 		if(extras !=null)
 		{
 		    try {
-				JSONObject temp = new JSONObject(extras.getString("preregistrationRecord"));
+				JSONObject preregistrationRecord = new JSONObject(extras.getString("preregistrationRecord"));
 				socialRegToken = extras.getString("socialRegistrationToken");
 				//fill data fields from social
-				fName.setText(temp.getString("givenName"));
-				lName.setText(temp.getString("familyName"));
+				fName.setText(preregistrationRecord.getString("givenName"));
+				lName.setText(preregistrationRecord.getString("familyName"));
 				// A record without an e-mail leaves the field empty, which the prompt below handles.
-				email.setText(temp.optString("email"));
+				email.setText(preregistrationRecord.optString("email"));
 				//if the token is not null, proceed to register. 
 				if(socialRegToken != null){
 					fromSocialLogin = true;
