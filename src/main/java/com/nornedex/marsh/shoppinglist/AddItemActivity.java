@@ -33,7 +33,6 @@ import com.nornedex.marsh.R;
 import com.nornedex.marsh.model.MarshListItemProduct;
 import com.nornedex.marsh.model.MarshListItemSection;
 import com.nornedex.marsh.model.Product;
-import com.nornedex.marsh.model.Section;
 import com.nornedex.marsh.model.Store;
 import com.nornedex.marsh.productlocator.ProductDatabaseHelper;
 
@@ -298,7 +297,7 @@ public class AddItemActivity extends Activity
 							if(products.size() != 0)
 							{
 								// Only the first product and its first section are used.
-								final String itemAisle = ((Section) products.get(0).getSections().get(0)).getAisle();
+								final String itemAisle = products.get(0).getSections().get(0).getAisle();
 								shopingItem = new ShoppingListItem(itemName, itemAisle);
 								MarshListItemProduct product = new MarshListItemProduct();
 								MarshListItemSection section = new MarshListItemSection();
@@ -310,11 +309,11 @@ public class AddItemActivity extends Activity
 								product.setDesc(products.get(0).getDescription());
 								product.setName(products.get(0).getName());
 								
-								section.setItemLocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getItemLocationId()));
-								section.setItemSublocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getItemSubLocationId()));
-								section.setMapLocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getMapLocationId()));
-								section.setAisle(((Section) products.get(0).getSections().get(0)).getAisle() );
-								section.setSection(((Section) products.get(0).getSections().get(0)).getSection());
+								section.setItemLocationId(Integer.toString(products.get(0).getSections().get(0).getItemLocationId()));
+								section.setItemSublocationId(Integer.toString(products.get(0).getSections().get(0).getItemSubLocationId()));
+								section.setMapLocationId(Integer.toString(products.get(0).getSections().get(0).getMapLocationId()));
+								section.setAisle(products.get(0).getSections().get(0).getAisle() );
+								section.setSection(products.get(0).getSections().get(0).getSection());
 								
 								shopingItem.setListItemProduct(product);
 								shopingItem.setListItemSection(section);

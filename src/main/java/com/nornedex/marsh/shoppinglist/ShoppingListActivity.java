@@ -27,7 +27,6 @@ import com.nornedex.marsh.model.MarshListItem;
 import com.nornedex.marsh.model.MarshListItemProduct;
 import com.nornedex.marsh.model.MarshListItemSection;
 import com.nornedex.marsh.model.Product;
-import com.nornedex.marsh.model.Section;
 import com.nornedex.marsh.model.Store;
 import com.nornedex.marsh.signin.Animations;
 import com.nornedex.marsh.storelocator.StoreMapActivity;
@@ -220,7 +219,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 								// Only the first product and its first section are used. An empty
 								// sections list throws IndexOutOfBoundsException inside this
 								// callback.
-								String itemAisle = ((Section) products.get(0).getSections().get(0)).getAisle();
+								String itemAisle = products.get(0).getSections().get(0).getAisle();
 								shoppingItem = new ShoppingListItem(itemName, itemAisle);
 								MarshListItemProduct p = new MarshListItemProduct();
 								MarshListItemSection s = new MarshListItemSection();
@@ -230,11 +229,11 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 								p.setBrandName(products.get(0).getName());
 								p.setDesc(products.get(0).getDescription());
 								p.setName(products.get(0).getName());
-								s.setItemLocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getItemLocationId()));
-								s.setItemSublocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getItemSubLocationId()));
-								s.setMapLocationId(Integer.toString(((Section) products.get(0).getSections().get(0)).getMapLocationId()));
-								s.setAisle(((Section) products.get(0).getSections().get(0)).getAisle());
-								s.setSection(((Section) products.get(0).getSections().get(0)).getSection());
+								s.setItemLocationId(Integer.toString(products.get(0).getSections().get(0).getItemLocationId()));
+								s.setItemSublocationId(Integer.toString(products.get(0).getSections().get(0).getItemSubLocationId()));
+								s.setMapLocationId(Integer.toString(products.get(0).getSections().get(0).getMapLocationId()));
+								s.setAisle(products.get(0).getSections().get(0).getAisle());
+								s.setSection(products.get(0).getSections().get(0).getSection());
 								shoppingItem.setListItemProduct(p);
 								shoppingItem.setListItemSection(s);
 							}else {
