@@ -391,13 +391,13 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 			mDrawerLayout.closeDrawer(mDrawer);
 	}
 	public void onNameClick(View v) {
-		((View)findViewById(R.id.name_highlighted)).setVisibility(View.VISIBLE);
-		((View)findViewById(R.id.aisle_highlighted)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.name_highlighted).setVisibility(View.VISIBLE);
+		findViewById(R.id.aisle_highlighted).setVisibility(View.INVISIBLE);
 		switchFragment(0);
 	}
 	public void onAisleClick(View v) {
-		((View)findViewById(R.id.name_highlighted)).setVisibility(View.INVISIBLE);
-		((View)findViewById(R.id.aisle_highlighted)).setVisibility(View.VISIBLE);
+		findViewById(R.id.name_highlighted).setVisibility(View.INVISIBLE);
+		findViewById(R.id.aisle_highlighted).setVisibility(View.VISIBLE);
 		switchFragment(1);
 	}
 	/**
