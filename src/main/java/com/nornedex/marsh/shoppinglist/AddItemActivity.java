@@ -321,8 +321,7 @@ public class AddItemActivity extends Activity
 							{
 								// "-1" marks an item with no matching product. Later code tests
 								// this exact string to leave out product fields and to show "N/A".
-								final String itemAisle = "-1";
-								shopingItem = new ShoppingListItem(itemName, itemAisle);
+								shopingItem = new ShoppingListItem(itemName, "-1");
 							}
 							
 							items.add(shopingItem);

@@ -661,8 +661,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 	    case 5693:
 	        if (resultCode == AddItemActivity.RESULT_ADDED_ITEMS) {
 	            // added_items holds a JSON array in the format that addItemsToList reads.
-	            String jString = data.getExtras().getString("added_items");
-	            addItemsToList(jString);
+	            addItemsToList(data.getExtras().getString("added_items"));
 	            mNameListener.updateItems(shoppingListItems);
 	            mAisleListener.updateItems(shoppingListItems);
 	            if( shoppingListItems.size() > 0 ) {
