@@ -92,7 +92,7 @@ public class StoreDetailsActivity extends AppActivity {
 		// Each service name is matched against the display strings in StoreDetailsServices.
 		// Unmatched names change nothing.
 		for(String service: store.getServices()) {
-			mServices.activiteService(service, this);
+			mServices.activateService(service, this);
 		}
 		
 		/*

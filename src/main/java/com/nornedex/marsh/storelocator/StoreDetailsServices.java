@@ -88,7 +88,7 @@ public class StoreDetailsServices {
 	 * Compares the resolved string, so the store's names must equal the displayed text in the
 	 * current locale. A match greys the label and shows the icon. Names with no match are ignored.
 	 */
-	public void activiteService(String service, Context ctx) {
+	public void activateService(String service, Context ctx) {
 
 		for(ServiceContent c: servicesContent) {
 			if(ctx.getResources().getString(c.getName()).equals(service)) {
