@@ -49,9 +49,9 @@ public class ProductListAdapter extends ArrayAdapter<ProductListItem> {
         TextView productSection = (TextView)convertView.findViewById(R.id.product_section);
         productSection.setText(rowItem.getSection());
 
-        View frmProductLocatorLayout = convertView.findViewById(R.id.btn_show_map);
+        View showMap = convertView.findViewById(R.id.btn_show_map);
         // The offset +1 must match the -1 in ProductListActivity.onClickShowMap.
-        frmProductLocatorLayout.setTag(Integer.valueOf(position+1));
+        showMap.setTag(Integer.valueOf(position+1));
 
         Button addList = (Button) convertView.findViewById(R.id.btn_addToList);
         // The offset +1000 must match the -1000 in ProductListActivity.onClickAddItemToList. This
