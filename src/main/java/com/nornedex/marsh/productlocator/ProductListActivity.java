@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,7 +135,7 @@ public class ProductListActivity extends Activity {
     public void onClickAddItemToList(View v) {
         // The adapter tags this button with position+1000, so subtracting 1000 gives the row
         // index.
-        int position = (((Integer) ((Button) v).getTag()).intValue() - 1000);
+        int position = (((Integer) v.getTag()).intValue() - 1000);
 
         // The item always goes into the list returned by MarshList.getFirst.
         MarshList dbList = MarshList.getFirst(this);
@@ -163,7 +162,7 @@ public class ProductListActivity extends Activity {
 
     public void onClickShowMap(View v) {
         // The map button is tagged with position+1, so subtracting 1 gives the row index.
-        int position = ((Integer) ((Button) v).getTag()).intValue() - 1;
+        int position = ((Integer) v.getTag()).intValue() - 1;
         final Section s = mRowItems.get(position).getSectionPackage();
         List<Aisle411MapItem> items = new ArrayList<Aisle411MapItem>();
         Aisle411MapItem mapItem = new Aisle411MapItem();

@@ -318,7 +318,7 @@ public class StoreLocatorActivity extends WithMenuAppActivity {
     public void onFilterClick(View v) {
         Intent i = new Intent(this, FilterStoreActivity.class);
         // Passes the current selection so the filter screen opens with it.
-        i.putExtra("selected_names", (String[]) mOptions.toArray(new String[mOptions.size()]));
+        i.putExtra("selected_names", mOptions.toArray(new String[mOptions.size()]));
         startActivityForResult(i, REQUEST_SELECTED_INDEXES);
     }
 
