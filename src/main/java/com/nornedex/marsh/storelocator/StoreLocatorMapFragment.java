@@ -127,8 +127,7 @@ public class StoreLocatorMapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.store_locator_map_fragment, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.store_locator_map_fragment, container, false);
 	}
 	
 	@Override

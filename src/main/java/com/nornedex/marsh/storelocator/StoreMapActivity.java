@@ -285,7 +285,6 @@ public class StoreMapActivity extends AppActivity {
 	}
 	
 	private Set<Product> getShoppingList() {
-		Set<Product> ret;
 		List<Product> lstProduct = new ArrayList<Product>();
 		
 		if(items != null) {
@@ -296,8 +295,6 @@ public class StoreMapActivity extends AppActivity {
 			}
 		}
 		
-		ret = new HashSet<Product>(lstProduct);
-		
-		return ret;
+		return new HashSet<Product>(lstProduct);
 	}
 }
