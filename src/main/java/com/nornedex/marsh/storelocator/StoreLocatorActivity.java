@@ -414,8 +414,7 @@ public void switchFragment(int switchTo) {
                             menuBar.setVisibility(View.VISIBLE);
                             mSearchView.setVisibility(View.INVISIBLE);
                             InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            // 2 equals InputMethodManager.HIDE_NOT_ALWAYS.
-                            in.hideSoftInputFromWindow(mSearchView.getApplicationWindowToken(), 2);
+                            in.hideSoftInputFromWindow(mSearchView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                         else
                             mSearchView.setText("");
@@ -433,7 +432,7 @@ public void switchFragment(int switchTo) {
                 // two.
                 if (event!=null&&(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_UP) {
                     InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(mSearchView.getApplicationWindowToken(), 2);
+                    in.hideSoftInputFromWindow(mSearchView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     if(!mSearchView.getText().toString().equals(""))
                         mSearchStoreType = Store.SearchStoreType.ADDRESS;
