@@ -30,7 +30,7 @@ public class ApplicationButton extends Button {
 
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ApplicationTextView);
-		int font = a.getResourceId(0, 0);
+		int font = a.getResourceId(R.styleable.ApplicationTextView_fontAsset, 0);
 		if (font != 0)
 			setFont(font);
 		a.recycle();

@@ -37,7 +37,7 @@ public class ApplicationEditText extends EditText {
 				R.styleable.ApplicationEditText
 		);
 		// Index 0 is the font attribute; 0 means it was not set, so the default typeface stays.
-		int font = a.getResourceId(0, 0);
+		int font = a.getResourceId(R.styleable.ApplicationEditText_fontAsset, 0);
 		if( font != 0 ) {
 			setFont(font);
 		}

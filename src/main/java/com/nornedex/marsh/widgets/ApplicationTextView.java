@@ -37,7 +37,7 @@ public class ApplicationTextView extends TextView {
 				R.styleable.ApplicationTextView
 		);
 		// Index 0 is the font attribute; 0 means it was not set, so the default typeface stays.
-		int font = a.getResourceId(0, 0);
+		int font = a.getResourceId(R.styleable.ApplicationTextView_fontAsset, 0);
 		if( font != 0 )
 			setFont(font);
 		
