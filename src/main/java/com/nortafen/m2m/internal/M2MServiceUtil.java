@@ -354,14 +354,14 @@ public final class M2MServiceUtil {
 		if(code != ConnectionResult.SUCCESS){
 			Log.w(TAG, "inMarket Mobile-to-Mortar unable to start any geofencing services because Google Play Services "
 					+ "is not available.  Reason: \"" + GooglePlayServicesUtil.getErrorString(code) + "\"");
-			callBack_onM2MServiceConfig(context, pubUpdateResult, -50, GooglePlayServicesUtil.getErrorString(code));
+			callBack_onM2MServiceConfig(context, pubUpdateResult, M2MServiceCallback.ERR_GOOGLEPLAYSERVICES, GooglePlayServicesUtil.getErrorString(code));
 		}
 		
 		final IBeaconUtil ibu = new IBeaconUtil(context);
 		if( ibu.verifyBluetooth() != Boolean.TRUE ){
 			String msg = "inMarket Mobile-to-Mortar unable to start any iBeacon monitoring services because BluetoothLE is unavailable";
 			Log.e(TAG, msg);
-			callBack_onM2MServiceConfig(context, pubUpdateResult, -3, msg);
+			callBack_onM2MServiceConfig(context, pubUpdateResult, M2MServiceCallback.ERR_BLEUNAVAILABLE, msg);
 		}
 		
 		ExecutorUtil.executeTask(new Runnable() {
@@ -400,7 +400,7 @@ public final class M2MServiceUtil {
 				doInit = true;
 			} else {
 				if(null != pubUpdateResult){
-					callBack_onM2MServiceConfig(context, pubUpdateResult, 1, "SUCCESS");
+					callBack_onM2MServiceConfig(context, pubUpdateResult, M2MServiceCallback.SUCCESS, "SUCCESS");
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public final class M2MServiceUtil {
 					// record failure
 					config.onInitFailed(State.singleton().getContext());
 					// notify caller
-					callBack_onM2MServiceConfig(context, pubUpdateResult, -2, "ERR_GENERICHTTP");
+					callBack_onM2MServiceConfig(context, pubUpdateResult, M2MServiceCallback.ERR_GENERICHTTP, "ERR_GENERICHTTP");
 				}
 
 				@Override
@@ -455,7 +455,7 @@ public final class M2MServiceUtil {
 					// record failure
 					config.onInitFailed(State.singleton().getContext());
 					// notify caller
-					callBack_onM2MServiceConfig(context, pubUpdateResult, -2, ex.getMessage());
+					callBack_onM2MServiceConfig(context, pubUpdateResult, M2MServiceCallback.ERR_GENERICHTTP, ex.getMessage());
 				}
 				
 			});
