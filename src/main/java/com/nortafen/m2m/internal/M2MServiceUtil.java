@@ -197,7 +197,7 @@ public final class M2MServiceUtil {
 			ret = deviceUuid.toString().toLowerCase();
 			// Only this fallback path records its id under "ANDROID_DSM". The advertising id path
 			// records "ANDROID_ADID".
-			State.singleton().setDeviceUuid("ANDROID_DSM", ret);
+			State.singleton().setDeviceUuid(State.DEVICEUUID_DSM, ret);
 		}
 		return ret;
 	}
@@ -217,7 +217,7 @@ public final class M2MServiceUtil {
 							synchronized (M2MServiceUtil.class) {
 								try {
 									AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-									State.singleton().setDeviceUuid("ANDROID_ADID", adInfo.getId());
+									State.singleton().setDeviceUuid(State.DEVICEUUID_ADID, adInfo.getId());
 									State.singleton().setLimitAdTrackingPref(adInfo.isLimitAdTrackingEnabled());
 								} catch (IOException e) {
 								} catch (GooglePlayServicesRepairableException e) {
