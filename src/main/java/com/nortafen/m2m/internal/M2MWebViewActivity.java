@@ -54,7 +54,7 @@ public class M2MWebViewActivity extends Activity {
                 M2MSvcConfig.instance(context);
                 Intent intent = new Intent(context, M2MWebViewActivity.class);
                 intent.setPackage(context.getPackageName());
-                intent.setAction("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL");
+                intent.setAction(M2mConstants.ACTION_DISPLAY_INTERSTITIAL);
                 intent.putExtra("url", url);
                 M2MServiceUtil.addIntentSignature(context, intent);
                 // NO_HISTORY keeps the interstitial off the back stack. NEW_TASK is needed because
@@ -79,7 +79,7 @@ public class M2MWebViewActivity extends Activity {
         final String intentAction = intent.getAction();
         // Anything without this action, this package and a valid signature is closed at once,
         // matching what launch sets.
-        if (intentAction == null || !intentAction.equals("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL") ) {
+        if (intentAction == null || !intentAction.equals(M2mConstants.ACTION_DISPLAY_INTERSTITIAL) ) {
             finish();
         } else if( !getPackageName().equals(intent.getPackage()) ) { 
             finish();

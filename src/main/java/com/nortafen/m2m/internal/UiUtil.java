@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.data.M2mConstants;
 
 public class UiUtil {
 
@@ -41,7 +42,7 @@ public class UiUtil {
         // intent resolution for com.nortafen.m2m.internal.M2MWebViewActivity
         resultIntent.setPackage(packageName);
 
-        resultIntent.setAction("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL");
+        resultIntent.setAction(M2mConstants.ACTION_DISPLAY_INTERSTITIAL);
         // FLAG_ACTIVITY_NO_HISTORY:
         //          The activity is not kept in the history stack once the user leaves it.
         // FLAG_ACTIVITY_NEW_TASK:
