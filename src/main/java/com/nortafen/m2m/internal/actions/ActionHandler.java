@@ -42,16 +42,16 @@ public abstract class ActionHandler implements Runnable, Callable<Void> {
 			this.jsonName = jsonName;
 			this.handlerClass = clazz;
 
-			if (Log.isLoggable("inmarket.ActionHandler", 2)) {
-				Log.v("inmarket.ActionHandler", "in ActionHandler$Type::Type(), creating " + jsonName);
+			if (Log.isLoggable(TAG, Log.VERBOSE)) {
+				Log.v(TAG, "in ActionHandler$Type::Type(), creating " + jsonName);
 			}
 			try {
 				this.constructor = clazz.getConstructor(new Class<?>[] { JSONObject.class });
-				if (Log.isLoggable("inmarket.ActionHandler", 2)) {
-					Log.v("inmarket.ActionHandler", "in ActionHandler$Type::Type(), created " + jsonName);
+				if (Log.isLoggable(TAG, Log.VERBOSE)) {
+					Log.v(TAG, "in ActionHandler$Type::Type(), created " + jsonName);
 				}
 			} catch (NoSuchMethodException e) {
-				Log.e("inmarket.ActionHandler", "Unable to get the constructor for " + jsonName, e);
+				Log.e(TAG, "Unable to get the constructor for " + jsonName, e);
 				throw new RuntimeException(e);
 			}
 		}
