@@ -70,17 +70,12 @@ public class AdDeepLinkActionHandler extends ActionHandler {
 								restrictToBrowsable(intent);
 
                                 if (M2mConstants.GTE_HONEYCOMB) {
-                                    int FLAG_ACTIVITY_SINGLE_TOP = 0x20000000;
-                                    int FLAG_RECEIVER_FOREGROUND = 0x10000000;
-                                    int FLAG_ACTIVITY_NEW_TASK = 0x10000000;
-                                    int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
-
                                     // Flags are added to any already on the intent. NEW_TASK is
                                     // required when the context is not an Activity.
-                                    intent.addFlags( FLAG_ACTIVITY_SINGLE_TOP |
-                                            FLAG_RECEIVER_FOREGROUND |
-                                            FLAG_ACTIVITY_NEW_TASK |
-                                            FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                                            Intent.FLAG_RECEIVER_FOREGROUND |
+                                            Intent.FLAG_ACTIVITY_NEW_TASK |
+                                            Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 } else {
                                     intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 }

@@ -65,13 +65,10 @@ public class PublisherLinkActionHandler extends ActionHandler {
                                 }
 
                                 if (M2mConstants.GTE_HONEYCOMB) {
-                                    int FLAG_ACTIVITY_NEW_TASK = 0x10000000;
-                                    int FLAG_ACTIVITY_CLEAR_TASK = 0x00008000;
-
                                     // CLEAR_TASK takes effect only together with NEW_TASK, and
                                     // clears the target's existing task before the new activity
                                     // starts.
-                                    intent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 } else {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
