@@ -748,22 +748,22 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                     // AVAILABLE resets to 0 and stores 1. The second sends the log entry and
                     // stores 2. Later ones do nothing.
                     if (event.equals(IBeaconService.IBeaconServiceEvent.BLE_ADAPTER_AVAILABLE)) {
-                        int deviceCount;
+                        int eventCount;
                         if (!com.nortafen.m2m.internal.State.singleton().isBleObtainable(context)) {
                             com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, 0);
                             com.nortafen.m2m.internal.State.singleton().setBleObtainable(context, true);
-                            deviceCount = 0;
+                            eventCount = 0;
                         } else {
-                            deviceCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
+                            eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
-                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + deviceCount + ">=1");
-                        if (deviceCount >= 1) {
-                            if (deviceCount == 1) {
+                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + ">=1");
+                        if (eventCount >= 1) {
+                            if (eventCount == 1) {
                                 sendDeviceLogEntryBLE(event.toString());
-                                com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, deviceCount + 1);
+                                com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount + 1);
                             }
                         } else {
-                            com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, deviceCount + 1);
+                            com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount + 1);
                         }
                     }
 
@@ -773,23 +773,23 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                         // This mirrors the AVAILABLE branch with negative counts. The first
                         // unavailable-type event stores -1, the second sends the log and stores
                         // -2, and further ones are ignored.
-                        int deviceCount;
+                        int eventCount;
                         if (com.nortafen.m2m.internal.State.singleton().isBleObtainable(context)) {
                             com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, 0);
                             com.nortafen.m2m.internal.State.singleton().setBleObtainable(context, false);
-                            deviceCount = 0;
+                            eventCount = 0;
                         } else {
-                            deviceCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
+                            eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
-                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + deviceCount + "<=-1");
-                        if (deviceCount <= -1) {
-                            if (deviceCount == -1) {
+                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + "<=-1");
+                        if (eventCount <= -1) {
+                            if (eventCount == -1) {
                                 sendDeviceLogEntryBLE(event.toString());
-                                com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, deviceCount - 1);
+                                com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount - 1);
                             }
                         } else {
 
-                            com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, deviceCount - 1);
+                            com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount - 1);
                         }
 
                     }
