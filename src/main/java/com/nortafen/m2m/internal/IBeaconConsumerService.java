@@ -757,8 +757,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                             eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
                         Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + ">=1");
-                        if (eventCount >= 1) {
-                            if (eventCount == 1) {
+                        if (eventCount >= com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
+                            if (eventCount == com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                                 sendDeviceLogEntryBLE(event.toString());
                                 com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount + 1);
                             }
@@ -782,8 +782,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                             eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
                         Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + "<=-1");
-                        if (eventCount <= -1) {
-                            if (eventCount == -1) {
+                        if (eventCount <= -com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
+                            if (eventCount == -com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                                 sendDeviceLogEntryBLE(event.toString());
                                 com.nortafen.m2m.internal.State.singleton().setBleLastObtained(context, eventCount - 1);
                             }
