@@ -134,7 +134,7 @@ public class M2MWebViewActivity extends Activity {
 							finish();
 							// The close button does the same work as back: it may relaunch the
 							// main app and runs the deferred handlers.
-							andFin();
+							afterFinish();
 						}
 						
 					});
@@ -252,10 +252,10 @@ public class M2MWebViewActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        andFin();
+        afterFinish();
     }
 
-    public void andFin() {
+    public void afterFinish() {
         maybeLaunchMain();
         final Context activity = this;
         ExecutorUtil.executeTask(new Runnable() {
