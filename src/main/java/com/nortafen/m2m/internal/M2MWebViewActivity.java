@@ -160,7 +160,7 @@ public class M2MWebViewActivity extends Activity {
 								if (finished) {
 									// redirect the url
 									Intent i = null;
-									boolean launchMain = false;
+									boolean parsedLink = false;
 									if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("intent:")) {
 										try {
 											i = Intent.parseUri(url, 0);
@@ -172,7 +172,7 @@ public class M2MWebViewActivity extends Activity {
 											i.setComponent(null);
 											i.setSelector(null);
 											i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-											launchMain = true;
+											parsedLink = true;
 										} catch (URISyntaxException e) {
 											Log.w(TAG,  "Unable to parse url " + url, e);
 										}
@@ -195,7 +195,7 @@ public class M2MWebViewActivity extends Activity {
 											// interstitial open. Only fallback VIEW intents clear
 											// deferred handlers and close it. Returning false lets
 											// the WebView load the URL itself.
-											if (launchMain == false) {
+											if (parsedLink == false) {
 												// Clear the deferred actions and close the interstitial
 												State.singleton().clearDeferredActionHandlers();
 												M2MWebViewActivity.this.finish();
