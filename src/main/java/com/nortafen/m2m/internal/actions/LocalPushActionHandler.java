@@ -24,7 +24,7 @@ public class LocalPushActionHandler extends ActionHandler {
         String message = this.config.optString("message");
         // Title and body are both derived from the one "message" string.
         String title = UiUtil.getTitle(message);
-        String str = UiUtil.getMessage(message, title);
+        String body = UiUtil.getMessage(message, title);
         Object tapped = this.config.opt("tapped");
 
         //Schedule tapped events just in case notification gets tapped
@@ -41,7 +41,7 @@ public class LocalPushActionHandler extends ActionHandler {
             if (message != null) {
                 // Notifications appear only while the app is not in the foreground.
                 if (!State.singleton().isForeground()) {
-                    UiUtil.sendNotification(context.androidContext(), NOTIFICATION_ID, title, str);
+                    UiUtil.sendNotification(context.androidContext(), NOTIFICATION_ID, title, body);
                 } else {
                     Log.e(TAG, "Not in Foreground");
                 }
