@@ -31,12 +31,12 @@ public final class IoUtil {
         try {
             final Reader reader = new InputStreamReader(new BufferedInputStream(iStream));
             try {
-                final char[] bytes = new char[1024];
+                final char[] buffer = new char[1024];
                 final StringBuilder b = new StringBuilder();
-                int bytesRead;
+                int charsRead;
                 // read until end of stream; a short read does not mean the end
-                while ((bytesRead = reader.read(bytes)) != -1) {
-                    b.append(bytes, 0, bytesRead);
+                while ((charsRead = reader.read(buffer)) != -1) {
+                    b.append(buffer, 0, charsRead);
                 }
                 return b.toString();
             } finally {
