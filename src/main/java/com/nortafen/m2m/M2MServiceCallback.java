@@ -23,13 +23,13 @@ public interface M2MServiceCallback
     /**
      * Callback method for notifying the publisher of the service startup status.
      * 
-     * @param mvs
+     * @param config
      *            the M2MConfig instance
      * @param result
      *            the result code in the range of M2MServiceCallback.SUCCESS and M2MServiceCallback.ERROR_XXX
      * @param message
      *            the user readable message - only present in failure codes.
      */
-    public void onM2MServiceConfig(M2MConfig mvs, int result, String message);
+    public void onM2MServiceConfig(M2MConfig config, int result, String message);
 
 }
