@@ -162,7 +162,7 @@ public class State {
     			Iterator<String> keysItr = jsonObject.keys();
     			while(keysItr.hasNext()) {
     				String key = keysItr.next();
-    				String value = (String) jsonObject.getString(key);
+    				String value = jsonObject.getString(key);
     				outputMap.put(key, value);
     			}
     		}
