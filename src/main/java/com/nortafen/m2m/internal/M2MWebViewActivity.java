@@ -308,8 +308,7 @@ public class M2MWebViewActivity extends Activity {
     		DisplayMetrics metrics = getResources().getDisplayMetrics();
     		// Uses the physical horizontal density rather than the density bucket. For example, 22
     		// dp at an xdpi of 320 gives 22 * 320 / 160 = 44 px.
-    		int px = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-    		return px;
+    		return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 }

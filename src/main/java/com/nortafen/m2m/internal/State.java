@@ -115,8 +115,7 @@ public class State {
      * it is passed to setM2mKeywords. The cast holds because loadMap always builds a HashMap.
      */
     public HashMap<String, String> getM2mKeywords() {
-    	HashMap<String, String> keywordsMap = (HashMap<String, String>)loadMap();
-    	return keywordsMap;
+    	return (HashMap<String, String>)loadMap();
     }
     
     /**
@@ -336,8 +335,7 @@ public class State {
             // at exactly 1600 it has not expired.
             long now = System.currentTimeMillis() / 1000;
             long last = sp.getLong("initTimestamp", 0);
-            long sub = last + initInterval;
-            res = now > sub;
+            res = now > last + initInterval;
         }
         return res;
     }
