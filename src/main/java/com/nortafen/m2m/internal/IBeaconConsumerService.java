@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.data.M2mConstants;
 import com.nortafen.m2m.internal.network.AdvertiserDecisionNetTask;
 import com.nortafen.m2m.internal.network.AdvertisingDecisionListener;
 import com.nortafen.m2m.internal.network.DeviceLogEntryNetTask;
@@ -122,7 +123,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 
         Log.v(TAG, "static startService() entered for " + appContext.getPackageName());
 
-        Log.v("inmarket.BLESTATE", "registering serviceEventReceiver for com.nortafen.m2m.internal.radiusnetworks.service.EVENT_ACTION");
+        Log.v(M2mConstants.BLESTATE_TAG, "registering serviceEventReceiver for com.nortafen.m2m.internal.radiusnetworks.service.EVENT_ACTION");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.nortafen.m2m.internal.radiusnetworks.service.EVENT_ACTION");
         Context ctx = appContext.getApplicationContext();
@@ -402,13 +403,13 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     }
 
     private void clearAllMonitoring() throws RemoteException {
-        Log.v("inmarket.MONITORING", "clearAllMonitoring() - entered");
+        Log.v(M2mConstants.MONITORING_TAG, "clearAllMonitoring() - entered");
         synchronized (regionsMonitoring) {
             for (Region thisRegion : regionsMonitoring.values()) {
-                Log.v("inmarket.MONITORING", "clearAllMonitoring() - Discontinuing monitoring of " + thisRegion);
+                Log.v(M2mConstants.MONITORING_TAG, "clearAllMonitoring() - Discontinuing monitoring of " + thisRegion);
                 iBeaconManager.stopMonitoringBeaconsInRegion(thisRegion);
             }
-            Log.v("inmarket.MONITORING", "clearAllMonitoring() - Clearing regionsMonitoring");
+            Log.v(M2mConstants.MONITORING_TAG, "clearAllMonitoring() - Clearing regionsMonitoring");
             // stopMonitoring is issued for every region first, and only then is the map emptied.
             regionsMonitoring.clear();
         }
@@ -419,13 +420,13 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     }
 
     private void clearAllRanging() throws RemoteException {
-        Log.v("inmarket.RANGING", "clearAllRanging() - entered");
+        Log.v(M2mConstants.RANGING_TAG, "clearAllRanging() - entered");
         synchronized (regionsRanging) {
             // grab it like this so we don't get concurrent modification exceptions
             Object[] regions = regionsRanging.values().toArray();
             for (Object region : regions) {
                 Region thisRegion = (Region) region;
-                Log.v("inmarket.RANGING", "clearAllRanging() - Discontinuing ranging of " + thisRegion);
+                Log.v(M2mConstants.RANGING_TAG, "clearAllRanging() - Discontinuing ranging of " + thisRegion);
                 // stopRangingFor removes each region from regionsRanging itself.
                 stopRangingFor(thisRegion);
             }
@@ -447,7 +448,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                     // different case therefore collapses to one entry.
                     Region region = new Region(uuid.toUpperCase(), uuid.toUpperCase(), null, null);
                     regionsMonitoring.put(uuid.toUpperCase(), region);
-                    Log.d("inmarket.MONITORING", "startMonitoring() - Starting monitoring operation for " + region);
+                    Log.d(M2mConstants.MONITORING_TAG, "startMonitoring() - Starting monitoring operation for " + region);
                     iBeaconManager.startMonitoringBeaconsInRegion(region);
                 }
             }
@@ -471,7 +472,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                 for (String uuid : pUuids) {
                     Region region = new Region(uuid.toUpperCase(), uuid.toUpperCase(), null, null);
                     regionsMonitoring.put(uuid.toUpperCase(), region);
-                    Log.d("inmarket.MONITORING", "startMonitoring() - Starting monitoring operation for " + region);
+                    Log.d(M2mConstants.MONITORING_TAG, "startMonitoring() - Starting monitoring operation for " + region);
                     iBeaconManager.startMonitoringBeaconsInRegion(region);
                 }
             }
@@ -527,7 +528,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                         microRegionsMonitoring.put(key.toUpperCase(), region);
                     }
 
-                    Log.d("inmarket.MONITORING", "startMonitoring() - Starting monitoring operation for " + region);
+                    Log.d(M2mConstants.MONITORING_TAG, "startMonitoring() - Starting monitoring operation for " + region);
                     iBeaconManager.startMonitoringBeaconsInRegion(region);
                 }
             }
@@ -541,16 +542,16 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     }
 
     private void stopRangingFor(Region region) {
-        Log.v("inmarket.RANGING", "entering stopRangingFor(" + region + ")");
+        Log.v(M2mConstants.RANGING_TAG, "entering stopRangingFor(" + region + ")");
         synchronized (regionsRanging) {
             // The lookup uses the upper-cased UUID. A region not found this way is neither stopped
             // nor removed. The region stopped is the one ranged under that UUID, which for an exited
             // micro-region is not the region given.
             if (!regionsRanging.containsKey(region.getProximityUuid().toUpperCase())) {
-                Log.v("inmarket.RANGING", "stopRangingFor(" + region + ") - not ranging for, anyways");
+                Log.v(M2mConstants.RANGING_TAG, "stopRangingFor(" + region + ") - not ranging for, anyways");
             } else {
                 try {
-                    Log.d("inmarket.RANGING", "stopRangingFor(" + region + ") - discontinuing ranging operation");
+                    Log.d(M2mConstants.RANGING_TAG, "stopRangingFor(" + region + ") - discontinuing ranging operation");
                     iBeaconManager.stopRangingBeaconsInRegion(regionsRanging.get(region.getProximityUuid().toUpperCase()));
                     regionsRanging.remove(region.getProximityUuid().toUpperCase());
                     updateState(null);
@@ -595,7 +596,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     }
 
     private void startRangingFor(Region region) {
-        Log.v("inmarket.RANGING", "entering startRangingFor(" + region + ")");
+        Log.v(M2mConstants.RANGING_TAG, "entering startRangingFor(" + region + ")");
         // Ranging is refused while a report holds the lock or the service is shutting down or off.
         // The values used here are seconds.
         if (!locked() && state != State.SHUTTINGDOWN && state != State.OFF) {
@@ -604,29 +605,29 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
             if(config.getStrategyType() != null && config.getStrategyType().equalsIgnoreCase("in-store")) {
                 rangingTime = config.getInStoreRangingTime();
             }
-            Log.v("inmarket.RANGING", "ranging time is "+ rangingTime);
+            Log.v(M2mConstants.RANGING_TAG, "ranging time is "+ rangingTime);
             // The ranging alarm is requested before the already-ranging check. An existing ranging
             // session can therefore still gain a timer if none is pending.
             AlarmManagerSchedulerAndReceiver.schedule(getApplicationContext(), RANGING_TIMER_ACTION, rangingTime);
 
             synchronized (regionsRanging) {
                 if (regionsRanging.containsKey(region.getUniqueId().toUpperCase())) {
-                    Log.d("inmarket.RANGING", "startRangingFor() - Already ranging operation for " + region.getProximityUuid());
+                    Log.d(M2mConstants.RANGING_TAG, "startRangingFor() - Already ranging operation for " + region.getProximityUuid());
                 }
                 else {
                     try {
-                        Log.i("inmarket.RANGING", "startRangingFor() - Starting ranging operation for " + region.getProximityUuid());
+                        Log.i(M2mConstants.RANGING_TAG, "startRangingFor() - Starting ranging operation for " + region.getProximityUuid());
                         iBeaconManager.startRangingBeaconsInRegion(region);
                         regionsRanging.put(region.getUniqueId().toUpperCase(), region);
                         updateState(null);
                     } catch (RemoteException e) {
-                        Log.e("inmarket.RANGING", "RemoteException", e);
+                        Log.e(M2mConstants.RANGING_TAG, "RemoteException", e);
                     }
                 }
             }
         }
         else {
-            Log.v("inmarket.RANGING", "startRangingFor(" + region + ") - is locked(), so exiting...state: "+ state);
+            Log.v(M2mConstants.RANGING_TAG, "startRangingFor(" + region + ") - is locked(), so exiting...state: "+ state);
         }
 
     }
@@ -662,14 +663,14 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                     Date cooldownTime = feralBeaconCooldown.get(key);
                     Date now = new Date();
                     if (now.after(cooldownTime)) {
-                        Log.d("inmarket.FERALBEACON", "IBeacon " + key + " has been cool for " + (now.getTime() - cooldownTime.getTime()) + " milliseconds now.");
+                        Log.d(M2mConstants.FERALBEACON_TAG, "IBeacon " + key + " has been cool for " + (now.getTime() - cooldownTime.getTime()) + " milliseconds now.");
                         feralBeaconCooldown.remove(key);
                     } else {
                         it.remove();
-                        Log.d("inmarket.FERALBEACON", "IBeacon " + key + " has NOT cooled down yet, still " + (cooldownTime.getTime() - now.getTime()) + " milliseconds to go.");
+                        Log.d(M2mConstants.FERALBEACON_TAG, "IBeacon " + key + " has NOT cooled down yet, still " + (cooldownTime.getTime() - now.getTime()) + " milliseconds to go.");
                     }
                 } else {
-                    Log.v("inmarket.FERALBEACON", "reportFeralBeacons() - adding " + key + " to the cooldown map");
+                    Log.v(M2mConstants.FERALBEACON_TAG, "reportFeralBeacons() - adding " + key + " to the cooldown map");
                     feralBeaconCooldown.put(key, new Date(System.currentTimeMillis() + config.getIBeaconCooldown()  * 1000));
                 }
             }
@@ -678,12 +679,12 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
             // cleared only in the success listener below, so failed sends are retried on a later
             // report.
             if (ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class)) {
-                Log.v("inmarket.FERALBEACON", "M2M IBeaconNotifyWildNetTask is already executing...saving feral beacons for later");
+                Log.v(M2mConstants.FERALBEACON_TAG, "M2M IBeaconNotifyWildNetTask is already executing...saving feral beacons for later");
             }
             else if (feralBeacons.size() == 0) {
-                Log.d("inmarket.FERALBEACON", "No Feral Beacons To Report");
+                Log.d(M2mConstants.FERALBEACON_TAG, "No Feral Beacons To Report");
             } else {
-                Log.d("inmarket.FERALBEACON", "reportFeralBeacons() - Calling /i-beacon/notify-wild with " + feralBeacons.size() + " iBeacons");
+                Log.d(M2mConstants.FERALBEACON_TAG, "reportFeralBeacons() - Calling /i-beacon/notify-wild with " + feralBeacons.size() + " iBeacons");
                 String id = config.getInstanceId();
                 String sign = config.getInstanceIdSignature();
 
@@ -725,7 +726,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                 Log.w(TAG, String.format("Intent received did not match %s", context.getPackageName()));
             }
             else {
-                Log.v("inmarket.BLESTATE", "entering serviceEventReceiver.onReceive()");
+                Log.v(M2mConstants.BLESTATE_TAG, "entering serviceEventReceiver.onReceive()");
                 // Kept so that sendDeviceLogEntryBLE can reach a context outside onReceive.
                 this.context = context;
 
@@ -756,7 +757,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                         } else {
                             eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
-                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + ">=1");
+                        Log.v(M2mConstants.BLESTATE_TAG, "serviceEventReceiver.onReceive() - " + eventCount + ">=1");
                         if (eventCount >= com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                             if (eventCount == com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                                 sendDeviceLogEntryBLE(event.toString());
@@ -781,7 +782,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                         } else {
                             eventCount = com.nortafen.m2m.internal.State.singleton().getBleLastObtained(context);
                         }
-                        Log.v("inmarket.BLESTATE", "serviceEventReceiver.onReceive() - " + eventCount + "<=-1");
+                        Log.v(M2mConstants.BLESTATE_TAG, "serviceEventReceiver.onReceive() - " + eventCount + "<=-1");
                         if (eventCount <= -com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                             if (eventCount == -com.nortafen.m2m.internal.State.BLE_OBTAIN_TOL) {
                                 sendDeviceLogEntryBLE(event.toString());
@@ -798,7 +799,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
         }
 
         private void sendDeviceLogEntryBLE(String data) {
-            Log.v("inmarket.BLESTATE", "serviceEventReceiver.sendDeviceLogEntryBLE(" + data + ")");
+            Log.v(M2mConstants.BLESTATE_TAG, "serviceEventReceiver.sendDeviceLogEntryBLE(" + data + ")");
             Context context = this.context.getApplicationContext();
             M2MSvcConfig config = M2MSvcConfig.instance(context);
             String id = config.getInstanceId();
@@ -1158,14 +1159,14 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
         @Override
         public void didEnterRegion(Region region) {
 
-            Log.v("inmarket.MONITORING", "MonitorNotifier::didEnterRegion(" + region + ")");
+            Log.v(M2mConstants.MONITORING_TAG, "MonitorNotifier::didEnterRegion(" + region + ")");
 
             String key = uuidKeyFor(region);
             synchronized (regionsRanging) {
                 // Ranging runs per UUID, not per entered region. Entering several micro-regions
                 // with the same UUID starts a single ranging session over the whole UUID.
                 if (regionsRanging.containsKey(key)) {
-                    Log.d("inmarket.RANGING", "MonitorNotifier:: Already ranging operation for " + key );
+                    Log.d(M2mConstants.RANGING_TAG, "MonitorNotifier:: Already ranging operation for " + key );
                 }
                 else {
                     // The ranging region has no major or minor, and its UUID serves both as its id
@@ -1178,7 +1179,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 
         @Override
         public void didExitRegion(Region region) {
-            Log.v("inmarket.MONITORING", "MonitorNotifier::didExitRegion(" + region + ")");
+            Log.v(M2mConstants.MONITORING_TAG, "MonitorNotifier::didExitRegion(" + region + ")");
 
             // Ranging stops before the exit is reported.
             stopRangingFor(region);
@@ -1187,7 +1188,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 
         @Override
         public void didDetermineStateForRegion(int state, Region region) {
-            Log.v("inmarket.MONITORING", "MonitorNotifier::didDetermineStateForRegion(" + state + "," + region + ")");
+            Log.v(M2mConstants.MONITORING_TAG, "MonitorNotifier::didDetermineStateForRegion(" + state + "," + region + ")");
         }
 
         @Override
@@ -1195,9 +1196,9 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
             synchronized(feralBeacons) {
                 String key = keyFor(iBeacon);
                 if (feralBeacons.containsKey(key)) {
-                    Log.d("inmarket.FERALBEACON", key + "already exists");
+                    Log.d(M2mConstants.FERALBEACON_TAG, key + "already exists");
                 } else {
-                    Log.d("inmarket.FERALBEACON", "adding " + key + "to feral beacon list");
+                    Log.d(M2mConstants.FERALBEACON_TAG, "adding " + key + "to feral beacon list");
                     // The first sighting of a feral beacon is copied into the data model. Repeats
                     // are ignored until the queue is cleared.
                     feralBeacons.put(key, new com.nortafen.m2m.internal.data.IBeacon(iBeacon));
@@ -1210,7 +1211,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
     private RangeNotifier rangeNotifier = new RangeNotifier() {
         @Override
         public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
-            Log.v("inmarket.RANGING", "didRangeBeaconsInRegion " + iBeacons.size()+ " iBeacons in Region " + region);
+            Log.v(M2mConstants.RANGING_TAG, "didRangeBeaconsInRegion " + iBeacons.size()+ " iBeacons in Region " + region);
             synchronized(regionsRanging) {
                 // Regions that report ranging results are recorded here if they are missing, so
                 // updateState treats them as ranging.
@@ -1231,10 +1232,10 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                             Date cooldownTime = iBeaconCooldown.get(key);
                             Date now = new Date();
                             if (now.after(cooldownTime)) {
-                                Log.d("inmarket.RANGING", "IBeacon " + key + " has been cool for " + (now.getTime() - cooldownTime.getTime()) + " milliseconds now.");
+                                Log.d(M2mConstants.RANGING_TAG, "IBeacon " + key + " has been cool for " + (now.getTime() - cooldownTime.getTime()) + " milliseconds now.");
                                 iBeaconCooldown.remove(key);
                             } else {
-                                Log.d("inmarket.RANGING", "IBeacon " + key + " has NOT cooled down yet, still " + (cooldownTime.getTime() - now.getTime()) + " milliseconds to go.");
+                                Log.d(M2mConstants.RANGING_TAG, "IBeacon " + key + " has NOT cooled down yet, still " + (cooldownTime.getTime() - now.getTime()) + " milliseconds to go.");
                                 continue;
                             }
                         }
@@ -1242,13 +1243,13 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
                     // Only the first sighting in a session is kept, with its timestamp in seconds.
                     // Later sightings of the same key do not update it.
                     if (!iBeaconRanged.containsKey(key)) {
-                        Log.v("inmarket.RANGING", "iBeacon " + key + " will be sent to the /i-beacon/notify endpoint.");
+                        Log.v(M2mConstants.RANGING_TAG, "iBeacon " + key + " will be sent to the /i-beacon/notify endpoint.");
                         com.nortafen.m2m.internal.data.IBeacon foundIbeacon = new com.nortafen.m2m.internal.data.IBeacon(iBeacon);
                         foundIbeacon.setTimestamp(new Date().getTime() / 1000);
                         iBeaconRanged.put(key, foundIbeacon);
                     }
                     else {
-                        Log.v("inmarket.RANGING", "iBeacon " + key + " already to be sent to the /i-beacon/notify endpoint.");
+                        Log.v(M2mConstants.RANGING_TAG, "iBeacon " + key + " already to be sent to the /i-beacon/notify endpoint.");
                     }
                 }
             }
