@@ -54,7 +54,7 @@ public class M2MWebViewActivity extends Activity {
                 M2MSvcConfig.instance(context);
                 Intent intent = new Intent(context, M2MWebViewActivity.class);
                 intent.setPackage(context.getPackageName());
-                intent.setAction("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL");
+                intent.setAction(M2mConstants.ACTION_DISPLAY_INTERSTITIAL);
                 intent.putExtra("url", url);
                 M2MServiceUtil.addIntentSignature(context, intent);
                 // NO_HISTORY keeps the interstitial off the back stack. NEW_TASK is needed because
@@ -79,7 +79,7 @@ public class M2MWebViewActivity extends Activity {
         final String intentAction = intent.getAction();
         // Anything without this action, this package and a valid signature is closed at once,
         // matching what launch sets.
-        if (intentAction == null || !intentAction.equals("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL") ) {
+        if (intentAction == null || !intentAction.equals(M2mConstants.ACTION_DISPLAY_INTERSTITIAL) ) {
             finish();
         } else if( !getPackageName().equals(intent.getPackage()) ) { 
             finish();
@@ -134,7 +134,7 @@ public class M2MWebViewActivity extends Activity {
 							finish();
 							// The close button does the same work as back: it may relaunch the
 							// main app and runs the deferred handlers.
-							andFin();
+							afterFinish();
 						}
 						
 					});
@@ -160,7 +160,7 @@ public class M2MWebViewActivity extends Activity {
 								if (finished) {
 									// redirect the url
 									Intent i = null;
-									boolean launchMain = false;
+									boolean parsedLink = false;
 									if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("intent:")) {
 										try {
 											i = Intent.parseUri(url, 0);
@@ -172,7 +172,7 @@ public class M2MWebViewActivity extends Activity {
 											i.setComponent(null);
 											i.setSelector(null);
 											i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-											launchMain = true;
+											parsedLink = true;
 										} catch (URISyntaxException e) {
 											Log.w(TAG,  "Unable to parse url " + url, e);
 										}
@@ -195,7 +195,7 @@ public class M2MWebViewActivity extends Activity {
 											// interstitial open. Only fallback VIEW intents clear
 											// deferred handlers and close it. Returning false lets
 											// the WebView load the URL itself.
-											if (launchMain == false) {
+											if (parsedLink == false) {
 												// Clear the deferred actions and close the interstitial
 												State.singleton().clearDeferredActionHandlers();
 												M2MWebViewActivity.this.finish();
@@ -252,10 +252,10 @@ public class M2MWebViewActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        andFin();
+        afterFinish();
     }
 
-    public void andFin() {
+    public void afterFinish() {
         maybeLaunchMain();
         final Context activity = this;
         ExecutorUtil.executeTask(new Runnable() {
@@ -308,8 +308,7 @@ public class M2MWebViewActivity extends Activity {
     		DisplayMetrics metrics = getResources().getDisplayMetrics();
     		// Uses the physical horizontal density rather than the density bucket. For example, 22
     		// dp at an xdpi of 320 gives 22 * 320 / 160 = 44 px.
-    		int px = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-    		return px;
+    		return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 }
