@@ -224,10 +224,10 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
             String uri = httpRequest.getRequestLine().getUri();
             // The request URI names the host and port. Its scheme picks the default port: https
             // uses 443; anything else uses the HttpHost defaults.
-            boolean isContinue = uri.startsWith("https://");
+            boolean isHttps = uri.startsWith("https://");
 
             httpContext = buildHttpContext();
-            if(isContinue) {
+            if(isHttps) {
                 httpHost = buildHttpHost(true);
             } else {
 	            httpHost = buildHttpHost(false);
@@ -263,9 +263,9 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
 		}
     }
 
-    protected HttpHost buildHttpHost(boolean isContinue) {
+    protected HttpHost buildHttpHost(boolean isHttps) {
     	URI uri = URI.create(httpRequest.getRequestLine().getUri());
-    	if (isContinue) {
+    	if (isHttps) {
     		return new HttpHost(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 443, "https");
     	}
     	else {
