@@ -105,7 +105,7 @@ public class IBeaconNotifyNetTask
             String keyPrefix = beaconKeyPrefix.toString();
 
             M2MSvcConfig conf = M2MSvcConfig.instance(requestParams.context);
-            long serverTime = conf.getServer_time_offset();
+            long serverTimeOffset = conf.getServer_time_offset();
 
             // Keys take the form ibeacon[U][1][2][signal] and ibeacon[U][1][2][timestamp].
             String key = keyPrefix + "[signal]";
@@ -116,7 +116,7 @@ public class IBeaconNotifyNetTask
             // and a stored server offset of 30 give 5 + 30 = 35 seconds.
             if (requestParams.beacon.getTimestamp() == -1L) {
                 nameValuePairs.add(new BasicNameValuePair(
-                        key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
+                        key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
             } else {
                 nameValuePairs.add(new BasicNameValuePair(
                         key, String.valueOf(requestParams.beacon.getTimestamp())));
@@ -150,7 +150,7 @@ public class IBeaconNotifyNetTask
                 String keyPrefix = beaconKeyPrefix.toString();
 
                 M2MSvcConfig conf = M2MSvcConfig.instance(requestParams.context);
-                long serverTime = conf.getServer_time_offset();
+                long serverTimeOffset = conf.getServer_time_offset();
 
                 String key = keyPrefix + "[signal]";
                 nameValuePairs.add(new BasicNameValuePair(
@@ -158,7 +158,7 @@ public class IBeaconNotifyNetTask
                 key = keyPrefix + "[timestamp]";
                 if (ibeacon.getTimestamp() == -1L) {
                     nameValuePairs.add(new BasicNameValuePair(
-                            key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
+                            key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
                 } else {
                     nameValuePairs.add(new BasicNameValuePair(
                             key, String.valueOf(ibeacon.getTimestamp())));
