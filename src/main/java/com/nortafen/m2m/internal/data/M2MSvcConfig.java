@@ -603,8 +603,8 @@ public class M2MSvcConfig implements Serializable, M2MConfig
 		setGeofencingLoggedReactions(revs);
 	}
 
-	public void setGeofencingLoggedReactions(ArrayList<IMLocationNotifier.Reaction> geofencingLoggedReference_points) {
-		this.geofencingLoggedReactions = geofencingLoggedReference_points;
+	public void setGeofencingLoggedReactions(ArrayList<IMLocationNotifier.Reaction> geofencingLoggedReactions) {
+		this.geofencingLoggedReactions = geofencingLoggedReactions;
 	}
 
 	public long getServer_time_offset() {
