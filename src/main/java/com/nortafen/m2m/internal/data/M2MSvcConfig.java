@@ -585,22 +585,22 @@ public class M2MSvcConfig implements Serializable, M2MConfig
 	 * @param geofencingLoggedReactions input string of comma separated {@link IMLocationNotifier.Reaction} names
 	 */
 	public void setGeofencingLoggedReactions(String geofencingLoggedReactions) {
-		ArrayList<IMLocationNotifier.Reaction> revs = new ArrayList<IMLocationNotifier.Reaction>();
+		ArrayList<IMLocationNotifier.Reaction> reactions = new ArrayList<IMLocationNotifier.Reaction>();
 		// Each token is trimmed and upper-cased before valueOf. Unknown names are logged and
 		// dropped. An empty string yields one empty token, which is rejected, so the result is an
 		// empty list. A null argument throws.
-		String[] revStrs = geofencingLoggedReactions.split(",");
-		for(String rev : revStrs) {
-			String trueRev = (rev.trim()).toUpperCase();
+		String[] tokens = geofencingLoggedReactions.split(",");
+		for(String token : tokens) {
+			String name = (token.trim()).toUpperCase();
 			try {
-				IMLocationNotifier.Reaction reaction = IMLocationNotifier.Reaction.valueOf(trueRev);
-				revs.add(reaction);
+				IMLocationNotifier.Reaction reaction = IMLocationNotifier.Reaction.valueOf(name);
+				reactions.add(reaction);
 			} catch(Exception e) {
-				Log.w(TAG, "The reaction type " + trueRev + " is not known");
+				Log.w(TAG, "The reaction type " + name + " is not known");
 			}
 		}
 		// Replaces the whole list; earlier entries are not kept.
-		setGeofencingLoggedReactions(revs);
+		setGeofencingLoggedReactions(reactions);
 	}
 
 	public void setGeofencingLoggedReactions(ArrayList<IMLocationNotifier.Reaction> geofencingLoggedReactions) {
