@@ -70,7 +70,7 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 
 		// Sends the whole stored reactions log
 		ArrayList<IMLocation> reactionsLog = readLog(requestParams.context);
-		JSONArray failedReactions = new JSONArray();
+		JSONArray reactionsJson = new JSONArray();
 		Date date = new Date();
 		// Records how many stored entries go into this upload.
 		originalCount = reactionsLog.size();
@@ -79,7 +79,7 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 			// The object joins the array before it is filled. An entry whose fields throw part way
 			// is still sent, with the fields set before the error.
 			JSONObject json = new JSONObject();
-			failedReactions.put(json);
+			reactionsJson.put(json);
 			
 			Date notificationDate = new Date(loc.getDate().getTime());
 			try
@@ -117,7 +117,7 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 		}
 
 		
-		postParameters.add(new BasicNameValuePair("geofencing_reactions", failedReactions.toString()));
+		postParameters.add(new BasicNameValuePair("geofencing_reactions", reactionsJson.toString()));
 		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
 		
 		
