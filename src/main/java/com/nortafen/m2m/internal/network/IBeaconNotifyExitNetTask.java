@@ -76,7 +76,7 @@ public class IBeaconNotifyExitNetTask extends NetworkTask<IBeaconNotifyExitNetTa
 		postParameters.add(new BasicNameValuePair("lon", String.valueOf(requestParams.longitude)));
 		postParameters.add(new BasicNameValuePair("client_timestamp", String.valueOf(new Date().getTime() / 1000)));
 		
-		StringBuilder inter = new StringBuilder();
+		StringBuilder keyPrefix = new StringBuilder();
 		M2MSvcConfig config = M2MSvcConfig.instance(requestParams.context);
 		// The offset is applied only when the beacon has no timestamp of its own.
 		long server_time_offset = config.getServer_time_offset();
@@ -85,15 +85,15 @@ public class IBeaconNotifyExitNetTask extends NetworkTask<IBeaconNotifyExitNetTa
 		if(requestParams.beacon.getMajor() == -1 && requestParams.beacon.getMinor() == -1) 
 		{
 			// Gives a key of the form uuids[U][timestamp], where U is the proximity UUID.
-			inter.append("uuids").append("[").append(requestParams.beacon.getProximityUuid()).append("]");
+			keyPrefix.append("uuids").append("[").append(requestParams.beacon.getProximityUuid()).append("]");
 		} 
 		else
 		{
 			// For major 1 and minor 2, the key is ibeacon[U][1][2][timestamp].
-			inter.append("ibeacon").append("[").append(requestParams.beacon.getProximityUuid()).append("][").append(requestParams.beacon.getMajor()).append("][").append(requestParams.beacon.getMinor()).append("]");
+			keyPrefix.append("ibeacon").append("[").append(requestParams.beacon.getProximityUuid()).append("][").append(requestParams.beacon.getMajor()).append("][").append(requestParams.beacon.getMinor()).append("]");
 		}
 		
-		String bracket = inter.toString();
+		String bracket = keyPrefix.toString();
 		// The whole bracketed string is one form field name. The brackets are percent-encoded with
 		// the rest of it.
 		String timestamp_key = bracket + "[timestamp]";
