@@ -126,8 +126,7 @@ public class LocationFixService extends IntentService {
             }
 
             if (shouldStop() == false) {
-                final LocationFixService self = this;
-                final Context context = self.getApplicationContext();
+                final Context context = getApplicationContext();
                 final IMLocationFixProvider.Mode mode;
                 if (intent.hasExtra("mode")) {
                     // The extra must be an exact Mode constant name, otherwise valueOf throws.
@@ -188,8 +187,7 @@ public class LocationFixService extends IntentService {
      * Interval between requests, in seconds. The default is 300.
      */
     public static int getCurrentInterval(Context context) {
-        int int_time = context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE).getInt("currentInterval", 300);
-        return int_time;
+        return context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE).getInt("currentInterval", 300);
     }
 
     public static void setCurrentInterval(Context context, int delay) {

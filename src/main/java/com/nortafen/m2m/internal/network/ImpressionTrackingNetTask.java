@@ -23,8 +23,7 @@ public class ImpressionTrackingNetTask
 
     @Override
     protected HttpRequest buildHttpRequest() {
-        final HttpPost request = new HttpPost(requestParams.pixelUrl);
-        return request;
+        return new HttpPost(requestParams.pixelUrl);
     }
 
     @Override
