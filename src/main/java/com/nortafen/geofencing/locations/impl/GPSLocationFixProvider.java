@@ -303,7 +303,7 @@ public class GPSLocationFixProvider implements
                 // one callback.
                 mLocationRequest
                         .setSmallestDisplacement(
-                                (float)Util.convertFeetToMeters((double)30))
+                                (float)Util.convertFeetToMeters(30))
                         .setPriority(priority).setNumUpdates(1);
 
                 Log.v(LOG_TAG, String.format("creating location request - smallestDisplacement:%f, priority:%d, numUpdates:%d",
