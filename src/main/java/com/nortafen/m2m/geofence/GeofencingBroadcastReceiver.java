@@ -55,13 +55,13 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                               LocationNotifyNetTask.Result result) {
             super.onSuccess(response, params, result);
 
-            if(Log.isLoggable(LOG_TAG, 2)) {
+            if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "entering GeofencingBroadcastReceiver$Listener::onSuccess()");
             }
 
             if(result.status != null && result.status.result == 1) {
 
-                if(Log.isLoggable(LOG_TAG, 2)) {
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "in GeofencingBroadcastReceiver$Listener::onSuccess(), result status was OK");
                 }
                 final M2MSvcConfig serviceConfig;
@@ -77,7 +77,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                     AdvertiserDecisionNetTask advertiserDecisionTask = new AdvertiserDecisionNetTask(decRequest);
                     advertiserDecisionTask.addListener(advertiserDecisionListener);
 
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "in GeofencingBroadcastReceiver$Listener::onSuccess(), scheduling AdvertiserDecisionNetTask in " + serviceConfig.getDecisionInterval() + " seconds");
                     }
 
@@ -87,7 +87,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                     Log.e(LOG_TAG, "Exception", ex);
                 }
 
-                if(Log.isLoggable(LOG_TAG, 2)) {
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "leaving GeofencingBroadcastReceiver$Listener::onSuccess()");
                 }
             }

@@ -39,7 +39,7 @@ public final class M2mConstants extends Constants_BuildGenerated
 		// Sets a default only when no tag levels are configured yet, so levels that already exist
 		// are never overwritten.
 		if(Log.tagLogLevel.size() <= 0) {
-			Log.tagLogLevel.put(M2mConstants.BLESTATE_TAG, 4);
+			Log.tagLogLevel.put(M2mConstants.BLESTATE_TAG, Log.INFO);
 		}
 	}
 }

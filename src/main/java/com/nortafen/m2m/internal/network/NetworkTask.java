@@ -307,7 +307,7 @@ public abstract class NetworkTask<RequestParamsType extends NetworkTask.Request,
 
 	    RequestLine req = httpRequest.getRequestLine();	    
 	    	    
-	    if(Log.isLoggable(TAG, 6)) {
+	    if(Log.isLoggable(TAG, Log.ERROR)) {
 		    String reqString = new StringBuilder(String.valueOf(req.getMethod())).append(" ").append(req.getUri()).toString();
 		    String retString = new StringBuilder(String.valueOf(line.getStatusCode())).append(":").append(line.getReasonPhrase()).append(" - ").toString();
 		    // Reading the body here consumes the entity stream.
