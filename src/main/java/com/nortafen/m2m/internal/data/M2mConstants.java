@@ -29,9 +29,9 @@ public final class M2mConstants extends Constants_BuildGenerated
 	 * Both flags are evaluated once, when the class loads. The thresholds are API levels 11 and
 	 * 16.
 	 */
-	public static final boolean GTE_HONEYCOMB = (Build.VERSION.SDK_INT >= 11);
+	public static final boolean GTE_HONEYCOMB = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
-	public static final boolean GTE_JELLY_BEAN = (Build.VERSION.SDK_INT >= 16);
+	public static final boolean GTE_JELLY_BEAN = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 
 	public static final int DEBUG_NOTIF_ID = 31337;   // for debugging output
 
