@@ -77,7 +77,7 @@ public class IMLocationNotifier implements IMLocationChangeListener {
 						if (purge) {
 							IMLocationNotifier.purgeLocations(context);
 						}
-						byte[] extra = intent.getByteArrayExtra("locations");
+						byte[] extra = intent.getByteArrayExtra(Constants.LOCATIONS_REQUEST_EXTRA);
 						@SuppressWarnings("unchecked")
 						List<IMLocation> locations = (List<IMLocation>)Util.deserializeObject(extra);
 						if (locations != null) {

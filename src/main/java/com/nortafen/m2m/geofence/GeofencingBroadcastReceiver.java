@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.nortafen.geofencing.Constants;
 import com.nortafen.geofencing.Util;
 import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.geofencing.locations.IMLocationNotifier;
@@ -148,8 +149,8 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         }
 
         appContext = context.getApplicationContext();
-        byte[] locBytes = intent.getByteArrayExtra("location");
-        boolean isFirstRound = intent.getBooleanExtra("LOCATION_FIRST_ROUND", false);
+        byte[] locBytes = intent.getByteArrayExtra(Constants.LOCATION_NOTIFY_EXTRA);
+        boolean isFirstRound = intent.getBooleanExtra(Constants.LOCATION_FIRST_ROUND, false);
         String sendingPackageName = intent.getStringExtra("PACKAGE_NAME");
         Log.d("PKG_DIAG", String.format("GeofencingBroadcastReveiver %s receiving from %s", context.getPackageName(), sendingPackageName));
 
@@ -368,10 +369,10 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
             locationsList.add(imLocation);
         }
         // create the intent and broadcast the serialized list.
-        final String action = "LOCATIONS_REQUEST_ACTION_NEW";
+        final String action = Constants.LOCATIONS_REQUEST_ACTION;
         Intent intent = new Intent(action);
         intent.setPackage(ctx.getPackageName());
-        intent.putExtra("locations", InternalStorageUtility.serializeObject(locationsList));
+        intent.putExtra(Constants.LOCATIONS_REQUEST_EXTRA, InternalStorageUtility.serializeObject(locationsList));
 
         Util.addIntentSignature(ctx.getApplicationContext(), intent);
         Log.d("BROADCASTS", String.format("GeofencingBroadcastReceiver::broadcastLocations() - sending action %s", action));
