@@ -60,7 +60,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                 Log.v(LOG_TAG, "entering GeofencingBroadcastReceiver$Listener::onSuccess()");
             }
 
-            if(result.status != null && result.status.result == 1) {
+            if(result.status != null && result.status.result == NetworkTask.Result.Status.OK) {
 
                 if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "in GeofencingBroadcastReceiver$Listener::onSuccess(), result status was OK");
