@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
@@ -86,7 +87,7 @@ public class AdvertiserDecisionNetTask extends NetworkTask<AdvertiserDecisionNet
 			postParameters.add(new BasicNameValuePair("keywords", requestParams.jsonKeyWords));
 		}
 
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 		
 		try
 		{

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
 
@@ -82,7 +83,7 @@ public class DeviceLogEntryNetTask extends NetworkTask<DeviceLogEntryNetTask.Req
 		postParameters.add(new BasicNameValuePair("inst_sign", requestParams.instanceSignature));
 		postParameters.add(new BasicNameValuePair("type", requestParams.type));
 		postParameters.add(new BasicNameValuePair("data", requestParams.data));
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 		
 		try
 		{

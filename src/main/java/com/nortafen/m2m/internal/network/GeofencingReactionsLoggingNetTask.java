@@ -5,6 +5,7 @@ import android.content.Context;
 import com.nortafen.geofencing.Util;
 import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.geofencing.locations.IMLocationNotifier;
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.geofence.utils.InternalStorageUtility;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.State;
@@ -118,7 +119,7 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 
 		
 		postParameters.add(new BasicNameValuePair("geofencing_reactions", reactionsJson.toString()));
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 		
 		
 		try

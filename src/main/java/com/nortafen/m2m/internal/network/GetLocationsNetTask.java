@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
 import com.nortafen.m2m.internal.data.CP_Location;
@@ -119,7 +120,7 @@ public class GetLocationsNetTask extends NetworkTask<GetLocationsNetTask.Request
 		postParameters.add(new BasicNameValuePair("accuracy", Double.toString(requestParams.accuracy)));
 		// Whole seconds of device time, without the server offset.
 		postParameters.add(new BasicNameValuePair("client_timestamp", String.valueOf(new Date().getTime() / 1000)));
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 
 		try
 		{

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -69,7 +70,7 @@ public class IBeaconNotifyExitNetTask extends NetworkTask<IBeaconNotifyExitNetTa
 		List<NameValuePair> postParameters = new LinkedList<NameValuePair>();
 
 		// Prepare all the required parameters.
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 		postParameters.add(new BasicNameValuePair("inst_id", requestParams.instanceId));
 		postParameters.add(new BasicNameValuePair("inst_sign", requestParams.instanceIdSignature));
 		postParameters.add(new BasicNameValuePair("lat", String.valueOf(requestParams.latitude)));

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.data.IBeacon;
@@ -71,7 +72,7 @@ public class IBeaconNotifyNetTask
         nameValuePairs.add(new BasicNameValuePair(
                 "lon", String.valueOf(requestParams.longitude)));
         nameValuePairs.add(new BasicNameValuePair(
-                "m2m_rels", "223"));
+                "m2m_rels", Constants_BuildGenerated.RELSNO));
         // Device clock in whole seconds; unlike a missing beacon timestamp below, no server offset
         // is added. For example 5,999 ms gives 5.
         nameValuePairs.add(new BasicNameValuePair(

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.Log;
 
@@ -79,7 +80,7 @@ public class LocationNotifyNetTask
         appendAdditional(nameValuePairs);
 
         nameValuePairs.add(new BasicNameValuePair(
-                "m2m_rels", "223"));
+                "m2m_rels", Constants_BuildGenerated.RELSNO));
         // If the encoding is unsupported the error is only logged, and the request is returned
         // without a body.
         try {

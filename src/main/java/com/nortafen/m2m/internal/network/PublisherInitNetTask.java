@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.nortafen.geofencing.Config;
 import com.nortafen.geofencing.Util;
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -151,7 +152,7 @@ public class PublisherInitNetTask extends NetworkTask<PublisherInitNetTask.Reque
         parameters.add(new BasicNameValuePair("enable_local_push", requestParams.enablePushMessage ? "1" : "0"));
         parameters.add(new BasicNameValuePair("demo_mode", requestParams.demoModeOn ? "1" : "0"));
         parameters.add(new BasicNameValuePair("geofencing_enabled", requestParams.geofencingEnabled ? "1" : "0"));
-        parameters.add(new BasicNameValuePair("m2m_rels", "223"));
+        parameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
         parameters.add(new BasicNameValuePair("app_name", requestParams.applicationName));
         parameters.add(new BasicNameValuePair("app_pkg", requestParams.packageName));
         parameters.add(new BasicNameValuePair("app_build", requestParams.versionName));
