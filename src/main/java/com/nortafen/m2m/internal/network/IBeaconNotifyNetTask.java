@@ -33,15 +33,15 @@ public class IBeaconNotifyNetTask
     private static final String LOG_TAG =
             "m2m." + IBeaconNotifyNetTask.class.getSimpleName();
 
-    protected String apiEndPoint = "/i-beacon/notify";
+    protected String apiEndPoint = Constants_BuildGenerated.IBEACON_NOTIFY_PATH;
 
     /**
      * Accepts only the two notify paths. Any other value throws UnsupportedOperationException and
      * leaves the current end-point unchanged.
      */
     protected void setApiEndPoint(String constantsApiEndpointPath) {
-        if ("/i-beacon/notify".equals(constantsApiEndpointPath)
-                || "/i-beacon/notify-wild".equals(constantsApiEndpointPath)) {
+        if (Constants_BuildGenerated.IBEACON_NOTIFY_PATH.equals(constantsApiEndpointPath)
+                || Constants_BuildGenerated.IBEACON_NOTIFYWILD_PATH.equals(constantsApiEndpointPath)) {
             this.apiEndPoint = constantsApiEndpointPath;
         } else {
             throw new UnsupportedOperationException("The end-point "

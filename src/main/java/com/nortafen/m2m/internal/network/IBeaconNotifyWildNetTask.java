@@ -1,5 +1,6 @@
 package com.nortafen.m2m.internal.network;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.data.IBeacon;
 
 import java.util.List;
@@ -18,7 +19,7 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
 
     public IBeaconNotifyWildNetTask(Request requestParams) {
         super(requestParams);
-        setApiEndPoint("/i-beacon/notify-wild");
+        setApiEndPoint(Constants_BuildGenerated.IBEACON_NOTIFYWILD_PATH);
     }
 
     @Override

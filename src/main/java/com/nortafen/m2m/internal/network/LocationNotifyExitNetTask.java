@@ -2,6 +2,8 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
+
 /**
  * Exit variant of the location notify task, posted to the notify-exit path.
  */
@@ -9,7 +11,7 @@ public class LocationNotifyExitNetTask extends LocationNotifyNetTask {
 
     public LocationNotifyExitNetTask(Request requestParams) {
         super(requestParams);
-        setApiEndPoint("/location/notify-exit");
+        setApiEndPoint(Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH);
     }
 
     public static class Request extends LocationNotifyNetTask.Request {

@@ -30,15 +30,15 @@ public class LocationNotifyNetTask
     private static final String LOG_TAG =
             "m2m." + LocationNotifyNetTask.class.getSimpleName();
 
-    public String apiEndPoint = "/location/notify";
+    public String apiEndPoint = Constants_BuildGenerated.LOCATION_NOTIFY_PATH;
 
     /**
      * Accepts only the two location paths. Any other value throws UnsupportedOperationException
      * and leaves the end-point as it was.
      */
     protected void setApiEndPoint(String constantsApiEndpointPath) {
-        if ("/location/notify".equals(constantsApiEndpointPath)
-                || "/location/notify-exit".equals(constantsApiEndpointPath)) {
+        if (Constants_BuildGenerated.LOCATION_NOTIFY_PATH.equals(constantsApiEndpointPath)
+                || Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH.equals(constantsApiEndpointPath)) {
             this.apiEndPoint = constantsApiEndpointPath;
         } else {
             throw new UnsupportedOperationException("The end-point "
