@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.nortafen.geofencing.Constants;
 import com.nortafen.geofencing.Util;
 import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.geofencing.locations.IMLocationNotifier;
@@ -55,13 +56,13 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                               LocationNotifyNetTask.Result result) {
             super.onSuccess(response, params, result);
 
-            if(Log.isLoggable(LOG_TAG, 2)) {
+            if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "entering GeofencingBroadcastReceiver$Listener::onSuccess()");
             }
 
-            if(result.status != null && result.status.result == 1) {
+            if(result.status != null && result.status.result == NetworkTask.Result.Status.OK) {
 
-                if(Log.isLoggable(LOG_TAG, 2)) {
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "in GeofencingBroadcastReceiver$Listener::onSuccess(), result status was OK");
                 }
                 final M2MSvcConfig serviceConfig;
@@ -77,7 +78,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                     AdvertiserDecisionNetTask advertiserDecisionTask = new AdvertiserDecisionNetTask(decRequest);
                     advertiserDecisionTask.addListener(advertiserDecisionListener);
 
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "in GeofencingBroadcastReceiver$Listener::onSuccess(), scheduling AdvertiserDecisionNetTask in " + serviceConfig.getDecisionInterval() + " seconds");
                     }
 
@@ -87,7 +88,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                     Log.e(LOG_TAG, "Exception", ex);
                 }
 
-                if(Log.isLoggable(LOG_TAG, 2)) {
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "leaving GeofencingBroadcastReceiver$Listener::onSuccess()");
                 }
             }
@@ -148,8 +149,8 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         }
 
         appContext = context.getApplicationContext();
-        byte[] locBytes = intent.getByteArrayExtra("location");
-        boolean isFirstRound = intent.getBooleanExtra("LOCATION_FIRST_ROUND", false);
+        byte[] locBytes = intent.getByteArrayExtra(Constants.LOCATION_NOTIFY_EXTRA);
+        boolean isFirstRound = intent.getBooleanExtra(Constants.LOCATION_FIRST_ROUND, false);
         String sendingPackageName = intent.getStringExtra("PACKAGE_NAME");
         Log.d("PKG_DIAG", String.format("GeofencingBroadcastReveiver %s receiving from %s", context.getPackageName(), sendingPackageName));
 
@@ -368,10 +369,10 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
             locationsList.add(imLocation);
         }
         // create the intent and broadcast the serialized list.
-        final String action = "LOCATIONS_REQUEST_ACTION_NEW";
+        final String action = Constants.LOCATIONS_REQUEST_ACTION;
         Intent intent = new Intent(action);
         intent.setPackage(ctx.getPackageName());
-        intent.putExtra("locations", InternalStorageUtility.serializeObject(locationsList));
+        intent.putExtra(Constants.LOCATIONS_REQUEST_EXTRA, InternalStorageUtility.serializeObject(locationsList));
 
         Util.addIntentSignature(ctx.getApplicationContext(), intent);
         Log.d("BROADCASTS", String.format("GeofencingBroadcastReceiver::broadcastLocations() - sending action %s", action));

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -69,14 +70,14 @@ public class IBeaconNotifyExitNetTask extends NetworkTask<IBeaconNotifyExitNetTa
 		List<NameValuePair> postParameters = new LinkedList<NameValuePair>();
 
 		// Prepare all the required parameters.
-		postParameters.add(new BasicNameValuePair("m2m_rels", "223"));
+		postParameters.add(new BasicNameValuePair("m2m_rels", Constants_BuildGenerated.RELSNO));
 		postParameters.add(new BasicNameValuePair("inst_id", requestParams.instanceId));
 		postParameters.add(new BasicNameValuePair("inst_sign", requestParams.instanceIdSignature));
 		postParameters.add(new BasicNameValuePair("lat", String.valueOf(requestParams.latitude)));
 		postParameters.add(new BasicNameValuePair("lon", String.valueOf(requestParams.longitude)));
 		postParameters.add(new BasicNameValuePair("client_timestamp", String.valueOf(new Date().getTime() / 1000)));
 		
-		StringBuilder inter = new StringBuilder();
+		StringBuilder keyPrefix = new StringBuilder();
 		M2MSvcConfig config = M2MSvcConfig.instance(requestParams.context);
 		// The offset is applied only when the beacon has no timestamp of its own.
 		long server_time_offset = config.getServer_time_offset();
@@ -85,15 +86,15 @@ public class IBeaconNotifyExitNetTask extends NetworkTask<IBeaconNotifyExitNetTa
 		if(requestParams.beacon.getMajor() == -1 && requestParams.beacon.getMinor() == -1) 
 		{
 			// Gives a key of the form uuids[U][timestamp], where U is the proximity UUID.
-			inter.append("uuids").append("[").append(requestParams.beacon.getProximityUuid()).append("]");
+			keyPrefix.append("uuids").append("[").append(requestParams.beacon.getProximityUuid()).append("]");
 		} 
 		else
 		{
 			// For major 1 and minor 2, the key is ibeacon[U][1][2][timestamp].
-			inter.append("ibeacon").append("[").append(requestParams.beacon.getProximityUuid()).append("][").append(requestParams.beacon.getMajor()).append("][").append(requestParams.beacon.getMinor()).append("]");
+			keyPrefix.append("ibeacon").append("[").append(requestParams.beacon.getProximityUuid()).append("][").append(requestParams.beacon.getMajor()).append("][").append(requestParams.beacon.getMinor()).append("]");
 		}
 		
-		String bracket = inter.toString();
+		String bracket = keyPrefix.toString();
 		// The whole bracketed string is one form field name. The brackets are percent-encoded with
 		// the rest of it.
 		String timestamp_key = bracket + "[timestamp]";

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.data.IBeacon;
@@ -32,15 +33,15 @@ public class IBeaconNotifyNetTask
     private static final String LOG_TAG =
             "m2m." + IBeaconNotifyNetTask.class.getSimpleName();
 
-    protected String apiEndPoint = "/i-beacon/notify";
+    protected String apiEndPoint = Constants_BuildGenerated.IBEACON_NOTIFY_PATH;
 
     /**
      * Accepts only the two notify paths. Any other value throws UnsupportedOperationException and
      * leaves the current end-point unchanged.
      */
     protected void setApiEndPoint(String constantsApiEndpointPath) {
-        if ("/i-beacon/notify".equals(constantsApiEndpointPath)
-                || "/i-beacon/notify-wild".equals(constantsApiEndpointPath)) {
+        if (Constants_BuildGenerated.IBEACON_NOTIFY_PATH.equals(constantsApiEndpointPath)
+                || Constants_BuildGenerated.IBEACON_NOTIFYWILD_PATH.equals(constantsApiEndpointPath)) {
             this.apiEndPoint = constantsApiEndpointPath;
         } else {
             throw new UnsupportedOperationException("The end-point "
@@ -71,7 +72,7 @@ public class IBeaconNotifyNetTask
         nameValuePairs.add(new BasicNameValuePair(
                 "lon", String.valueOf(requestParams.longitude)));
         nameValuePairs.add(new BasicNameValuePair(
-                "m2m_rels", "223"));
+                "m2m_rels", Constants_BuildGenerated.RELSNO));
         // Device clock in whole seconds; unlike a missing beacon timestamp below, no server offset
         // is added. For example 5,999 ms gives 5.
         nameValuePairs.add(new BasicNameValuePair(
@@ -105,7 +106,7 @@ public class IBeaconNotifyNetTask
             String keyPrefix = beaconKeyPrefix.toString();
 
             M2MSvcConfig conf = M2MSvcConfig.instance(requestParams.context);
-            long serverTime = conf.getServer_time_offset();
+            long serverTimeOffset = conf.getServer_time_offset();
 
             // Keys take the form ibeacon[U][1][2][signal] and ibeacon[U][1][2][timestamp].
             String key = keyPrefix + "[signal]";
@@ -116,7 +117,7 @@ public class IBeaconNotifyNetTask
             // and a stored server offset of 30 give 5 + 30 = 35 seconds.
             if (requestParams.beacon.getTimestamp() == -1L) {
                 nameValuePairs.add(new BasicNameValuePair(
-                        key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
+                        key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
             } else {
                 nameValuePairs.add(new BasicNameValuePair(
                         key, String.valueOf(requestParams.beacon.getTimestamp())));
@@ -150,7 +151,7 @@ public class IBeaconNotifyNetTask
                 String keyPrefix = beaconKeyPrefix.toString();
 
                 M2MSvcConfig conf = M2MSvcConfig.instance(requestParams.context);
-                long serverTime = conf.getServer_time_offset();
+                long serverTimeOffset = conf.getServer_time_offset();
 
                 String key = keyPrefix + "[signal]";
                 nameValuePairs.add(new BasicNameValuePair(
@@ -158,7 +159,7 @@ public class IBeaconNotifyNetTask
                 key = keyPrefix + "[timestamp]";
                 if (ibeacon.getTimestamp() == -1L) {
                     nameValuePairs.add(new BasicNameValuePair(
-                            key, String.valueOf((System.currentTimeMillis() / 1000) + serverTime)));
+                            key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
                 } else {
                     nameValuePairs.add(new BasicNameValuePair(
                             key, String.valueOf(ibeacon.getTimestamp())));

@@ -2,6 +2,7 @@ package com.nortafen.m2m.internal.network;
 
 import android.content.Context;
 
+import com.nortafen.m2m.data.Constants_BuildGenerated;
 import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.Log;
 
@@ -29,15 +30,15 @@ public class LocationNotifyNetTask
     private static final String LOG_TAG =
             "m2m." + LocationNotifyNetTask.class.getSimpleName();
 
-    public String apiEndPoint = "/location/notify";
+    public String apiEndPoint = Constants_BuildGenerated.LOCATION_NOTIFY_PATH;
 
     /**
      * Accepts only the two location paths. Any other value throws UnsupportedOperationException
      * and leaves the end-point as it was.
      */
     protected void setApiEndPoint(String constantsApiEndpointPath) {
-        if ("/location/notify".equals(constantsApiEndpointPath)
-                || "/location/notify-exit".equals(constantsApiEndpointPath)) {
+        if (Constants_BuildGenerated.LOCATION_NOTIFY_PATH.equals(constantsApiEndpointPath)
+                || Constants_BuildGenerated.LOCATION_NOTIFYEXIT_PATH.equals(constantsApiEndpointPath)) {
             this.apiEndPoint = constantsApiEndpointPath;
         } else {
             throw new UnsupportedOperationException("The end-point "
@@ -79,7 +80,7 @@ public class LocationNotifyNetTask
         appendAdditional(nameValuePairs);
 
         nameValuePairs.add(new BasicNameValuePair(
-                "m2m_rels", "223"));
+                "m2m_rels", Constants_BuildGenerated.RELSNO));
         // If the encoding is unsupported the error is only logged, and the request is returned
         // without a body.
         try {
