@@ -435,11 +435,11 @@ public class CouponActivity extends WithMenuAppActivity {
 	        	break;
 	        	
 	        case BRAND_AZ:
-	            Collections.sort(filteredCoupons, new CouponListItem.OrderByBrandDes());
+	            Collections.sort(filteredCoupons, new CouponListItem.OrderByBrandAZ());
 	           	break;
 	        	 
 	        case BRAND_ZA:
-	        	Collections.sort(filteredCoupons, new CouponListItem.OrderByBrandAsc());
+	        	Collections.sort(filteredCoupons, new CouponListItem.OrderByBrandZA());
 	           	break;
 	           	
 	        // The recommended order is the order the server sent. Re-running filterList rebuilds

@@ -149,7 +149,7 @@ public class CouponListItem implements Comparator<CouponListItem> {
 	/**
 	 * CUSTOM COMPARATORS TO ORDER LIST
 	 */
-	public static class OrderByBrandDes implements Comparator<CouponListItem> {
+	public static class OrderByBrandAZ implements Comparator<CouponListItem> {
 		@Override
 		public int compare(CouponListItem lhs, CouponListItem rhs) {
 			// Lower-cases both brands so case does not affect the order; the result runs A to Z. A
@@ -158,10 +158,10 @@ public class CouponListItem implements Comparator<CouponListItem> {
 		}
 	}
 
-	public static class OrderByBrandAsc implements Comparator<CouponListItem> {
+	public static class OrderByBrandZA implements Comparator<CouponListItem> {
 		@Override
 		public int compare(CouponListItem lhs, CouponListItem rhs) {
-			// Operands are swapped relative to OrderByBrandDes, so the result runs Z to A.
+			// Operands are swapped relative to OrderByBrandAZ, so the result runs Z to A.
 			return rhs.getBrand().toLowerCase().compareTo(lhs.getBrand().toLowerCase());
 		}
 	}
