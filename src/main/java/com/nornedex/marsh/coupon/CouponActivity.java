@@ -536,7 +536,7 @@ public class CouponActivity extends WithMenuAppActivity {
         // The list is handed over through a static field, so the other screen works on this same
         // list object.
         FilterCouponActivity.mAllCoupons = allCoupons;
-        i.putExtra("selected_filters", mSelectedFilters);
+        i.putExtra(FilterCouponActivity.EXTRA_SELECTED_FILTERS, mSelectedFilters);
         startActivityForResult(i, REQUEST_SELECTED_FILTERS_IDX);
     }
     
@@ -575,7 +575,7 @@ public class CouponActivity extends WithMenuAppActivity {
         }
         
         Intent i=new Intent(this, SortCouponActivity.class);
-        i.putExtra("selected_sort", sortCoupons);
+        i.putExtra(SortCouponActivity.EXTRA_SELECTED_SORT, sortCoupons);
         startActivityForResult(i, REQUEST_SELECTED_SORT_BY);
     }
     
@@ -616,14 +616,14 @@ public class CouponActivity extends WithMenuAppActivity {
         if (requestCode == REQUEST_SELECTED_FILTERS_IDX && resultCode == FilterCouponActivity.RESULT_SELECTED_INDEXES) {
             mSelectedFilters.clear();
             // Replaces the filter list with the one returned by the filter screen.
-            mSelectedFilters = data.getExtras().getStringArrayList("selected_filters");
+            mSelectedFilters = data.getExtras().getStringArrayList(FilterCouponActivity.EXTRA_SELECTED_FILTERS);
 
             filterList();
             sortCoupons();
             updateList();
         }
         else if (requestCode == REQUEST_SELECTED_SORT_BY && resultCode == SortCouponActivity.RESULT_SELECTED_SORT) {
-        	int result = data.getExtras().getInt("selected_sort");
+        	int result = data.getExtras().getInt(SortCouponActivity.EXTRA_SELECTED_SORT);
         	switch (result) {
 	            case 11:
 	        		sortCouponsBy = SortBy.EXPIRING_SOON;

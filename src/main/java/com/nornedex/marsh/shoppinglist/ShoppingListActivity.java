@@ -661,7 +661,7 @@ public class ShoppingListActivity extends WithMenuAppActivity {
 	    case 5693:
 	        if (resultCode == AddItemActivity.RESULT_ADDED_ITEMS) {
 	            // added_items holds a JSON array in the format that addItemsToList reads.
-	            addItemsToList(data.getExtras().getString("added_items"));
+	            addItemsToList(data.getExtras().getString(AddItemActivity.ADDED_ITEMS));
 	            mNameListener.updateItems(shoppingListItems);
 	            mAisleListener.updateItems(shoppingListItems);
 	            if( shoppingListItems.size() > 0 ) {

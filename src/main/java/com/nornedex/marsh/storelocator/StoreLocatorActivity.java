@@ -295,7 +295,7 @@ public class StoreLocatorActivity extends WithMenuAppActivity {
             Bundle bundle = data.getExtras();
 
             //set the result of your dialog activity
-            String[] selectedOptions = bundle.getStringArray("selected_names");
+            String[] selectedOptions = bundle.getStringArray(FilterStoreActivity.EXTRA_SELECTED_NAMES);
             mOptions.clear();
             for (String selectedOption : selectedOptions) {
                 mOptions.add(selectedOption);
@@ -318,7 +318,7 @@ public class StoreLocatorActivity extends WithMenuAppActivity {
     public void onFilterClick(View v) {
         Intent i = new Intent(this, FilterStoreActivity.class);
         // Passes the current selection so the filter screen opens with it.
-        i.putExtra("selected_names", mOptions.toArray(new String[mOptions.size()]));
+        i.putExtra(FilterStoreActivity.EXTRA_SELECTED_NAMES, mOptions.toArray(new String[mOptions.size()]));
         startActivityForResult(i, REQUEST_SELECTED_INDEXES);
     }
 
