@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,9 +225,17 @@ public class ShoppingListActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("default_store_changed", true)
 				.putBoolean(ShoppingListActivity.PREFS_KEY_IS_LOADED_FIRST_TIME, false).commit();
 		ShoppingListActivity a = Robolectric.setupActivity(ShoppingListActivity.class);
-		answer(AlertDialog.BUTTON_POSITIVE);
-		answer(AlertDialog.BUTTON_NEGATIVE);
-		// the look-ups answer after the Cancel
+		// one task at a time up to the Cancel, so that the look-ups, which start on the store's answer, answer after it
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 50 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+			main.runOneTask();
+		}
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 50 && progress.isShowing(); i++) {
+			main.runOneTask();
+		}
 		for (int i = 0; i < 300; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
