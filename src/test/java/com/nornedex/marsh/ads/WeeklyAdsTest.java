@@ -60,11 +60,14 @@ public class WeeklyAdsTest {
 	private static void tap(FlyerView v, float x, float y, int times) {
 		RectF shown = v.getVisibleRect();
 		float sx = (x - shown.left) * v.getWidth() / shown.width(), sy = (y - shown.top) * v.getHeight() / shown.height();
+		// The taps' times are fixed up front and the UI thread runs only after the last one, so a
+		// SystemClock.sleep on another thread (loopj's retry does one), which moves Robolectric's
+		// clock, can't part a double tap.
+		long start = SystemClock.uptimeMillis();
 		for (int i = 0; i < times; i++) {
-			long now = SystemClock.uptimeMillis();
+			long now = start + i * 100;
 			v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
 			v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
