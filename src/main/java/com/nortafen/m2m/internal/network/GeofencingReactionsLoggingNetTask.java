@@ -214,15 +214,6 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
 	}
 
 	/**
-	 * Writes an empty list rather than removing the stored entry.
-	 */
-	private synchronized static void clearLog(Context context)
-	{
-		context.getApplicationContext();
-		InternalStorageUtility.writeSynchronous(context, new ArrayList<IMLocation>(), LOG_NAME);
-	}
-
-	/**
 	 * Drops the oldest countSent entries. For example, 5 stored with countSent 3 leaves 2. If
 	 * fewer than countSent are stored, the log is rewritten unchanged.
 	 */
