@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nornedex.marsh.model.Fic;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -16,6 +18,19 @@ public class Replies extends LinkedBlockingQueue<Object> {
 
 	public void tell(Object reply) {
 		add(reply == null ? "null" : reply);
+	}
+
+	/** A listener of Fic's calls that tells their answers here; a refusal without a cause is told as "refused". */
+	public Fic.FicListener ficListener() {
+		return new Fic.FicListener() {
+			public void onSuccess(String id) {
+				tell(id);
+			}
+
+			public void onFailure(Throwable e) {
+				tell(e == null ? "refused" : e);
+			}
+		};
 	}
 
 	public Object next() throws InterruptedException {

@@ -20,15 +20,7 @@ public class FicTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final Replies replies = new Replies();
-	private final Fic.FicListener listener = new Fic.FicListener() {
-		public void onSuccess(String id) {
-			replies.tell(id);
-		}
-
-		public void onFailure(Throwable e) {
-			replies.tell(e == null ? "refused" : e);
-		}
-	};
+	private final Fic.FicListener listener = replies.ficListener();
 
 	@Test
 	public void aNewCardIsRegisteredWithAMobileNumberAndGivesACouponsToken() throws Exception {

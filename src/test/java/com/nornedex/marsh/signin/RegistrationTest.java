@@ -165,15 +165,7 @@ public class RegistrationTest {
 	@Test
 	public void aCardsMobileNumberComesBackWithItsLeadingZero() throws Exception {
 		final Replies replies = new Replies();
-		Fic.FicListener told = new Fic.FicListener() {
-			public void onSuccess(String id) {
-				replies.tell(id);
-			}
-
-			public void onFailure(Throwable e) {
-				replies.tell(e);
-			}
-		};
+		Fic.FicListener told = replies.ficListener();
 		Fic.generateFic(RuntimeEnvironment.getApplication(), told);
 		String card = (String) replies.next();
 		Fic.setAltId(card, "0317555012", RuntimeEnvironment.getApplication(), told);

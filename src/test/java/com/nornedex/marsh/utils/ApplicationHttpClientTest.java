@@ -33,15 +33,7 @@ public class ApplicationHttpClientTest {
 	@Test
 	public void anAnswerWaitingForTheUiThreadOutlivesAGarbageCollection() throws Exception {
 		final Replies replies = new Replies();
-		Fic.generateFic(RuntimeEnvironment.getApplication(), new Fic.FicListener() {
-			public void onSuccess(String id) {
-				replies.tell(id);
-			}
-
-			public void onFailure(Throwable e) {
-				replies.tell(e);
-			}
-		});
+		Fic.generateFic(RuntimeEnvironment.getApplication(), replies.ficListener());
 		for (int i = 0; i < 3000 && (shadowOf(Looper.getMainLooper()).isIdle() || requestRunning()); i++) {
 			Thread.sleep(10); // the UI thread doesn't run: the answer waits in its queue
 		}
